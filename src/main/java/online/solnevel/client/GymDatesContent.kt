@@ -1,0 +1,16 @@
+package online.solnevel.client
+
+import androidx.compose.runtime.Composable
+import online.solnevel.client.ui.GymDatesScreen
+
+/**
+ * Wraps the screen as plain content so GymDatesGate can pass it to Gate.
+ */
+class GymDatesContent(
+    private val back: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        GymDatesScreen(back)
+    }
+}

@@ -1,0 +1,16 @@
+package online.solnevel.client
+
+import androidx.compose.runtime.Composable
+import online.solnevel.client.ui.StepsScreen
+
+/**
+ * Wraps the screen as plain content so StepsGate can pass it to Gate.
+ */
+class StepsContent(
+    private val back: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        StepsScreen(back)
+    }
+}

@@ -1,0 +1,23 @@
+package online.solnevel.client.ui
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.runtime.DisposableEffectResult
+
+import java.util.concurrent.ExecutorService
+
+import kotlin.jvm.internal.Ref
+
+/** Внутренний тип для безопасного unbind в onDispose. */
+private class CameraPreviewDisposable(
+    private val executor: ExecutorService,
+    private val provider: Ref.ObjectRef<ProcessCameraProvider?>
+) : DisposableEffectResult {
+    /**
+     * Unbinds first; runCatching makes sure the executor still shuts down if unbind throws or
+     * nothing was bound.
+     */
+    override fun dispose() {
+        runCatching { provider.element?.unbindAll() }
+        executor.shutdown()
+    }
+}

@@ -1,0 +1,14 @@
+package online.solnevel.client.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object IntakeScreenLambda1 {
+  @Composable
+  operator fun RowScope.invoke() {
+    // Label for saving a draft. It uses the same row-scoped slot shape as the close label.
+    Text("Сохранить черновик")
+  }
+}

@@ -1,0 +1,43 @@
+package online.solnevel.client.ui
+
+import androidx.compose.runtime.MutableState
+
+import online.solnevel.client.net.Api
+
+/** Загрузить продукт по штрих-коду и заполнить форму. */
+private suspend fun lookupBarcode(
+    code: String,
+    grams: MutableState<String>,
+    calories: MutableState<String>,
+    protein: MutableState<String>,
+    fat: MutableState<String>,
+    carbs: MutableState<String>,
+    content: MutableState<String>,
+    error: MutableState<String>
+) {
+    // Any exception from the request, not just a miss, becomes null here and shows the same
+    // not-found message.
+    val product = try {
+        Api.foodBarcode(code)
+    } catch (_: Throwable) {
+        null
+    }
+    if (product != null && product.found) {
+        applyProduct(
+            grams,
+            calories,
+            protein,
+            fat,
+            carbs,
+            content,
+            product.name,
+            product.kcal_100g,
+            product.protein_100g,
+            product.fat_100g,
+            product.carbs_100g
+        )
+    } else {
+        // Covers both a failed request and a product answered with found set to false.
+        error.value = "Продукт с кодом $code не найден в базе."
+    }
+}
