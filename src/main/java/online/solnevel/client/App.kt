@@ -19,7 +19,7 @@ import online.solnevel.client.work.NotifWorker
  *  (WorkManager). Сетевой слой (Api) — singleton.
  *  Также даёт Coil общий OkHttp-клиент из Api, чтобы запросы картинок
  *  шли через тот же клиент. */
-class App : Application(), ImageLoaderFactory {
+open class App : Application(), ImageLoaderFactory {
 
     override fun newImageLoader(): ImageLoader {
         // Api.http must exist before the loader is built. Api.init is also called from onCreate

@@ -22,7 +22,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * HTTP client for the cabinet REST API. The session is kept in a persistent cookie jar.
  */
 object Api {
-    const val BASE = "https://cabinet.example"
+    /** The cabinet server; the system property "cabinet.base" points it elsewhere (the local stand-in). */
+    @Volatile var BASE: String = System.getProperty("cabinet.base") ?: "https://cabinet.example"
 
     /**
      * Reading any of these before init throws UninitializedPropertyAccessException.
@@ -87,14 +88,23 @@ object Api {
         }
 
     /**
-     * This call blocks. The body is read before the status check so that the error text carries
-     * the server's reply, e.g. "HTTP 401: {...}". use closes the response on both paths.
+     * This call blocks. The body is read before the status check so that the error carries the
+     * server's reply: its "detail", else "HTTP 401: {...}". use closes the response on both paths.
      */
     private fun execute(request: Request): String = http.newCall(request).execute().use { response ->
         val text = response.body?.string().orEmpty()
-        if (!response.isSuccessful) throw IOException("HTTP ${response.code}: $text")
+        if (!response.isSuccessful) throw ApiException(response.code, serverMessage(text) ?: "HTTP ${response.code}: $text")
         text
     }
+
+    /** The "detail" text of an error reply, when the server sends one. */
+    private fun serverMessage(text: String): String? = runCatching {
+        (json.parseToJsonElement(text) as? kotlinx.serialization.json.JsonObject)?.get("detail")
+            ?.let { (it as kotlinx.serialization.json.JsonPrimitive).content }
+    }.getOrNull()
+
+    /** Drops the session cookie, so the next /me is not authenticated. */
+    fun clearSession() { cookieJar.clear() }
 
     /** Multipart upload of one file, with an optional caption field. */
     private fun upload(path: String, field: String, fileName: String, bytes: ByteArray, caption: String?): String {

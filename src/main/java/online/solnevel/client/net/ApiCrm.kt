@@ -250,7 +250,7 @@ object ApiCrm {
                 .addFormDataPart("file", fileName,
                     bytes.toRequestBody("image/jpeg".toMediaType(), 0, bytes.size)).build()
             val req = okhttp3.Request.Builder()
-                .url("https://cabinet.example/api/cabinet/photos?angle=${enc(angle)}&date=${enc(date)}&note=${enc(note)}")
+                .url("${Api.BASE}/api/cabinet/photos?angle=${enc(angle)}&date=${enc(date)}&note=${enc(note)}")
                 .header("X-Cabinet", "client").post(multipart).build()
             // The call blocks, which is why the whole upload runs on Dispatchers.IO. It goes
             // through Api.http directly, so the "X-Cabinet" header and the error mapping are set

@@ -1,3 +1,4 @@
 package online.solnevel.client.net
 
-class ApiException(val code: Int, message: String) : Exception(message)
+/** An error reply of the cabinet server: its HTTP code and the server's message. */
+class ApiException(val code: Int, message: String) : java.io.IOException(message)

@@ -11,6 +11,7 @@ data class LibExercise(
     val name: String = "",
     val description: String = "",
     val video_url: String? = null,
-    val category: String? = null,
+    val category: String = "",
+    val scope: String = "",
     val technique: String? = null,
 )

@@ -94,8 +94,8 @@ fun AppointmentsScreen(onBookTime: () -> Unit) {
                                 Box(Modifier.fillParentMaxSize(), contentAlignment = Alignment.Center) {
                                     EmptyState("📅", "Записей пока нет",
                                         "Выберите удобное время — и тренер или врач подтвердят встречу в рабочее время",
-                                        cta = "Выбрать время", onCta = onBookTime,
-                                        hint = "Отвечаем с 8:00 до 23:00, без выходных",
+                                        actionLabel = "Выбрать время", onAction = onBookTime,
+                                        actionHint = "Отвечаем с 8:00 до 23:00, без выходных",
                                         accent = coral)
                                 }
                             }

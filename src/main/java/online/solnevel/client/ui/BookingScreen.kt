@@ -76,12 +76,12 @@ fun BookingScreen(onBack: () -> Unit, onOpenSubscription: () -> Unit, onOpenChat
         val list = specs.value ?: run { SkeletonList(Modifier.padding(inner)); return@Scaffold }
         // This is checked before the empty-list case, because a successful request also clears
         // picked.
-        if (done.value) { Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) { EmptyState("\u2705", "Запрос отправлен", "Специалист подтвердит запись — придёт уведомление, а запись появится в разделе «Записи».", action = "Готово", onAction = onBack) }; return@Scaffold }
+        if (done.value) { Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) { EmptyState("\u2705", "Запрос отправлен", "Специалист подтвердит запись — придёт уведомление, а запись появится в разделе «Записи».", actionLabel = "Готово", onAction = onBack) }; return@Scaffold }
         if (list.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
                 EmptyState("\ud83d\udcc5", "Самостоятельная запись недоступна",
                     "Сейчас запись идёт через специалиста. Напишите в чат — время согласуем лично.",
-                    action = "Написать в чат", onAction = onOpenChat, accent = Coral)
+                    actionLabel = "Написать в чат", onAction = onOpenChat, accent = Coral)
             }
             return@Scaffold
         }

@@ -1,5 +1,24 @@
 package online.solnevel.client.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.fadeIn
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MediumTopAppBar
+import androidx.compose.material3.TopAppBar
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.style.TextOverflow
+import java.time.format.DateTimeFormatter
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -173,7 +192,7 @@ internal fun LockedSection(route: String, onBack: (() -> Unit)?, onOpenSubscript
             // An existing request replaces the note field and button with its confirmation.
             if (req.value != null) {
                 Surface(shape = RoundedCornerShape(14.dp), color = green.copy(alpha = 0.12f)) {
-                    RequestConfirmation(req)
+                    LockedSectionNote(req)
                 }
             } else {
                 OutlinedTextField(note.value, { note.value = it }, modifier = Modifier.fillMaxWidth(), label = { NoteFieldLabel() }, shape = fieldShape)
@@ -182,7 +201,7 @@ internal fun LockedSection(route: String, onBack: (() -> Unit)?, onOpenSubscript
                     // The error is cleared and busy is set before the launch, so the button shows
                     // loading at once and an old error disappears.
                     busy.value = true; error.value = ""
-                    scope.launch { sendInvoiceRequest(note, req, error, busy) }
+                    scope.launch { submitInvoiceRequest(note, req, error, busy) }
                 }
                 if (error.value.isNotBlank()) {
                     Spacer(Modifier.height(Spacing.sm))
@@ -251,3 +270,115 @@ internal fun HubRow(emoji: String, title: String, subtitle: String, onClick: () 
         }
     }
 }
+
+// ── Общие элементы экранов ───────────────────────────────────────────────────
+
+/** Верхняя панель экрана: заголовок, стрелка назад (если есть куда) и действия. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ScreenTopBar(title: String, onBack: (() -> Unit)?, actions: @Composable RowScope.() -> Unit = {}) {
+    TopAppBar(
+        title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        navigationIcon = { if (onBack != null) IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") } },
+        actions = actions,
+    )
+}
+
+/** Верхняя панель вкладки без кнопки назад. */
+@Composable
+internal fun MTopBar(title: String) = ScreenTopBar(title, null)
+
+/** Крупная верхняя панель вкладки. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun HtMediumTopBar(title: String) {
+    MediumTopAppBar(title = { Text(title) })
+}
+
+/** Заглушка списка, пока идёт загрузка. */
+@Composable
+internal fun SkeletonList(modifier: Modifier = Modifier) {
+    Column(modifier.fillMaxWidth().padding(Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
+        repeat(5) {
+            Box(Modifier.fillMaxWidth().height(72.dp)
+                .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(18.dp)))
+        }
+    }
+}
+
+/** Пустое состояние: эмодзи, заголовок, пояснение и, если задано, кнопка действия с подсказкой. */
+@Composable
+internal fun EmptyState(
+    emoji: String, title: String, text: String,
+    actionLabel: String? = null, onAction: (() -> Unit)? = null, actionHint: String? = null,
+    accent: Color = green,
+) {
+    Column(Modifier.padding(Spacing.xl), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(emoji, fontSize = 44.sp)
+        Spacer(Modifier.height(Spacing.md))
+        Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(Spacing.sm))
+        Text(text, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+        if (actionLabel != null && onAction != null) {
+            Spacer(Modifier.height(Spacing.lg))
+            Button(onClick = onAction, shape = pill, colors = ButtonDefaults.buttonColors(containerColor = accent)) { Text(actionLabel) }
+        }
+        if (actionHint != null) {
+            Spacer(Modifier.height(Spacing.sm))
+            MutedText(actionHint)
+        }
+    }
+}
+
+@Composable
+internal fun ErrorText(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier = modifier.padding(vertical = Spacing.xs), color = danger, style = MaterialTheme.typography.bodySmall)
+}
+
+/** Главная кнопка экрана; пока loading — крутилка вместо текста. */
+@Composable
+internal fun PrimaryButton(text: String, enabled: Boolean, loading: Boolean = false, onClick: () -> Unit) {
+    Button(onClick = onClick, enabled = enabled && !loading, shape = pill, modifier = Modifier.fillMaxWidth().height(52.dp)) {
+        if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp)
+        else Text(text)
+    }
+}
+
+/** Плавное появление содержимого после загрузки; animate = false — сразу. */
+@Composable
+internal fun FadeInContent(animate: Boolean = true, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    val shown = remember { MutableTransitionState(!animate).apply { targetState = true } }
+    AnimatedVisibility(shown, modifier, enter = fadeIn()) { content() }
+}
+
+/** Дата "yyyy-MM-dd" (или начало ISO-времени) как "15.12.2026"; нераспознанное — как есть. */
+internal fun formatDate(iso: String): String =
+    runCatching { LocalDate.parse(iso.take(10)).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) }.getOrDefault(iso)
+
+/** Короткий отклик вибрацией после удачного действия. */
+@Composable
+internal fun rememberTick(): () -> Unit {
+    val haptic = LocalHapticFeedback.current
+    return remember(haptic) { { haptic.performHapticFeedback(HapticFeedbackType.LongPress) } }
+}
+
+/** Открывает адрес во внешнем браузере; путь без хоста — на сервере кабинета. */
+internal fun openExternal(context: Context, url: String) {
+    val full = if (url.startsWith("/")) Api.BASE + url else url
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(full)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+
+@Composable
+private fun DatePickerIcon() = Icon(Icons.Filled.CalendarMonth, "Выбрать дату")
+
+@Composable
+private fun DatePickerConfirmLabel() = Text("Выбрать")
+
+@Composable
+private fun DatePickerDismissLabel() = Text("Отмена")
+
+@Composable
+private fun NoteFieldLabel() = Text("Комментарий к заявке")
+
+@Composable
+private fun OpenSubscriptionLabel() = Text("Открыть тариф и оплату")

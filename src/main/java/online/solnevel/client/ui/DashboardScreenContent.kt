@@ -62,7 +62,7 @@ private fun DashboardScreen(
     // arrangement gap applies once; gaps inside the block come from the explicit Spacers.
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
 
-        item { SectionTitle("Сегодня и внимание") }
+        item { BlockTitle("Сегодня и внимание") }
         item {
             // Weight 1f on both cards splits the width left after the 12dp gap in half; Top
             // alignment keeps cards of different heights level at their top edge.

@@ -68,7 +68,7 @@ internal fun HealthScreen(
             // unknown statuses.
             val open = data.tasks.filter { it.status != "done" }
             if (open.isNotEmpty()) {
-                item { SectionTitle("Новые задачи от спеца") }
+                item { BlockTitle("Новые задачи от спеца") }
                 items(open.size) { idx: Int ->
                     val t = open[idx]
                     PstCard {
@@ -81,7 +81,7 @@ internal fun HealthScreen(
             }
 
             if (data.conclusions.isNotEmpty()) {
-                item { SectionTitle("Заключения по анализам") }
+                item { BlockTitle("Заключения по анализам") }
                 items(data.conclusions.size) { idx: Int ->
                     val c = data.conclusions[idx]
                     PstCard { Text(c.text, style = Type.body) }
@@ -90,7 +90,7 @@ internal fun HealthScreen(
             }
 
             // Активные назначения.
-            item { SectionTitle("Мои назначения") }
+            item { BlockTitle("Мои назначения") }
             // Only an exact "active" status is shown; every other drug status is hidden.
             val activeDrugs = data.drugs.filter { it.status == "active" }
             // With no active drugs, items(0) below adds nothing, so this card is the only row
@@ -119,7 +119,7 @@ internal fun HealthScreen(
             }
 
             // Лабораторная панель: первая панель, переключатель при нескольких.
-            item { SectionTitle("Лабораторная панель") }
+            item { BlockTitle("Лабораторная панель") }
             // Only the first panel is rendered here. The switcher and upload card appear only when
             // a panel exists, and the switcher only with two or more.
             val panel = data.panels.firstOrNull()
@@ -132,12 +132,12 @@ internal fun HealthScreen(
             }
 
             if (data.records.records.isNotEmpty()) {
-                item { SectionTitle("Записи") }
+                item { BlockTitle("Записи") }
                 item { recordsCard(data.records) }
             }
             // Материалы базы знаний, тап открывает статью.
             if (data.kb.isNotEmpty()) {
-                item { SectionTitle("Материалы") }
+                item { BlockTitle("Материалы") }
                 items(data.kb.size) { idx: Int ->
                     val k = data.kb[idx]
                     // The subtitle joins only non-blank parts, e.g. note "A" with a blank
@@ -152,7 +152,7 @@ internal fun HealthScreen(
             }
             // Мои специалисты.
             if (data.providers.isNotEmpty()) {
-                item { SectionTitle("Мои специалисты") }
+                item { BlockTitle("Мои специалисты") }
                 item { ProvidersCard(data.providers) }
             }
             item {

@@ -67,7 +67,7 @@ fun DynamicsDialog(uid: Int, r: LabResult, onDismiss: () -> Unit) {
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Text(p.date.formatDate(), modifier = Modifier.weight(1f), fontSize = 13.sp)
+                                Text(formatDate(p.date), modifier = Modifier.weight(1f), fontSize = 13.sp)
                                 Text("${p.value.fmtNum()} ${p.unit}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                             }
                         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 
 /** Small bold status badge shown in a hub row. */
 @Composable
-private fun HubRowBadge(badge: String) {
+internal fun HubRowBadge(badge: String) {
     // The badge text is shown as given; even an empty string still takes the 8dp horizontal and
     // 3dp vertical padding.
     Text(

@@ -11,7 +11,7 @@ import online.solnevel.client.net.InvoiceRequestRow
 
 /** Shown once an invoice request has been sent. */
 @Composable
-private fun LockedSectionNote(request: MutableState<InvoiceRequestRow?>) {
+internal fun LockedSectionNote(request: MutableState<InvoiceRequestRow?>) {
     // Precondition: request must already hold a row. The !! throws NullPointerException when it is
     // null, so this note can only render after a stored request.
     val row = request.value!!

@@ -6,7 +6,7 @@ import online.solnevel.client.net.Api
 import online.solnevel.client.net.InvoiceRequestRow
 
 /** Sends the invoice request, then stores the result or the error message and clears the busy flag. */
-private suspend fun submitInvoiceRequest(
+internal suspend fun submitInvoiceRequest(
     note: MutableState<String>,
     request: MutableState<InvoiceRequestRow?>,
     error: MutableState<String>,

@@ -158,9 +158,9 @@ private fun JournalTab(log: WorkoutLog, onDayClick: (WorkoutDay) -> Unit) {
     if (log.days.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             EmptyState(
-                icon = "🏋️",
+                emoji = "🏋️",
                 title = "Тренировок пока нет",
-                message = "Записывайте упражнения, веса и повторы — тренер увидит прогресс, а вы — график рабочих весов.",
+                text = "Записывайте упражнения, веса и повторы — тренер увидит прогресс, а вы — график рабочих весов.",
             )
         }
         return

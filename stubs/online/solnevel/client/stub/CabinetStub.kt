@@ -1,0 +1,139 @@
+// Stand-in for the cabinet REST server, which can't be had here: a small working replacement on
+// okhttp's MockWebServer, bound to 127.0.0.1. Its data lives in memory, loaded from seed.json beside
+// this file; it checks the session cookie that login sets and does the real work of each endpoint
+// that the app calls, with the JSON shapes the app's DTOs read. Payments are a billing service and
+// are not rebuilt: every payment stays "pending" until a test's own call to markPaid.
+package online.solnevel.client.stub
+
+import java.net.InetAddress
+import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class CabinetStub {
+    private val server = MockWebServer()
+
+    /** Every table of the seed, as mutable lists of rows. */
+    val tables: MutableMap<String, MutableList<JsonObject>> = mutableMapOf()
+    private val sessions = mutableMapOf<String, Int>()
+    private var nextId = 1000
+
+    /** A request as a route sees it: the signed-in user, the path's groups, the query and the JSON body. */
+    class Call(val req: RecordedRequest, val user: JsonObject?, val groups: List<String>, val body: JsonObject) {
+        val uid: Int get() = user!!.int("id")
+        fun query(name: String): String? = req.requestUrl?.queryParameter(name)
+    }
+
+    private class Route(val method: String, val pattern: Regex, val open: Boolean, val handler: (Call) -> MockResponse)
+
+    private val routes = mutableListOf<Route>()
+
+    /** Adds an endpoint; one that is not open answers 401 without a valid session. */
+    fun route(method: String, path: String, open: Boolean = false, handler: (Call) -> MockResponse) {
+        routes += Route(method, Regex(path), open, handler)
+    }
+
+    init {
+        val seed = Json.parseToJsonElement(
+            CabinetStub::class.java.getResourceAsStream("/seed.json")!!.reader(Charsets.UTF_8).readText()
+        ).jsonObject
+        seed.forEach { (name, rows) -> tables[name] = rows.jsonArray.map { it.jsonObject }.toMutableList() }
+        SessionRoutes.install(this)
+    }
+
+    fun start(): String {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return server.url("/").toString().trimEnd('/')
+    }
+
+    fun shutdown() = server.shutdown()
+
+    @Synchronized
+    private fun handle(req: RecordedRequest): MockResponse {
+        val path = req.requestUrl!!.encodedPath
+        val user = sessionOf(req)?.let { id -> rows("users").firstOrNull { it.int("id") == id } }
+        for (r in routes) {
+            if (r.method != req.method) continue
+            val m = r.pattern.matchEntire(path) ?: continue
+            if (!r.open && user == null) return error(401, "Требуется вход")
+            val text = req.body.readUtf8()
+            val body = if (text.startsWith("{")) Json.parseToJsonElement(text).jsonObject else JsonObject(emptyMap())
+            return r.handler(Call(req, user, m.groupValues.drop(1), body))
+        }
+        return error(404, "Не найдено")
+    }
+
+    private fun sessionOf(req: RecordedRequest): Int? = req.getHeader("Cookie")
+        ?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("session=") }
+        ?.removePrefix("session=")?.let { sessions[it] }
+
+    fun rows(table: String): MutableList<JsonObject> = tables.getOrPut(table) { mutableListOf() }
+
+    fun newId(): Int = nextId++
+
+    /** Opens a session for the user and returns the Set-Cookie value. */
+    fun openSession(userId: Int): String {
+        val token = UUID.randomUUID().toString()
+        sessions[token] = userId
+        return "session=$token; Path=/; HttpOnly"
+    }
+
+    fun closeSession(req: RecordedRequest) {
+        req.getHeader("Cookie")?.split(";")?.map { it.trim() }?.filter { it.startsWith("session=") }
+            ?.forEach { sessions.remove(it.removePrefix("session=")) }
+    }
+
+    /** Replaces the row whose id matches, keeping the rest of the table in order. */
+    fun update(table: String, id: Int, change: (JsonObject) -> JsonObject): JsonObject? {
+        val list = rows(table)
+        val i = list.indexOfFirst { it.int("id") == id }
+        if (i < 0) return null
+        list[i] = change(list[i])
+        return list[i]
+    }
+
+    companion object {
+        fun ok(body: JsonElement = buildJsonObject { put("ok", JsonPrimitive(true)) }): MockResponse =
+            MockResponse().setResponseCode(200).setHeader("Content-Type", "application/json").setBody(body.toString())
+
+        fun error(code: Int, detail: String): MockResponse =
+            MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json")
+                .setBody(buildJsonObject { put("detail", JsonPrimitive(detail)) }.toString())
+
+        fun JsonObject.str(key: String): String = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: ""
+        fun JsonObject.int(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
+        fun JsonObject.bool(key: String): Boolean = (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
+        fun JsonObject.with(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(this + pairs.map { (k, v) -> k to v.toJson() })
+        fun JsonObject.without(vararg keys: String): JsonObject = JsonObject(this - keys.toSet())
+
+        fun Any?.toJson(): JsonElement = when (this) {
+            null -> JsonNull
+            is JsonElement -> this
+            is Number -> JsonPrimitive(this)
+            is Boolean -> JsonPrimitive(this)
+            is String -> JsonPrimitive(this)
+            is List<*> -> JsonArray(map { it.toJson() })
+            else -> JsonPrimitive(toString())
+        }
+
+        fun list(rows: List<JsonObject>): JsonArray = JsonArray(rows)
+        fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to v.toJson() })
+    }
+}
