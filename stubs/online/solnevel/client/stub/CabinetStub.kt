@@ -53,6 +53,7 @@ class CabinetStub {
         ).jsonObject
         seed.forEach { (name, rows) -> tables[name] = rows.jsonArray.map { it.jsonObject }.toMutableList() }
         SessionRoutes.install(this)
+        DashboardRoutes.install(this)
     }
 
     fun start(): String {
@@ -87,6 +88,9 @@ class CabinetStub {
     fun rows(table: String): MutableList<JsonObject> = tables.getOrPut(table) { mutableListOf() }
 
     fun newId(): Int = nextId++
+
+    /** The rows of a table that belong to the signed-in client (by "client_id"). */
+    fun mine(table: String, c: Call): List<JsonObject> = rows(table).filter { it.int("client_id") == c.uid }
 
     /** Opens a session for the user and returns the Set-Cookie value. */
     fun openSession(userId: Int): String {

@@ -1,7 +1,15 @@
 package online.solnevel.client
 
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 import online.solnevel.client.net.Api
+import online.solnevel.client.net.User
 import online.solnevel.client.stub.CabinetStub
 import org.junit.After
 import org.junit.Before
@@ -9,6 +17,16 @@ import org.junit.Before
 /** Starts the stand-in cabinet server with its seed data and points the app's Api at it. */
 abstract class StubTest {
     lateinit var stub: CabinetStub
+
+    /** Compose's test activity comes from a library manifest that aapt does not merge: register it
+     *  before the compose rule (order 1 in the tests) launches it. */
+    @get:Rule(order = 0)
+    val testActivity = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
 
     @Before
     fun startStub() {
@@ -20,4 +38,8 @@ abstract class StubTest {
 
     @After
     fun stopStub() = stub.shutdown()
+
+    /** Logs in through the app's Api, as the login screen does, and returns the signed-in user. */
+    fun signIn(email: String = "anna@example.com", password: String = "secret1"): User =
+        runBlocking { Api.login(email, password).user!! }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,7 +27,8 @@ import online.solnevel.client.net.User
  * todayAppts, activePlans, unreadNotifs and showBooking are plain values, so they only change when
  * a new instance is built.
  */
-private class DashboardRefreshContent(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class DashboardRefreshContent(
     private val scope: CoroutineScope,
     private val pad: PaddingValues,
     private val refreshing: MutableState<Boolean>,

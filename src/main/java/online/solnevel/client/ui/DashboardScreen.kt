@@ -17,6 +17,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
@@ -73,58 +82,51 @@ fun DashboardScreen(
     onOpenFoodDiary: () -> Unit,
     onOpenSteps: () -> Unit,
     onOpenSubscription: () -> Unit,
-    onOpenExtra9: () -> Unit = {},
-    onOpenExtra10: () -> Unit = {},
-    onOpenExtra11: () -> Unit = {},
-    onOpenExtra12: () -> Unit = {},
-    onOpenExtra13: () -> Unit = {},
+    onOpenIntake: () -> Unit = {},
+    onOpenHealth: () -> Unit = {},
+    onOpenWorkouts: () -> Unit = {},
+    onOpenPhotos: () -> Unit = {},
+    onOpenBooking: () -> Unit = {},
     compact: Boolean = false,
 ) {
-    var appointments by remember { mutableStateOf(emptyList<Appointment>()) }
-    var plans by remember { mutableStateOf(emptyList<AssignmentRow>()) }
-    var unreadChat by remember { mutableStateOf(0) }
-    var specialists by remember { mutableStateOf(emptyList<ClientRow>()) }
-    var intakeSubmitted by remember { mutableStateOf(true) }
-    var openControl by remember { mutableStateOf(0) }
-    var loading by remember { mutableStateOf(true) }
-    var refreshing by remember { mutableStateOf(false) }
+    val appointments = remember { mutableStateOf(emptyList<Appointment>()) }
+    val plans = remember { mutableStateOf(emptyList<AssignmentRow>()) }
+    val unreadChat = remember { mutableStateOf(0) }
+    val specialists = remember { mutableStateOf(emptyList<ClientRow>()) }
+    val intakeSubmitted = remember { mutableStateOf(true) }
+    val openControl = remember { mutableStateOf(0) }
+    val loading = remember { mutableStateOf(true) }
+    val refreshing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Проверяем, заполнена ли первичная анкета, и считаем незакрытые контрольные задачи.
     LaunchedEffect(Unit) {
         // If the intake request fails, the form counts as submitted, so an error never shows the
         // intake prompt.
-        intakeSubmitted = runCatching { ApiCrm.intake().submitted_at != null }.getOrDefault(true)
+        intakeSubmitted.value = runCatching { ApiCrm.intake().submitted_at != null }.getOrDefault(true)
         // Control tasks are only fetched for users with access; on failure the count stays at 0.
         // Every status other than "done" counts as open.
-        if (user.has_access) openControl = runCatching {
+        if (user.has_access) openControl.value = runCatching {
             ApiCrm.controlTasks().count { it.status != "done" }
         }.getOrDefault(0)
     }
 
     // All four requests share one runCatching. If one throws, the ones after it are skipped, while
     // fields already assigned keep their new values.
-    suspend fun reload() {
-        runCatching {
-            appointments = Api.appointments()
-            plans = Api.assignments()
-            unreadChat = Api.unreadCount()
-            specialists = Api.clients()
-        }
-    }
+    suspend fun reload() = loadDashboard(appointments, plans, unreadChat, specialists)
 
     // Пока экран открыт, каждые 20 секунд обновляем данные с сервера.
     LaunchedEffect(user.has_access) {
         // Without access there is no polling, so the spinner must be cleared here or it would
         // never go away.
-        if (!user.has_access) { loading = false; return@LaunchedEffect }
+        if (!user.has_access) { loading.value = false; return@LaunchedEffect }
         // The loop runs until the effect is cancelled, either by leaving the composition or by a
         // change in has_access.
         while (true) {
             reload()
             // Cleared after the first attempt even if it failed, so a network error shows empty
             // data rather than endless loading.
-            loading = false
+            loading.value = false
             delay(20_000)
         }
     }
@@ -132,29 +134,107 @@ fun DashboardScreen(
     // ISO yyyy-MM-dd text, compared as a string with scheduled_date. It is recomputed on every
     // recomposition.
     val todayIso = LocalDate.now().toString()
-    val todayAppts = appointments.filter { it.scheduled_date == todayIso && it.status != "cancelled" }
-    val pendingPlans = plans.count { it.completed_at == null }
+    val todayAppts = appointments.value.filter { it.scheduled_date == todayIso && it.status != "cancelled" }
+    val pendingPlans = plans.value.count { it.completed_at == null }
 
     Scaffold { padding ->
-        Column(modifier = Modifier.padding(padding).fillMaxSize()) {
-            SpecialistAvatarCluster(
-                specialists = specialists,
-                modifier = Modifier,
-                size = 40.dp,
-            )
+        DashboardScreen(
+            loading, padding, scope, refreshing, appointments, plans, unreadChat, specialists, user,
+            onOpenNotifications, unreadNotifications, onOpenProfile, onOpenSubscription, onOpenIntake, onOpenChat,
+            pendingPlans, onOpenPlans, todayAppts, onOpenAppointments, onOpenHealth, onOpenWorkouts, onOpenPhotos,
+            user.self_booking, onOpenBooking, onOpenGymDates, onOpenFoodDiary, onOpenSteps, intakeSubmitted, openControl,
+        )
+    }
+}
 
-            val b = online.solnevel.client.ui.base.LocalAppStrings.current
+/** Appointments, assignments, unread count and specialists in one go; a failure keeps what was loaded. */
+internal suspend fun loadDashboard(
+    appts: MutableState<List<Appointment>>, plans: MutableState<List<AssignmentRow>>,
+    unreadChat: MutableState<Int>, specialists: MutableState<List<ClientRow>>,
+) {
+    runCatching {
+        appts.value = Api.appointments()
+        plans.value = Api.assignments()
+        unreadChat.value = Api.unreadCount()
+        specialists.value = Api.clients()
+    }
+}
 
-            DashStatusCard(
-                emoji = "✅",
-                title = b.nav_appts,
-                subtitle = "$pendingPlans ${b.dash_active_plans.lowercase()}",
-                modifier = Modifier,
-                badge = todayAppts.takeIf { it.isNotEmpty() }?.size?.toString(),
-                onClick = onOpenAppointments,
-            )
-            WeightWidget()
+/** Pull to refresh: the indicator stays on while the dashboard reloads. */
+internal suspend fun refreshDashboard(
+    refreshing: MutableState<Boolean>, appts: MutableState<List<Appointment>>, plans: MutableState<List<AssignmentRow>>,
+    unreadChat: MutableState<Int>, specialists: MutableState<List<ClientRow>>,
+) {
+    refreshing.value = true
+    loadDashboard(appts, plans, unreadChat, specialists)
+    refreshing.value = false
+}
+
+/** What a today's appointment card does after its status changed: reloads the dashboard. */
+internal fun openAppointmentAction(
+    scope: CoroutineScope, appts: MutableState<List<Appointment>>, plans: MutableState<List<AssignmentRow>>,
+    unreadChat: MutableState<Int>, specialists: MutableState<List<ClientRow>>,
+): () -> Unit = { scope.launch { loadDashboard(appts, plans, unreadChat, specialists) } }
+
+@Composable
+internal fun SkeletonDashboard(modifier: Modifier = Modifier) = SkeletonList(modifier)
+
+/** Приветствие, команда специалистов, колокольчик с числом новых уведомлений и профиль. */
+@Composable
+internal fun HeaderSection(
+    onOpenNotifications: () -> Unit, onOpenProfile: () -> Unit, user: User, unreadNotifs: Int,
+    specialists: MutableState<List<ClientRow>>,
+) {
+    Row(Modifier.fillMaxWidth().padding(bottom = Spacing.md), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Здравствуйте, ${user.full_name.substringBefore(' ').ifBlank { "клиент" }}!", style = MaterialTheme.typography.titleLarge)
+            if (specialists.value.isNotEmpty()) {
+                Spacer(Modifier.height(Spacing.xs))
+                SpecialistAvatarCluster(specialists.value)
+            }
         }
+        IconButton(onClick = onOpenNotifications) {
+            BadgedBox(badge = { if (unreadNotifs > 0) Badge { Text("$unreadNotifs") } }) {
+                Icon(Icons.Filled.Notifications, "Уведомления")
+            }
+        }
+        IconButton(onClick = onOpenProfile) { Icon(Icons.Filled.Person, "Профиль") }
+    }
+}
+
+/** Без оплаченного тарифа: разделы закрыты, ведём к оплате. */
+@Composable
+internal fun AccessNotice(onOpenSubscription: () -> Unit) {
+    DashNotice("🔒", "Разделы откроются после оплаты тарифа", "Тариф и оплата", gold, onOpenSubscription)
+}
+
+/** Анкета перед приёмом ещё не отправлена. */
+@Composable
+internal fun IntakeNotice(onOpenIntake: () -> Unit) {
+    DashNotice("📝", "Заполните анкету перед приёмом — специалист подготовится к встрече", "Заполнить анкету", coral, onOpenIntake)
+}
+
+@Composable
+private fun DashNotice(emoji: String, text: String, action: String, accent: Color, onClick: () -> Unit) {
+    ElevatedCard(Modifier.fillMaxWidth().padding(bottom = Spacing.md),
+        colors = CardDefaults.elevatedCardColors(containerColor = accent.copy(alpha = 0.12f))) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(emoji, fontSize = 20.sp)
+            Spacer(Modifier.width(10.dp))
+            Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = onClick) { Text(action, color = accent) }
+        }
+    }
+}
+
+/** Мои специалисты: каждый открывает чат. */
+@Composable
+internal fun SpecialistsSection(onOpenChat: () -> Unit, specialists: MutableState<List<ClientRow>>) {
+    BlockTitle("Мои специалисты")
+    specialists.value.forEach { s ->
+        HubRow(if (s.specialist_type == "doctor") "🩺" else "🏋️", s.full_name,
+            if (s.specialist_type == "doctor") "Врач · написать в чат" else "Тренер · написать в чат", onOpenChat)
+        Spacer(Modifier.height(Spacing.sm))
     }
 }
 
@@ -189,7 +269,7 @@ private fun SpecialistAvatarCluster(
 
 /** Плитка сетки: эмодзи и необязательный бейдж сверху, заголовок и подпись снизу. */
 @Composable
-private fun DashStatusCard(
+internal fun DashStatusCard(
     emoji: String,
     title: String,
     subtitle: String,
@@ -234,10 +314,11 @@ private fun DashStatusCard(
 
 /** Виджет веса на главной: ввод веса за сегодня, тренд за 7 дней и график за 30 дней. */
 @Composable
-private fun WeightWidget() {
+internal fun WeightWidget() {
     var measurements by remember { mutableStateOf(emptyList<Measurement>()) }
     var input by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val tick = rememberTick()
     // Remembered once, so a weight is saved under the date the widget was first shown.
@@ -311,7 +392,7 @@ private fun WeightWidget() {
                 OutlinedTextField(
                     value = input,
                     onValueChange = { v ->
-                        input = v.filter { it.isDigit() || it == '.' }
+                        input = v.replace(',', '.').filter { it.isDigit() || it == '.' }
                     },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text(todayMeas?.weight?.toString() ?: "кг") },
@@ -324,15 +405,17 @@ private fun WeightWidget() {
                 Button(
                     onClick = {
                         val w = input.toDoubleOrNull() ?: return@Button
-                        tick()
                         busy = true
+                        error = ""
                         scope.launch {
                             // The list is re-fetched after saving so the trend and chart include
-                            // the new point. The input is cleared only once that finishes.
-                            Api.addMeasurement(today, w)
-                            measurements = Api.measurements()
+                            // the new point. The input is cleared only once that finishes; a
+                            // failed save keeps it and says so.
+                            runCatching {
+                                Api.addMeasurement(today, w)
+                                measurements = Api.measurements()
+                            }.onSuccess { tick(); input = "" }.onFailure { error = "Не удалось сохранить вес" }
                             busy = false
-                            input = ""
                         }
                     },
                     enabled = !busy && input.toDoubleOrNull() != null,
@@ -340,6 +423,7 @@ private fun WeightWidget() {
                     colors = ButtonDefaults.buttonColors(containerColor = Coral),
                 ) { Text(if (busy) "…" else "⚖️") }
             }
+            if (error.isNotBlank()) ErrorText(error)
         }
     }
 }

@@ -59,7 +59,7 @@ internal fun DashboardScreen(
         FadeInContent(false, Modifier.fillMaxSize()) {
         // Arguments are passed by name, so reordering either signature cannot silently swap two of
         // the many same-typed callbacks.
-        DashboardContent(
+        DashboardRefreshContent(
             pad = pad,
             scope = scope,
             refreshing = refreshing,
@@ -88,7 +88,7 @@ internal fun DashboardScreen(
             onOpenSteps = onOpenSteps,
             intakeSubmitted = intakeSubmitted,
             openControl = openControl,
-        )
+        ).Content()
         }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,46 +30,43 @@ import androidx.compose.ui.unit.dp
 import online.solnevel.client.net.Appointment
 
 /**
- * Home dashboard with status cards, hub entries and a today block. Callbacks that default to {} do
- * nothing when the caller leaves them out, and the booking card stays hidden unless showBooking is
- * true.
+ * Quick actions of the home dashboard: status cards, hub entries and the today heading, one item of
+ * the dashboard list. The booking card stays hidden unless showBooking is true.
  */
 @Composable
-private fun DashboardScreen(
-    user: online.solnevel.client.net.User,
-    todayAppts: List<Appointment>,
-    activePlans: Int,
-    unreadNotifs: Int,
-    onOpenChat: () -> Unit,
-    onOpenAppointments: () -> Unit,
+internal fun QuickActions(
     onOpenPlans: () -> Unit,
-    onOpenGymDates: () -> Unit = {},
+    activePlans: Int,
     onOpenHealth: () -> Unit,
-    onOpenNotifications: () -> Unit,
+    user: online.solnevel.client.net.User,
+    onOpenChat: () -> Unit,
+    openControlState: MutableState<Int>,
     onOpenWorkouts: () -> Unit,
     onOpenPhotos: () -> Unit,
-    onOpenFoodDiary: () -> Unit = {},
-    onOpenSteps: () -> Unit = {},
-    onOpenBooking: () -> Unit = {},
-    showBooking: Boolean = false,
+    onOpenAppointments: () -> Unit,
+    unreadChatState: MutableState<Int>,
+    onOpenNotifications: () -> Unit,
+    unreadNotifs: Int,
+    todayAppts: List<Appointment>,
+    onOpenBooking: () -> Unit,
+    showBooking: Boolean,
+    onOpenGymDates: () -> Unit,
+    onOpenFoodDiary: () -> Unit,
+    onOpenSteps: () -> Unit,
 ) {
-    // Read through delegation and not assigned in this function; while it is 0 the chat card shows
-    // its all-read texts.
-    val unreadChat by remember { mutableStateOf(0) }
+    // The chat card shows its all-read texts while this is 0.
+    val unreadChat by unreadChatState
     // Drives the health badge below; a value of 0 produces no badge.
-    val openControl by remember { mutableStateOf(0) }
+    val openControl by openControlState
 
-    // Holds only two lazy items, the title and one block with everything else, so the 12dp
-    // arrangement gap applies once; gaps inside the block come from the explicit Spacers.
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-
-        item { BlockTitle("Сегодня и внимание") }
-        item {
+    Column(Modifier.fillMaxWidth()) {
+        BlockTitle("Сегодня и внимание")
+        run {
             // Weight 1f on both cards splits the width left after the 12dp gap in half; Top
             // alignment keeps cards of different heights level at their top edge.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 DashStatusCard(
-                    icon = "📋",
+                    emoji = "📋",
                     title = if (activePlans > 0) "$activePlans активных" else "Пока нет назначений",
                     subtitle = if (activePlans > 0) "Нажмите, чтобы посмотреть" else "Тренер добавит план после встречи",
                     modifier = Modifier.weight(1f),
@@ -77,7 +75,7 @@ private fun DashboardScreen(
                 // The "свободно" badge is passed only when todayAppts is empty; with any
                 // appointment the badge argument is null.
                 DashStatusCard(
-                    icon = "📅",
+                    emoji = "📅",
                     title = if (todayAppts.isNotEmpty()) "${todayAppts.size} записей сегодня" else "Сегодня без записей",
                     subtitle = if (todayAppts.isNotEmpty()) "Не забудьте подключиться" else "Отличный день, чтобы записаться",
                     badge = if (todayAppts.isEmpty()) "свободно" else null,
@@ -88,14 +86,14 @@ private fun DashboardScreen(
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 DashStatusCard(
-                    icon = "💬",
+                    emoji = "💬",
                     title = if (unreadChat > 0) "$unreadChat новых" else "Всё прочитано",
                     subtitle = if (unreadChat > 0) "Есть непрочитанные сообщения" else "Новых сообщений нет",
                     modifier = Modifier.weight(1f),
                     onClick = onOpenChat,
                 )
                 DashStatusCard(
-                    icon = "🔔",
+                    emoji = "🔔",
                     title = if (unreadNotifs > 0) "$unreadNotifs новых" else "Нет новых",
                     subtitle = if (unreadNotifs > 0) "Загляните в уведомления" else "Уведомим, как появится важное",
                     modifier = Modifier.weight(1f),
@@ -107,7 +105,7 @@ private fun DashboardScreen(
             // takeIf turns a count of 0 or below into null, so only a positive count becomes a
             // badge, e.g. 3 gives "3".
             HubRow(
-                icon = "🩺",
+                emoji = "🩺",
                 title = "Здоровье",
                 subtitle = "Анализы, резюме консультаций и назначения врача, контрольные точки",
                 onClick = onOpenHealth,
@@ -142,7 +140,7 @@ private fun DashboardScreen(
 
             // Month report CTA
             Spacer(Modifier.height(12.dp))
-            MonthReportCard(userHasAccess = user.has_access)
+            MonthReportCard(visible = user.has_access)
 
             // Смены в спортзале
             Spacer(Modifier.height(12.dp))

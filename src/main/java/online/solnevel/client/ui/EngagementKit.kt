@@ -45,7 +45,7 @@ import online.solnevel.client.net.Appointment
  * Indexed by monthValue - 1, mapping months 1..12 onto 0..11. Names are lowercase, so callers
  * capitalise the first letter.
  */
-private val MONTHS_RU = listOf(
+internal val MONTHS_RU = listOf(
     "январь", "февраль", "март", "апрель", "май", "июнь",
     "июль", "август", "сентябрь", "октябрь", "ноябрь", "декабрь",
 )
@@ -108,7 +108,7 @@ fun AppointmentExtras(appointment: Appointment, onChanged: () -> Unit) {
                         // Clears the previous message so a retry that succeeds leaves no stale
                         // error.
                         error = ""
-                        runCatching { ApiCrm.confirmAttendance(appointment.id) }
+                        runCatching { ApiCrm.attend(appointment.id, "confirm") }
                             .onSuccess { onChanged() }
                             .onFailure { error = it.message ?: "Не удалось отправить" }
                     }
@@ -133,7 +133,7 @@ fun AppointmentExtras(appointment: Appointment, onChanged: () -> Unit) {
                         runCatching {
                             // An empty note after trimming is still sent, since the wish is
                             // optional.
-                            ApiCrm.requestReschedule(appointment.id, note.trim())
+                            ApiCrm.attend(appointment.id, "reschedule", note.trim())
                         }
                             .onSuccess {
                                 // The dialog closes only on success. On failure it stays open with

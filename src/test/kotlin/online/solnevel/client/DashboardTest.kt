@@ -1,0 +1,83 @@
+package online.solnevel.client
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import java.time.LocalDate
+import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.ui.DashboardScreen
+import online.solnevel.client.ui.HTTheme
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest : StubTest() {
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private var opened = ""
+
+    private fun showDashboard() {
+        val user = signIn()
+        compose.setContent {
+            HTTheme {
+                DashboardScreen(
+                    user, 1, { opened = "notifications" }, { opened = "appointments" }, { opened = "chat" },
+                    { opened = "plans" }, { opened = "gym-dates" }, { opened = "profile" }, { opened = "food-diary" },
+                    { opened = "steps" }, { opened = "subscription" }, { opened = "intake" }, { opened = "health" },
+                    { opened = "workouts" }, { opened = "photos" }, { opened = "booking" },
+                )
+            }
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun overviewShowsSeedCountsAndQuickActionsOpenSections() {
+        showDashboard()
+        // Two active assignments in the seed, one open control task, two specialists.
+        waitForText("2 активных")
+        compose.onNodeWithText("Ирина Волкова").assertExists()
+        compose.onNodeWithText("2 активных").performClick()
+        assertEquals("plans", opened)
+        compose.onNodeWithText("Здоровье").performScrollTo().performClick()
+        assertEquals("health", opened)
+        compose.onNodeWithText("Фото прогресса").performScrollTo().performClick()
+        assertEquals("photos", opened)
+    }
+
+    @Test
+    fun weightWithCommaIsSavedAsDecimal() {
+        showDashboard()
+        waitForText("2 активных")
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("72,5")
+        compose.onAllNodesWithText("⚖️")[1].performClick()
+        compose.waitUntil(10_000) { stub.rows("measurements").any { it.str("date") == LocalDate.now().toString() } }
+        assertEquals("72.5", stub.rows("measurements").last()["weight"].toString())
+    }
+
+    @Test
+    fun monthReportOpensTheLinkInTheBrowser() {
+        showDashboard()
+        waitForText("2 активных")
+        val prev = LocalDate.now().minusMonths(1)
+        compose.onAllNodesWithText(prev.year.toString(), substring = true)[0].performScrollTo().performClick()
+        val app = shadowOf(compose.activity)
+        compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
+        val intent: Intent = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://portal.example/reports/1/%04d-%02d".format(prev.year, prev.monthValue), intent.data.toString())
+    }
+}
