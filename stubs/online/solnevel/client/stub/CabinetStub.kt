@@ -54,6 +54,7 @@ class CabinetStub {
         seed.forEach { (name, rows) -> tables[name] = rows.jsonArray.map { it.jsonObject }.toMutableList() }
         SessionRoutes.install(this)
         DashboardRoutes.install(this)
+        PlanRoutes.install(this)
     }
 
     fun start(): String {

@@ -1,8 +1,6 @@
 package online.solnevel.client
 
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +12,6 @@ import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.ui.DashboardScreen
 import online.solnevel.client.ui.HTTheme
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,9 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : StubTest() {
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
     private var opened = ""
 
     private fun showDashboard() {
@@ -40,9 +34,6 @@ class DashboardTest : StubTest() {
             }
         }
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun overviewShowsSeedCountsAndQuickActionsOpenSections() {

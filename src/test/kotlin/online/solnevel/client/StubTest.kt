@@ -3,10 +3,13 @@ package online.solnevel.client
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import kotlinx.coroutines.runBlocking
 import online.solnevel.client.net.Api
 import online.solnevel.client.net.User
@@ -14,7 +17,9 @@ import online.solnevel.client.stub.CabinetStub
 import org.junit.After
 import org.junit.Before
 
-/** Starts the stand-in cabinet server with its seed data and points the app's Api at it. */
+/** Starts the stand-in cabinet server with its seed data and points the app's Api at it, on a
+ *  phone-sized screen. */
+@Config(qualifiers = "w411dp-h891dp")
 abstract class StubTest {
     lateinit var stub: CabinetStub
 
@@ -26,6 +31,13 @@ abstract class StubTest {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Before

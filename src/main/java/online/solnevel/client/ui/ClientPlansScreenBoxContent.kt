@@ -31,7 +31,7 @@ internal fun BoxScope.ClientPlansScreenBoxContent(
     // covering its whole area rather than a static prompt.
     if (shown.isEmpty()) {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            item(content = bookConsultationContent(onBookConsultation))
+            item { ClientPlansEmptyItem(onBookConsultation) }
         }
     } else {
         LazyColumn(contentPadding = PaddingValues(Spacing.lg)) {
@@ -47,7 +47,7 @@ internal fun BoxScope.ClientPlansScreenBoxContent(
                             // Only tick, scope and item are remember keys, so a changed
                             // snackbarHostState or listState is not picked up until one of those
                             // changes.
-                            rowAction(tick, scope, item, snackbarHostState, listState)
+                            assignmentDoneHandler(tick, scope, item, snackbarHostState, listState)
                         }
                     val onStartWorkoutAction =
                         remember(onStartWorkout, item) {

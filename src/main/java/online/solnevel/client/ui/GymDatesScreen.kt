@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.sp
 
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 
 import kotlinx.coroutines.launch
 
@@ -87,7 +87,7 @@ fun GymDatesScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     ps.selectedDateMillis?.let { ms ->
                         val d = Instant.ofEpochMilli(ms)
-                            .atZone(ZoneId.systemDefault()).toLocalDate().toString()
+                            .atZone(ZoneOffset.UTC).toLocalDate().toString()
                         // "Today" comes from the device clock and zone. A date picked as today is
                         // still accepted.
                         val today = LocalDate.now().toString()

@@ -26,6 +26,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -38,6 +39,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -75,12 +79,14 @@ private val TYPE_META: Map<String, Pair<String, ImageVector>> = mapOf(
  * Lists the client's assignments with a status filter, pull-to-refresh and periodic reload.
  * Toggling completion goes to the server and then refreshes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClientPlansScreen(
     onStartWorkout: (assignmentId: Int) -> Unit,
     onBookConsultation: () -> Unit,
 ) {
-    var list by remember { mutableStateOf<List<AssignmentRow>>(emptyList()) }
+    val listState = remember { mutableStateOf<List<AssignmentRow>>(emptyList()) }
+    var list by listState
     var loading by remember { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
     // Only "active" and "done" are matched in the filter below. Any other value, including "all",
@@ -90,11 +96,7 @@ fun ClientPlansScreen(
     val snackbar = remember { SnackbarHostState() }
     val tick = rememberTick()
 
-    suspend fun reload() {
-        // Any failure is swallowed and the previous list stays on screen. There is no error state,
-        // only stale data.
-        runCatching { list = Api.assignments() }
-    }
+    suspend fun reload() = reload(listState)
 
     // Автообновление списка назначений.
     LaunchedEffect(Unit) {
@@ -138,43 +140,7 @@ fun ClientPlansScreen(
                     },
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    LoadState(
-                        empty = shown.isEmpty(),
-                        emptyTitle = "Назначений нет",
-                        emptySubtitle = "Спросите у специалиста или запишитесь на консультацию.",
-                        cta = {
-                            for (r in shown) {
-                                PlanCard(
-                                    row = r,
-                                    onToggle = { done ->
-                                        tick()
-                                        scope.launch {
-                                            // showSnackbar suspends until the snackbar is
-                                            // dismissed or times out, so reload() below runs only
-                                            // after that. The reload happens whether or not the
-                                            // update succeeded, so the card resyncs with the
-                                            // server either way.
-                                            val ok = runCatching { Api.completeAssignment(r.id, done) }.isSuccess
-                                            if (!ok) snackbar.showSnackbar("Не удалось обновить статус")
-                                            else snackbar.showSnackbar(if (done) "Отмечено выполненным ✓" else "Снова в работе")
-                                            reload()
-                                        }
-                                    },
-                                    onStartWorkout = { onStartWorkout(r.id) },
-                                )
-                                Spacer(Modifier.height(8.dp))
-                            }
-                            if (shown.isNotEmpty()) {
-                                Spacer(Modifier.height(4.dp))
-                                Button(
-                                    onClick = onBookConsultation,
-                                    shape = RoundedCornerShape(10.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = green),
-                                ) { Text("Записаться на консультацию") }
-                                Spacer(Modifier.height(16.dp))
-                            }
-                        },
-                    )
+                    ClientPlansScreenBoxContent(shown, onBookConsultation, tick, scope, onStartWorkout, snackbar, listState)
                 }
             }
         }
@@ -186,7 +152,7 @@ fun ClientPlansScreen(
  * toggle button switches between marking done and returning to active.
  */
 @Composable
-private fun PlanCard(row: AssignmentRow, onToggle: (Boolean) -> Unit, onStartWorkout: () -> Unit) {
+internal fun PlanCard(row: AssignmentRow, onToggle: (Boolean) -> Unit, onStartWorkout: () -> Unit) {
     var open by remember { mutableStateOf(false) }
     // meta is null for types not listed in TYPE_META. The icon then falls back to Assignment and
     // the label to the raw assignment_type.
@@ -250,6 +216,11 @@ private fun PlanCard(row: AssignmentRow, onToggle: (Boolean) -> Unit, onStartWor
             }
         }
     }
+}
+
+/** Reloads the client's assignments; a failure keeps the previous list on screen. */
+internal suspend fun reload(list: MutableState<List<AssignmentRow>>) {
+    runCatching { list.value = Api.assignments() }
 }
 
 /**

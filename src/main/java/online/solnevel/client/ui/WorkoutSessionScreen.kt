@@ -53,6 +53,17 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import online.solnevel.client.net.Api
 
+/** One exercise of a workout assignment, as the session screen runs it. */
+data class WorkoutExercise(
+    val name: String,
+    val sets: Int,
+    val reps: String,
+    val weight: String,
+    val note: String,
+    val restSeconds: Int,
+    val videoUrl: String,
+)
+
 /**
  * Reads the "exercises" array from an assignment's data. A missing or non-array key gives an empty
  * list, and elements that are not objects are dropped, so indices elsewhere refer to this filtered
