@@ -50,11 +50,14 @@ class CabinetStub {
     init {
         val seed = Json.parseToJsonElement(
             CabinetStub::class.java.getResourceAsStream("/seed.json")!!.reader(Charsets.UTF_8).readText()
+                // "TODAY" in the seed is the date the stand-in starts on.
+                .replace("\"TODAY\"", "\"${java.time.LocalDate.now()}\"")
         ).jsonObject
         seed.forEach { (name, rows) -> tables[name] = rows.jsonArray.map { it.jsonObject }.toMutableList() }
         SessionRoutes.install(this)
         DashboardRoutes.install(this)
         PlanRoutes.install(this)
+        FoodRoutes.install(this)
     }
 
     fun start(): String {

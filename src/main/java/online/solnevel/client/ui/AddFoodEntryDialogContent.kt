@@ -17,7 +17,7 @@ import online.solnevel.client.net.FoodSearchResult
  * state and the caller sees them.
  */
 @Composable
-private fun AddFoodEntryDialogContent(
+internal fun AddFoodEntryDialogContent(
     mealType: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     searchQuery: MutableState<String>,
@@ -44,7 +44,7 @@ private fun AddFoodEntryDialogContent(
         shape = RoundedCornerShape(20.dp),
         color = MaterialTheme.colorScheme.surface
     ) {
-        AddFoodEntryDialogBody(
+        FoodDiaryAddEntryContent(
             mealType = mealType,
             scope = scope,
             searchQuery = searchQuery,
@@ -61,6 +61,6 @@ private fun AddFoodEntryDialogContent(
             date = date,
             onSaved = onSaved,
             busy = busy
-        )
+        )()
     }
 }

@@ -3,6 +3,9 @@ package online.solnevel.client.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 /** Контент экрана сканирования: превью камеры со сканером или заглушка, если нет доступа. */
 @Composable
-private fun BarcodeScannerContent(
+internal fun BarcodeScannerContent(
     onResult: (String) -> Unit,
     onDismiss: () -> Unit,
     hasCameraPermission: MutableState<Boolean>
@@ -49,6 +52,6 @@ private fun BarcodeScannerContent(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(12.dp)
-        ) {}
+        ) { Icon(Icons.Filled.Close, "Закрыть", tint = Color.White) }
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
 
 /** Внутренний тип для безопасного unbind в onDispose. */
-private class CameraPreviewDisposable(
+internal class CameraPreviewDisposable(
     private val executor: ExecutorService,
     private val provider: Ref.ObjectRef<ProcessCameraProvider?>
 ) : DisposableEffectResult {

@@ -9,7 +9,7 @@ import online.solnevel.client.net.ShoppingItem
 /**
  * A handler object, so the card can remember one instance and pass it as onClick.
  */
-private class DeleteEntryClick(
+internal class DeleteEntryClick(
     private val scope: CoroutineScope,
     private val entry: FoodEntry,
     private val today: String,

@@ -5,7 +5,7 @@ import online.solnevel.client.net.Api
 import online.solnevel.client.net.FoodEntry
 import online.solnevel.client.net.ShoppingItem
 
-private class DeleteEntryJob(
+internal class DeleteEntryJob(
     private val entry: FoodEntry,
     private val today: String,
     private val entries: MutableState<List<FoodEntry>>,

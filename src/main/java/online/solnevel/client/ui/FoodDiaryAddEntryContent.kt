@@ -2,6 +2,7 @@ package online.solnevel.client.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -37,7 +38,8 @@ import online.solnevel.client.net.FoodSearchResult
  * caller. This class only reads and writes those states, so resetting them between openings is the
  * caller's job.
  */
-private class FoodDiaryAddEntryContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class FoodDiaryAddEntryContent(
     private val mealType: MutableState<String>,
     private val scope: CoroutineScope,
     private val searchQuery: MutableState<String>,
@@ -153,7 +155,7 @@ private class FoodDiaryAddEntryContent(
                                     // since the list only renders when results are non-empty.
                                     TextButton(
                                         onClick = {
-                                            addFoodEntryApplyProduct(
+                                            applyProduct(
                                                 grams,
                                                 calories,
                                                 protein,

@@ -21,7 +21,7 @@ import online.solnevel.client.net.ShoppingItem
 /**
  * Contenuto del diario alimentare: indicatore di caricamento oppure lista con spesa, totali, intestazione e voci.
  */
-private class FoodDiaryContent(
+internal class FoodDiaryContent(
     private val totalKcal: Int,
     private val today: String,
     private val scope: CoroutineScope,
@@ -50,7 +50,7 @@ private class FoodDiaryContent(
             }
             // Totals and header are always added, even when there are no entries.
             item { FoodDiaryTotals(totalKcal = totalKcal, entries = entries) }
-            item { FoodDiaryHeader(today = today, totalKcal = totalKcal) }
+            item { TodayHeader(today = today, totalKcal = totalKcal)(this) }
             if (entries.value.isEmpty()) {
                 item { EmptyFoodDiaryHint() }
             }
@@ -63,7 +63,7 @@ private class FoodDiaryContent(
                 ElevatedCard(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
                     // The card gets the shared states themselves, so it can update entries and
                     // shopping.
-                    FoodEntryCardContent(scope = scope, entry = e, today = today, entries = entries, shopping = shopping)
+                    FoodEntryCard(scope = scope, entry = e, today = today, entries = entries, shopping = shopping)(this)
                 }
             }
         }

@@ -7,7 +7,7 @@ import online.solnevel.client.net.ShoppingItem
 /**
  * Forwards all three arguments unchanged to reload.
  */
-private suspend fun reloadFoodDiary(
+internal suspend fun reloadFoodDiary(
     today: String,
     entries: MutableState<List<FoodEntry>>,
     shopping: MutableState<List<ShoppingItem>>,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import online.solnevel.client.net.FoodEntry
 import online.solnevel.client.net.ShoppingItem
 
-private class FoodEntryCard(
+internal class FoodEntryCard(
     private val scope: CoroutineScope,
     private val entry: FoodEntry,
     private val today: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import online.solnevel.client.net.Api
 
 /** Загрузить продукт по штрих-коду и заполнить форму. */
-private suspend fun lookupBarcode(
+internal suspend fun lookupBarcode(
     code: String,
     grams: MutableState<String>,
     calories: MutableState<String>,

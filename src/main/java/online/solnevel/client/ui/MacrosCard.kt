@@ -79,13 +79,13 @@ fun MacrosCard(eatenKcal: Int, eatenP: Double, eatenF: Double, eatenC: Double) {
                 Text("Активность", fontSize = 12.sp, color = MaterialTheme.colorScheme.outline)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     options.activity.forEach { o ->
-                        FilterChip(selected = activity == o.key, onClick = { activity = o.key }, label = { Text(o.label) })
+                        FilterChip(selected = activity == o.code, onClick = { activity = o.code }, label = { Text(o.label) })
                     }
                 }
                 Text("Цель", fontSize = 12.sp, color = MaterialTheme.colorScheme.outline)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     options.goal.forEach { o ->
-                        FilterChip(selected = goal == o.key, onClick = { goal = o.key }, label = { Text(o.label) })
+                        FilterChip(selected = goal == o.code, onClick = { goal = o.code }, label = { Text(o.label) })
                     }
                 }
             }

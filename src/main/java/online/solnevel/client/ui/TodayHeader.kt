@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shows today's heading and the calorie total exactly as passed in, with no rounding here.
  */
-private class TodayHeader(
+internal class TodayHeader(
     private val today: String,
     private val totalKcal: Int,
 ) {
