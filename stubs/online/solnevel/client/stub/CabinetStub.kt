@@ -58,6 +58,7 @@ class CabinetStub {
         DashboardRoutes.install(this)
         PlanRoutes.install(this)
         FoodRoutes.install(this)
+        StepRoutes.install(this)
     }
 
     fun start(): String {

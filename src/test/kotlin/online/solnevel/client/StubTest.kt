@@ -36,8 +36,11 @@ abstract class StubTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, substring: Boolean = false) = try {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
+            .joinToString("\n") { it.config.toString() + it.children.size }, e)
     }
 
     @Before
@@ -46,6 +49,8 @@ abstract class StubTest {
         Api.BASE = stub.start()
         Api.init(ApplicationProvider.getApplicationContext())
         Api.clearSession()
+        // Connections of an earlier test's server are not reused (its port may come back).
+        Api.http.connectionPool.evictAll()
     }
 
     @After

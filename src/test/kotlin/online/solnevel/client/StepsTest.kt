@@ -1,0 +1,70 @@
+package online.solnevel.client
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import online.solnevel.client.service.StepCounterService
+import online.solnevel.client.stub.CabinetStub.Companion.int
+import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.ui.HTTheme
+import online.solnevel.client.ui.StepsScreen
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class StepsTest : StubTest() {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun screenShowsTodaysStepsGoalAndPlanProgress() {
+        signIn()
+        compose.setContent { HTTheme { StepsScreen {} } }
+        waitForText("6500 из 9000 шагов")
+        waitForText("Шаги каждый день: 0 из 4 дней")
+        compose.onNodeWithText("6500 / 9000").assertExists()
+    }
+
+    @Test
+    fun serviceCountsSensorStepsNotifiesReportsAndFollowsTheNotificationMode() {
+        // The step sensor is a device: Robolectric's sensor manager stands in for it.
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(sensor)
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        signIn()
+        compose.setContent { HTTheme { StepsScreen {} } }
+        waitForText("6500 из 9000 шагов")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        val start = shadowOf(app).nextStartedService
+        assertEquals(StepCounterService::class.java.name, start.component?.className)
+        val service = Robolectric.buildService(StepCounterService::class.java, start).create().startCommand(0, 1)
+
+        fun title() = shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title")
+        assertEquals("Шаги сегодня: 0", title())
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1000f)).build())
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1250f)).build())
+        val today = LocalDate.now().toString()
+        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 250 } }
+        // "periodic" (the default) keeps the notification for hours; "always" redraws it at once.
+        assertEquals("Шаги сегодня: 0", title())
+        compose.onNodeWithText("Всегда отображать").performScrollTo().performClick()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertEquals("Шаги сегодня: 250", title())
+        service.destroy()
+    }
+}
