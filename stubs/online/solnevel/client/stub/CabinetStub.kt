@@ -59,6 +59,7 @@ class CabinetStub {
         PlanRoutes.install(this)
         FoodRoutes.install(this)
         StepRoutes.install(this)
+        BookingRoutes.install(this)
     }
 
     fun start(): String {

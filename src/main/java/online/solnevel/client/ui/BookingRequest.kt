@@ -32,12 +32,12 @@ suspend fun requestBooking(
         // Consent is sent only when required and ticked; "online" needs both the user's choice and
         // video support, otherwise "offline".
         ApiCrm.requestAppointment(
-            healthcareServiceId = specialist.id,
-            consultationDate = dateState.value,
-            timeRange = slotState.value,
-            note = commentState.value.trim(),
-            sendDataToSpecialist = needConsent && consentBoxState.value,
-            consultationType = if (onlineState.value && videoOk) "online" else "offline"
+            specialistId = specialist.id,
+            date = dateState.value,
+            time = slotState.value,
+            comment = commentState.value.trim(),
+            consultConsent = needConsent && consentBoxState.value,
+            format = if (onlineState.value && videoOk) "online" else "offline"
         )
     }
     if (result.isSuccess) {
@@ -57,7 +57,7 @@ suspend fun requestBooking(
             }
 
             text.contains("CONSULT_CONSENT_REQUIRED") -> {
-                pickedState.value = specialist.copy(hasConsent = false)
+                pickedState.value = specialist.copy(ids_granted = false)
                 errorState.value =
                     "Для записи к врачу подтвердите информированное добровольное согласие."
             }

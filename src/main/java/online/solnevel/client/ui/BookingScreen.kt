@@ -3,7 +3,13 @@ package online.solnevel.client.ui
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Button
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -25,6 +31,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.material3.Checkbox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -43,6 +51,7 @@ import online.solnevel.client.net.AppFeatures
 import online.solnevel.client.net.BookableSpecialist
 import online.solnevel.client.net.TariffAccess
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BookingScreen(onBack: () -> Unit, onOpenSubscription: () -> Unit, onOpenChat: () -> Unit) {
     val specs = remember { mutableStateOf<List<BookableSpecialist>?>(null) }
@@ -105,7 +114,7 @@ fun BookingScreen(onBack: () -> Unit, onOpenSubscription: () -> Unit, onOpenChat
                     Spacer(Modifier.height(Spacing.md)); Text("Свободное время", fontWeight = FontWeight.Bold); Spacer(Modifier.height(Spacing.sm))
                     // Null means slots are loading, and an empty list means the day has no free
                     // slots.
-                    slots.value?.let { sl -> if (sl.isEmpty()) MutedText("В этот день свободных слотов нет — выберите другую дату.") else FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { sl.forEach { t -> FilterChip(selected = slot.value == t, onClick = { slot.value = t }, label = { Text(t) }) } } } ?: run { CircularProgressIndicator(modifier = Modifier.size(22.dp)) }
+                    slots.value?.let { sl -> if (sl.isEmpty()) MutedText("В этот день свободных слотов нет — выберите другую дату.") else FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { SlotChips(sl, slot) } } ?: run { CircularProgressIndicator(modifier = Modifier.size(22.dp)) }
                     val videoAvailable = AppFeatures.video && sp.video
                     if (videoAvailable) {
                         Spacer(Modifier.height(Spacing.md)); Text("Формат", fontWeight = FontWeight.Bold); Spacer(Modifier.height(Spacing.sm))
@@ -115,10 +124,15 @@ fun BookingScreen(onBack: () -> Unit, onOpenSubscription: () -> Unit, onOpenChat
                     OutlinedTextField(value = comment.value, onValueChange = { comment.value = it }, label = { Text("Комментарий") }, modifier = Modifier.fillMaxWidth(), minLines = 2, shape = FieldShape)
                     // Shown only for doctors whose ids_granted is false. The link passes the
                     // doctor's id.
-                    if (sp.specialist_type == "doctor" && !sp.ids_granted) {
+                    val needConsent = sp.specialist_type == "doctor" && !sp.ids_granted
+                    if (needConsent) {
                         Spacer(Modifier.height(Spacing.md))
                         Text("На первом очном приёме врач попросит подписать информированное добровольное согласие.", color = MaterialTheme.colorScheme.outline, fontSize = 13.sp)
                         TextButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/documents/ids?doctor_id=" + sp.id))) }, contentPadding = PaddingValues(0.dp)) { Text("Открыть документ") }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(consent.value, { consent.value = it })
+                            Text("Согласен(на) на консультацию врача", fontSize = 13.sp)
+                        }
                     }
                     if (error.value.isNotBlank()) { Spacer(Modifier.height(Spacing.sm)); Text(error.value, color = Danger, fontSize = 13.sp) }
                     Spacer(Modifier.height(Spacing.lg))
@@ -126,21 +140,40 @@ fun BookingScreen(onBack: () -> Unit, onOpenSubscription: () -> Unit, onOpenChat
                     // specialist or date changes.
                     PrimaryButton("Отправить запрос", slot.value.isNotBlank(), busy.value) {
                         busy.value = true; error.value = ""; scope.launch {
-                            runCatching {
-                                // Online is sent only when video is available, so a stale online
-                                // choice from a previous specialist never reaches the request.
-                                ApiCrm.bookingRequest(sp.id, date.value, slot.value, comment.value, "Мобильное приложение", videoAvailable && online.value, false, consent.value)
-                                // Clearing picked re-runs the slot effect, which resets slots to
-                                // null.
-                                done.value = true; picked.value = null; tick()
-                            }.onFailure { error.value = it.message ?: it.toString() }
-                            // Runs after both success and failure, so the button never stays busy.
-                            busy.value = false
+                            // Online is sent only when video is available, so a stale online
+                            // choice from a previous specialist never reaches the request.
+                            requestBooking(sp, needConsent, videoAvailable, date, slot, comment, consent, online, tick, done, error, picked, busy)
                         }
                     }
                     Spacer(Modifier.height(Spacing.xxl))
                 }
             }
         }
+    }
+}
+
+/** Карточка специалиста в списке выбора: инициал, имя, роль и видео-приём. */
+@Composable
+private fun SpecialistCard(sp: BookableSpecialist, selected: Boolean, picked: MutableState<BookableSpecialist?>, online: MutableState<Boolean>) {
+    Row(Modifier.padding(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(40.dp).background(if (selected) Green else MaterialTheme.colorScheme.surfaceVariant, CircleShape),
+            contentAlignment = Alignment.Center) { Text(sp.full_name.take(1), color = if (selected) Color.White else MaterialTheme.colorScheme.onSurface) }
+        Spacer(Modifier.width(Spacing.md))
+        Column(Modifier.weight(1f)) {
+            Text(sp.full_name, fontWeight = FontWeight.SemiBold)
+            MutedText(sp.role_label.ifBlank { if (sp.specialist_type == "doctor") "Врач" else "Тренер" } +
+                if (sp.video && AppFeatures.video) " · можно онлайн" else "")
+        }
+    }
+}
+
+/** Тариф не включает записи к специалисту этого типа: вместо формы — переход к тарифам. */
+@Composable
+private fun TariffGateCard(sp: BookableSpecialist, onOpenSubscription: () -> Unit, access: MutableState<TariffAccess>) {
+    Column(Modifier.padding(Spacing.lg)) {
+        Text("Запись к ${if (sp.specialist_type == "doctor") "врачу" else "тренеру"} не входит в ваш тариф" +
+            (access.value.tariff_name?.let { " «$it»" } ?: ""), fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(Spacing.sm))
+        Button(onClick = onOpenSubscription, shape = Pill) { Text("Выбрать тариф") }
     }
 }

@@ -1,7 +1,9 @@
 package online.solnevel.client.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -9,6 +11,7 @@ import androidx.compose.runtime.remember
 /**
  * Раскладка слотов чипами: выбранный слот подсвечен, нажатие на чип выбирает слот.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.SlotChips(slots: List<String>, slotState: MutableState<String>) {
     // Selection is plain string equality, so duplicate slot strings are highlighted together.
@@ -24,3 +27,6 @@ fun FlowRowScope.SlotChips(slots: List<String>, slotState: MutableState<String>)
         )
     }
 }
+
+@Composable
+private fun SlotChipLabel(slot: String) = Text(slot)
