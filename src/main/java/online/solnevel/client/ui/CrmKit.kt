@@ -1,6 +1,13 @@
 package online.solnevel.client.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.AnimatedVisibility
@@ -382,3 +389,34 @@ private fun NoteFieldLabel() = Text("Комментарий к заявке")
 
 @Composable
 private fun OpenSubscriptionLabel() = Text("Открыть тариф и оплату")
+
+/** The application context for uiToast, kept by HTTheme when the interface starts. */
+internal var uiContext: Context? = null
+
+/** Короткое всплывающее сообщение; можно звать из корутины. */
+internal fun uiToast(text: String) {
+    val ctx = uiContext ?: return
+    ContextCompat.getMainExecutor(ctx).execute { Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show() }
+}
+
+/** Источник фото: камера или галерея; отдаёт байты выбранного снимка. */
+@Composable
+internal fun PhotoSourceSheet(onDismiss: () -> Unit, onPicked: (PickedPhoto) -> Unit) {
+    val context = LocalContext.current
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val bytes = uri?.let { runCatching { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }.getOrNull() }
+        if (bytes != null) onPicked(PickedPhoto(bytes, "photo.jpg")) else onDismiss()
+    }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
+        if (bmp == null) { onDismiss(); return@rememberLauncherForActivityResult }
+        val out = java.io.ByteArrayOutputStream()
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
+        onPicked(PickedPhoto(out.toByteArray(), "photo.jpg"))
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Добавить фото") },
+        confirmButton = { TextButton(onClick = { camera.launch(null) }) { Text("Камера") } },
+        dismissButton = { TextButton(onClick = { gallery.launch("image/*") }) { Text("Галерея") } },
+    )
+}

@@ -182,7 +182,7 @@ fun IntakeScreen(onBack: () -> Unit) {
                         // consent is still missing, the retry gets 403 again and the dialog
                         // reopens. askConsent is cleared first so the dialog closes before the
                         // retry.
-                        runCatching { ApiCrm.setConsent("medical", true) }
+                        runCatching { ApiCrm.grantConsents(listOf("medical")) }
                         askConsent = null
                         save(submitted)
                     }

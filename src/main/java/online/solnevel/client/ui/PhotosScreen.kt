@@ -42,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import java.time.LocalDate
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -67,7 +68,7 @@ import online.solnevel.client.net.ProgressPhoto
 /**
  * Maps the API angle key to its chip label. "front" is the default selection.
  */
-private val ANGLES = listOf("front" to "Фронт", "side" to "Профиль", "back" to "Спина")
+internal val ANGLES = listOf("front" to "Фронт", "side" to "Профиль", "back" to "Спина")
 
 /** Фото прогресса: отдельное согласие → сетка ракурсов → сравнение «было/стало». */
 @Composable
@@ -105,7 +106,7 @@ fun PhotosScreen(onBack: () -> Unit) {
                     runCatching {
                         // Consent flips only after the server call returns; a throw skips this
                         // assignment.
-                        ApiCrm.setConsent("progress_photo", true)
+                        ApiCrm.grantConsents(listOf("progress_photo"))
                         consent = true
                     }.onFailure { error = "не удалось записать согласие" }
                 }
@@ -163,7 +164,7 @@ fun PhotosScreen(onBack: () -> Unit) {
             scope.launch {
                 // angle is read when the upload starts, so the chip selected at that moment is
                 // stored. onTick runs only if the upload did not throw.
-                runCatching { ApiCrm.uploadPhoto(data, "photo.jpg", angle, "image/jpeg"); onTick() }
+                runCatching { ApiCrm.uploadPhoto(data.bytes, data.fileName, angle, LocalDate.now().toString(), ""); onTick() }
                     .onSuccess { photos.reload() }.onFailure { error = "не удалось загрузить фото" }
                 // Reset after both success and failure, which re-enables the add button.
                 uploading = false
@@ -173,7 +174,7 @@ fun PhotosScreen(onBack: () -> Unit) {
 
     viewing?.let { p ->
         PhotoViewer(p, onDismiss = { viewing = null },
-            onHide = { scope.launch { runCatching { ApiCrm.setPhotoHidden(p.id, true) }; viewing = null; photos.reload() } },
+            onHide = { scope.launch { runCatching { ApiCrm.hidePhoto(p.id, true) }; viewing = null; photos.reload() } },
             onDelete = { scope.launch { runCatching { ApiCrm.deletePhoto(p.id) }; viewing = null; photos.reload() } },
         )
     }

@@ -161,6 +161,7 @@ val LocalSetThemeMode = compositionLocalOf<(ThemeMode) -> Unit> { {} }
 @Composable
 fun HTTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
+    uiContext = context.applicationContext
     // Read from preferences once when HTTheme enters composition; later writes made outside
     // setMode are not picked up.
     var mode by remember { mutableStateOf(ThemePrefs.load(context)) }

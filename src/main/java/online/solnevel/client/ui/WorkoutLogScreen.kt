@@ -41,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -75,14 +76,16 @@ import online.solnevel.client.ui.Spacing.xl
 fun WorkoutLogScreen(onBack: () -> Unit) {
     var tab by remember { mutableIntStateOf(0) }
     // Null means the first load has not finished; only then is SkeletonList shown.
-    var log by remember { mutableStateOf<WorkoutLog?>(null) }
+    val logState = remember { mutableStateOf<WorkoutLog?>(null) }
+    var log by logState
     var library by remember { mutableStateOf(ExerciseLibrary()) }
-    var editing by remember { mutableStateOf<WorkoutDay?>(null) }
+    val editingState = remember { mutableStateOf<WorkoutDay?>(null) }
+    var editing by editingState
     val scope = rememberCoroutineScope()
 
     // Any failure is turned into an empty WorkoutLog, so after the first reload log is never null
     // again and a failed fetch shows the empty journal, not the skeleton.
-    suspend fun reload() { log = runCatching { ApiCrm.workoutLog() }.getOrDefault(WorkoutLog()) }
+    suspend fun reload() = reload(logState)
 
     // Runs once while the screen stays composed. The log is fetched before the library, so the
     // journal can appear first; a failed library fetch leaves an empty library.
@@ -138,21 +141,25 @@ fun WorkoutLogScreen(onBack: () -> Unit) {
             onDelete = { scope.launch {
                 // A failed delete shows a toast but still closes the editor and reloads, the same
                 // as a successful one.
-                runCatching { ApiCrm.deleteWorkoutDay(day.date) }.onFailure { uiToast("Не удалось удалить") }
-                editing = null; reload()
+                runCatching { saveEmptyDayAndReload(day, editingState, logState) }
+                    .onFailure { uiToast("Не удалось удалить"); editing = null; reload() }
             } },
             onSave = { date, items -> scope.launch {
                 // A failed save also closes the editor, so the rows typed by the user are not
-                // kept.
-                runCatching { ApiCrm.saveWorkoutDay(date, items) }
-                    .onFailure { uiToast("Не удалось сохранить") }
-                editing = null; reload()
+                // kept. A day moved to another date leaves its old date.
+                runCatching { saveWorkoutDayAndReload(date, items, day, editingState, logState) }
+                    .onFailure { uiToast("Не удалось сохранить"); editing = null; reload() }
             } },
         )
     }
 }
 
 // ── Журнал ───────────────────────────────────────────────
+/** Reloads the journal; a failure shows an empty one, never the skeleton again. */
+internal suspend fun reload(log: MutableState<WorkoutLog?>) {
+    log.value = runCatching { ApiCrm.workoutLog() }.getOrDefault(WorkoutLog())
+}
+
 @Composable
 private fun JournalTab(log: WorkoutLog, onDayClick: (WorkoutDay) -> Unit) {
     if (log.days.isEmpty()) {
