@@ -64,10 +64,15 @@ class PlansTest : StubTest() {
 
     @Test
     fun gymDateAddedAndRemovedKeepsThePickedDayWestOfUtc() {
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
         signIn()
         compose.setContent { HTTheme { GymDatesScreen {} } }
         waitForText("Дат пока нет — добавьте первую")
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
+        try { pickFifteenthOfNextMonth() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun pickFifteenthOfNextMonth() {
         val day = LocalDate.now().plusMonths(1).withDayOfMonth(15)
         compose.onNodeWithText("Добавить дату").performClick()
         compose.onNodeWithContentDescription("Switch to text input mode").performClick()
