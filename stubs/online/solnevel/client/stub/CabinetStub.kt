@@ -33,7 +33,7 @@ class CabinetStub {
     private var nextId = 1000
 
     /** A request as a route sees it: the signed-in user, the path's groups, the query and the JSON body. */
-    class Call(val req: RecordedRequest, val user: JsonObject?, val groups: List<String>, val body: JsonObject) {
+    class Call(val req: RecordedRequest, val user: JsonObject?, val groups: List<String>, val body: JsonObject, val raw: String) {
         val uid: Int get() = user!!.int("id")
         fun query(name: String): String? = req.requestUrl?.queryParameter(name)
     }
@@ -60,6 +60,7 @@ class CabinetStub {
         FoodRoutes.install(this)
         StepRoutes.install(this)
         BookingRoutes.install(this)
+        WorkoutPhotoRoutes.install(this)
     }
 
     fun start(): String {
@@ -82,7 +83,7 @@ class CabinetStub {
             if (!r.open && user == null) return error(401, "Требуется вход")
             val text = req.body.readUtf8()
             val body = if (text.startsWith("{")) Json.parseToJsonElement(text).jsonObject else JsonObject(emptyMap())
-            return r.handler(Call(req, user, m.groupValues.drop(1), body))
+            return r.handler(Call(req, user, m.groupValues.drop(1), body, text))
         }
         return error(404, "Не найдено")
     }
@@ -140,6 +141,7 @@ class CabinetStub {
             is Boolean -> JsonPrimitive(this)
             is String -> JsonPrimitive(this)
             is List<*> -> JsonArray(map { it.toJson() })
+            is Map<*, *> -> JsonObject(entries.associate { (k, v) -> k.toString() to v.toJson() })
             else -> JsonPrimitive(toString())
         }
 

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -39,8 +40,7 @@ abstract class StubTest {
     fun waitForText(text: String, substring: Boolean = false) = try {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-        throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
-            .joinToString("\n") { it.config.toString() + it.children.size }, e)
+        throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100), e)
     }
 
     @Before

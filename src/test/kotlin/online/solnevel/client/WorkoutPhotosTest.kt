@@ -1,0 +1,96 @@
+package online.solnevel.client
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.time.LocalDate
+import online.solnevel.client.stub.CabinetStub.Companion.int
+import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.ui.HTTheme
+import online.solnevel.client.ui.PhotosScreen
+import online.solnevel.client.ui.WorkoutLogScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WorkoutPhotosTest : StubTest() {
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun datesLogged() = stub.rows("workout_sets").map { it.str("log_date") }.toSet()
+
+    @Test
+    fun workoutDayAddedMovedToAnotherDateAndDeleted() {
+        signIn()
+        compose.setContent { HTTheme { WorkoutLogScreen {} } }
+        waitForText("08.12.2026")
+        // The extended button's label is not in the semantics tree here: it is the last button.
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast().performClick()
+        field("Упражнение").performTextInput("Жим лёжа")
+        field("Вес").performTextInput("50,5")
+        field("Повторы").performTextInput("8")
+        field("Подходы").performTextInput("3")
+        compose.onNodeWithText("Сохранить").performClick()
+        val today = LocalDate.now().toString()
+        compose.waitUntil(10_000) { today in datesLogged() }
+        assertEquals("50.5", stub.rows("workout_sets").first { it.str("log_date") == today }["weight"].toString())
+        // The same day opened again and moved to another date leaves its old date.
+        compose.onNodeWithText("Жим лёжа", substring = true).performClick()
+        field("Дата").performTextReplacement("2026-12-05")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(10_000) { "2026-12-05" in datesLogged() && today !in datesLogged() }
+        waitForText("05.12.2026", substring = true)
+        compose.onNodeWithText("05.12.2026", substring = true).performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onAllNodesWithText("Удалить").onLast().performClick()
+        compose.waitUntil(10_000) { "2026-12-05" !in datesLogged() }
+    }
+
+    @Test
+    fun progressChartShowsAnExercisesPoints() {
+        signIn()
+        compose.setContent { HTTheme { WorkoutLogScreen {} } }
+        waitForText("08.12.2026")
+        compose.onNodeWithText("Прогресс").performClick()
+        compose.onNodeWithText("Присед").performClick()
+        waitForText("Рабочий вес, кг")
+    }
+
+    @Test
+    fun photoConsentGivenAndPhotoUploadedFromTheGallery() {
+        signIn()
+        compose.setContent { HTTheme { PhotosScreen {} } }
+        waitForText("Даю согласие на фото прогресса")
+        compose.onNodeWithText("Даю согласие на фото прогресса").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Добавить")
+        compose.onNodeWithText("Профиль").performClick()
+        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("Галерея").performClick()
+        // The gallery is a device: its answer is a picked file.
+        val picked = File.createTempFile("picked", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.waitUntil(10_000) { stub.rows("photos").isNotEmpty() }
+        val photo = stub.rows("photos").single()
+        assertEquals("side", photo.str("angle"))
+        assertTrue(photo.int("size") > 2048)
+        assertTrue(stub.rows("consents").any { it.str("type") == "progress_photo" })
+    }
+}
