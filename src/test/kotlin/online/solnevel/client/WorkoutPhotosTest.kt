@@ -51,6 +51,7 @@ class WorkoutPhotosTest : StubTest() {
         compose.waitUntil(10_000) { today in datesLogged() }
         assertEquals("50.5", stub.rows("workout_sets").first { it.str("log_date") == today }["weight"].toString())
         // The same day opened again and moved to another date leaves its old date.
+        waitForText("Жим лёжа", substring = true)
         compose.onNodeWithText("Жим лёжа", substring = true).performClick()
         field("Дата").performTextReplacement("2026-12-05")
         compose.onNodeWithText("Сохранить").performClick()
