@@ -61,6 +61,7 @@ class CabinetStub {
         StepRoutes.install(this)
         BookingRoutes.install(this)
         WorkoutPhotoRoutes.install(this)
+        HealthRoutes.install(this)
     }
 
     fun start(): String {

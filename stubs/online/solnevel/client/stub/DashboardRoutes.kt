@@ -1,4 +1,4 @@
-// Stand-in cabinet server: what the dashboard reads (intake state, control tasks, appointments,
+// Stand-in cabinet server: what the dashboard reads (control tasks, appointments,
 // assignments, specialists, weight measurements, the month report link).
 package online.solnevel.client.stub
 
@@ -13,9 +13,6 @@ import kotlinx.serialization.json.doubleOrNull
 
 object DashboardRoutes {
     fun install(s: CabinetStub) {
-        s.route("GET", "/api/cabinet/intake") { c ->
-            ok(s.mine("intakes", c).firstOrNull() ?: obj("schema" to s.rows("intake_schema"), "answers" to obj()))
-        }
         s.route("GET", "/api/cabinet/control-tasks") { c -> ok(list(s.mine("control_tasks", c))) }
         s.route("GET", "/api/cabinet/appointments") { c ->
             ok(list(s.mine("appointments", c).sortedBy { it.str("scheduled_date") + it.str("scheduled_time") }))
