@@ -62,6 +62,7 @@ class CabinetStub {
         BookingRoutes.install(this)
         WorkoutPhotoRoutes.install(this)
         HealthRoutes.install(this)
+        LegalRoutes.install(this)
     }
 
     fun start(): String {

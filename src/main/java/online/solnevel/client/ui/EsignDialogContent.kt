@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import online.solnevel.client.net.ApiCrm
 import online.solnevel.client.net.EsignStart
 
-private class EsignDialogContent(
+internal class EsignDialogContent(
     private val scope: CoroutineScope,
     private val onDone: () -> Unit,
     private val start: MutableState<EsignStart?>,

@@ -4,7 +4,7 @@ import online.solnevel.client.net.ApiCrm
 import online.solnevel.client.net.MedicalConsentRow
 
 /** Отозвать медицинское согласие, данное врачу из строки. */
-private suspend inline fun withdrawMedicalConsent(row: MedicalConsentRow) {
+internal suspend inline fun withdrawMedicalConsent(row: MedicalConsentRow) {
     // Only the row's doctor_id is sent, with the action "withdraw".
     ApiCrm.medicalConsent(row.doctor_id, "withdraw")
 }
