@@ -63,6 +63,7 @@ class CabinetStub {
         WorkoutPhotoRoutes.install(this)
         HealthRoutes.install(this)
         LegalRoutes.install(this)
+        ChatRoutes.install(this)
     }
 
     fun start(): String {

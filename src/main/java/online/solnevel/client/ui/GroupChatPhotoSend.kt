@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import online.solnevel.client.net.Api
 import online.solnevel.client.net.GroupMessage
 
-private suspend fun sendPhoto(
+internal suspend fun sendPhoto(
     groupId: Int,
     photo: PickedPhoto,
     messages: MutableState<List<GroupMessage>>,

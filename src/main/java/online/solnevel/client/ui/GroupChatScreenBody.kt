@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import online.solnevel.client.net.GroupMessage
 
 @Composable
-private fun GroupChatScreenBody(
+internal fun GroupChatScreenBody(
     pad: PaddingValues,
     listState: LazyListState,
     loading: MutableState<Boolean>,

@@ -1,0 +1,55 @@
+package online.solnevel.client
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.ui.ChatListScreen
+import online.solnevel.client.ui.GroupChatScreen
+import online.solnevel.client.ui.HTTheme
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest : StubTest() {
+    @Test
+    fun listShowsSpecialistsAndGroupsEachOpeningItsChat() {
+        signIn()
+        var opened = ""
+        compose.setContent { HTTheme { ChatListScreen({ id, name -> opened = "thread/$id?name=$name" }, { id, t -> opened = "group/$id?title=$t" }) } }
+        waitForText("Марафон: зима")
+        compose.onNodeWithText("Олег Соколов").performClick()
+        assertEquals("thread/11?name=Олег Соколов", opened)
+        compose.onNodeWithText("Марафон: зима").performClick()
+        assertEquals("group/1?title=Марафон: зима", opened)
+    }
+
+    @Test
+    fun groupMessageAndPhotoSentAndMembersShown() {
+        signIn()
+        compose.setContent { HTTheme { GroupChatScreen(1, "Марафон: зима") {} } }
+        waitForText("Всем привет! Старт в понедельник.")
+        compose.onNode(hasSetTextAction()).performTextInput("Я в деле!")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitForText("Я в деле!")
+        assertEquals("Я в деле!", stub.rows("group_messages").last().str("content"))
+        compose.onNodeWithText("📷").performClick()
+        compose.onNodeWithText("Галерея").performClick()
+        val picked = File.createTempFile("picked", ".jpg").apply { writeBytes(ByteArray(512) { 1 }) }
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.waitUntil(10_000) { stub.rows("group_messages").last().str("file_path").startsWith("/files/chat/") }
+        compose.onNodeWithContentDescription("Участники").performClick()
+        waitForText("Борис Петров")
+        compose.onNodeWithText("Ирина Волкова · специалист").assertExists()
+    }
+}
