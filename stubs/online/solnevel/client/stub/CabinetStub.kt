@@ -30,6 +30,9 @@ class CabinetStub {
     /** Every table of the seed, as mutable lists of rows. */
     val tables: MutableMap<String, MutableList<JsonObject>> = mutableMapOf()
     private val sessions = mutableMapOf<String, Int>()
+
+    /** Open chat sockets by (user, other side). */
+    val sockets = mutableListOf<Pair<Pair<Int, Int>, okhttp3.WebSocket>>()
     private var nextId = 1000
 
     /** A request as a route sees it: the signed-in user, the path's groups, the query and the JSON body. */

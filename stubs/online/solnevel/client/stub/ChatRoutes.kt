@@ -1,8 +1,13 @@
-// Stand-in cabinet server: group chats (list, members, messages after an id, text and photo
-// messages).
+// Stand-in cabinet server: 1:1 chats (history, text and photo messages, a WebSocket per open
+// thread that receives each new message of that thread) and group chats (list, members, messages
+// after an id, text and photo messages).
 package online.solnevel.client.stub
 
 import kotlinx.serialization.json.JsonObject
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import online.solnevel.client.stub.CabinetStub.Companion.error
@@ -13,7 +18,40 @@ import online.solnevel.client.stub.CabinetStub.Companion.ok
 import online.solnevel.client.stub.CabinetStub.Companion.str
 
 object ChatRoutes {
+    /** A new 1:1 message: stored, then sent to every open socket of its thread (both sides). */
+    fun sendChat(s: CabinetStub, from: Int, to: Int, content: String, file: String? = null): JsonObject {
+        val m = obj("id" to s.newId(), "sender_id" to from, "receiver_id" to to, "content" to content, "file_path" to file,
+            "is_read" to false, "created_at" to SessionRoutes.now())
+        s.rows("messages") += m
+        synchronized(s.sockets) { s.sockets.filter { (k, _) -> k == from to to || k == to to from }.forEach { (_, ws) -> ws.send(m.toString()) } }
+        return m
+    }
+
     fun install(s: CabinetStub) {
+        s.route("GET", "/api/cabinet/chat/(\\d+)") { c ->
+            val other = c.groups[0].toInt()
+            ok(obj("my_id" to c.uid, "messages" to s.rows("messages").filter {
+                (it.int("sender_id") == c.uid && it.int("receiver_id") == other) || (it.int("sender_id") == other && it.int("receiver_id") == c.uid)
+            }))
+        }
+        s.route("POST", "/api/cabinet/chat/(\\d+)") { c ->
+            if (c.body.str("content").isBlank()) return@route error(400, "Пустое сообщение")
+            ok(sendChat(s, c.uid, c.groups[0].toInt(), c.body.str("content")))
+        }
+        s.route("POST", "/api/cabinet/chat/(\\d+)/attachments") { c ->
+            if (!c.raw.contains("name=\"file\"")) return@route error(400, "Нет файла")
+            ok(sendChat(s, c.uid, c.groups[0].toInt(), "", "/files/chat/${s.newId()}.jpg"))
+        }
+        s.route("GET", "/api/cabinet/chat/(\\d+)/ws") { c ->
+            val key = c.uid to c.groups[0].toInt()
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { synchronized(s.sockets) { s.sockets += key to webSocket } }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    synchronized(s.sockets) { s.sockets.removeAll { it.second == webSocket } }
+                    webSocket.close(1000, null)
+                }
+            })
+        }
         fun members(g: JsonObject) = g["members"]!!.jsonArray.map { it.jsonPrimitive.content.toInt() }
         fun group(c: CabinetStub.Call) = s.rows("chat_groups").firstOrNull { it.int("id") == c.groups[0].toInt() && c.uid in members(it) }
         fun user(id: Int) = s.rows("users").first { it.int("id") == id }

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.stub.ChatRoutes
 import online.solnevel.client.ui.ChatListScreen
+import online.solnevel.client.ui.ChatThreadScreen
 import online.solnevel.client.ui.GroupChatScreen
 import online.solnevel.client.ui.HTTheme
 import org.junit.Assert.assertEquals
@@ -31,6 +33,20 @@ class ChatTest : StubTest() {
         assertEquals("thread/11?name=Олег Соколов", opened)
         compose.onNodeWithText("Марафон: зима").performClick()
         assertEquals("group/1?title=Марафон: зима", opened)
+    }
+
+    @Test
+    fun threadShowsHistorySendsAQuickReplyAndReceivesALiveMessage() {
+        signIn()
+        compose.setContent { HTTheme { ChatThreadScreen(10, "Ирина Волкова") {} } }
+        waitForText("Здравствуйте! Как прошла тренировка?")
+        compose.onNodeWithText("Спасибо!").performClick()
+        compose.waitUntil(10_000) { stub.rows("messages").last().str("content") == "Спасибо!" }
+        // The trainer writes: the stand-in pushes it over the thread's open socket.
+        compose.waitUntil(10_000) { synchronized(stub.sockets) { stub.sockets.isNotEmpty() } }
+        ChatRoutes.sendChat(stub, 10, 1, "Отлично, продолжаем!")
+        waitForText("Отлично, продолжаем!")
+        waitForText("Спасибо!")
     }
 
     @Test

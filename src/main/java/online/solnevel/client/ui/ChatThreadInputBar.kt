@@ -31,7 +31,7 @@ import online.solnevel.client.net.ChatMessage
  * Holds no state of its own. Every value it reads or writes is a MutableState owned by the caller,
  * so the thread screen sees each change.
  */
-private class ChatThreadInputBar(
+internal class ChatThreadInputBar(
     private val socket: ChatSocket,
     private val scope: CoroutineScope,
     private val otherId: Int,

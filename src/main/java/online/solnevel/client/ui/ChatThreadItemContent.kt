@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import online.solnevel.client.net.ChatMessage
 
-private class ChatThreadItemContent(
+internal class ChatThreadItemContent(
     private val items: List<ChatMessage>,
     private val messages: MutableState<List<ChatMessage>>,
-    private val myId: MutableState<Int>,
+    private val myId: MutableState<Int?>,
     private val openPhoto: MutableState<String?>,
 ) {
     @Composable

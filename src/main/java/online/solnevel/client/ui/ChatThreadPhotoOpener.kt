@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Records the tapped photo string in openPhoto for whatever observes that state.
  */
-private class ChatThreadPhotoOpener(private val openPhoto: MutableState<String?>) :
+internal class ChatThreadPhotoOpener(private val openPhoto: MutableState<String?>) :
     (String) -> Unit {
     override fun invoke(photo: String) { openPhoto.value = photo }
 }
