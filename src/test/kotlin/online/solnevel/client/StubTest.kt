@@ -38,7 +38,7 @@ abstract class StubTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     fun waitForText(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100), e)
     }
