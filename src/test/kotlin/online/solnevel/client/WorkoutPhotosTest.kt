@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -75,7 +76,7 @@ class WorkoutPhotosTest : StubTest() {
 
     @Test
     fun photoConsentGivenAndPhotoUploadedFromTheGallery() {
-        signIn()
+        signIn("boris@example.com", "secret2")
         compose.setContent { HTTheme { PhotosScreen {} } }
         waitForText("Даю согласие на фото прогресса")
         compose.onNodeWithText("Даю согласие на фото прогресса").performSemanticsAction(SemanticsActions.OnClick)
@@ -88,10 +89,34 @@ class WorkoutPhotosTest : StubTest() {
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        compose.waitUntil(10_000) { stub.rows("photos").isNotEmpty() }
-        val photo = stub.rows("photos").single()
+        compose.waitUntil(10_000) { stub.rows("photos").any { it.int("client_id") == 2 } }
+        val photo = stub.rows("photos").single { it.int("client_id") == 2 }
         assertEquals("side", photo.str("angle"))
         assertTrue(photo.int("size") > 2048)
         assertTrue(stub.rows("consents").any { it.str("type") == "progress_photo" })
+    }
+
+    @Test
+    fun twoPhotosComparedThenOneHiddenAndOneDeleted() {
+        signIn()
+        compose.setContent { HTTheme { PhotosScreen {} } }
+        compose.waitUntil(30_000) { compose.onAllNodes(photo).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithContentDescription("Сравнить").performClick()
+        waitForText("Было: 01.11.2026")
+        compose.onNodeWithText("Стало: 01.12.2026").assertExists()
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.onAllNodes(photo)[0].performClick()
+        compose.onNodeWithText("Скрыть").performClick()
+        compose.waitUntil(10_000) { stub.rows("photos").count { it.int("is_hidden") == 1 } == 1 }
+        compose.waitUntil(10_000) { compose.onAllNodes(photo).fetchSemanticsNodes().size == 1 }
+        compose.onAllNodes(photo)[0].performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onAllNodesWithText("Удалить").onLast().performClick()
+        compose.waitUntil(10_000) { stub.rows("photos").size == 1 }
+    }
+
+    /** A grid photo: clickable, with neither text nor a description. */
+    private val photo = SemanticsMatcher("photo") {
+        SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
     }
 }
