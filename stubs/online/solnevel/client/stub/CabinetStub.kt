@@ -7,6 +7,7 @@ package online.solnevel.client.stub
 
 import java.net.InetAddress
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -27,7 +28,8 @@ import okhttp3.mockwebserver.RecordedRequest
 class CabinetStub {
     private val server = MockWebServer()
 
-    /** Every table of the seed, as mutable lists of rows. */
+    /** Every table of the seed, as mutable lists of rows (copy-on-write: tests read them while
+     *  the server's threads change them). */
     val tables: MutableMap<String, MutableList<JsonObject>> = mutableMapOf()
     private val sessions = mutableMapOf<String, Int>()
 
@@ -56,7 +58,7 @@ class CabinetStub {
                 // "TODAY" in the seed is the date the stand-in starts on.
                 .replace("\"TODAY\"", "\"${java.time.LocalDate.now()}\"")
         ).jsonObject
-        seed.forEach { (name, rows) -> tables[name] = rows.jsonArray.map { it.jsonObject }.toMutableList() }
+        seed.forEach { (name, rows) -> tables[name] = CopyOnWriteArrayList(rows.jsonArray.map { it.jsonObject }) }
         SessionRoutes.install(this)
         DashboardRoutes.install(this)
         PlanRoutes.install(this)
@@ -98,7 +100,7 @@ class CabinetStub {
         ?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("session=") }
         ?.removePrefix("session=")?.let { sessions[it] }
 
-    fun rows(table: String): MutableList<JsonObject> = tables.getOrPut(table) { mutableListOf() }
+    fun rows(table: String): MutableList<JsonObject> = tables.getOrPut(table) { CopyOnWriteArrayList() }
 
     fun newId(): Int = nextId++
 

@@ -33,8 +33,9 @@ object LegalRoutes {
                 "refusal" -> if (c.body.str("details").isBlank()) return@route error(400, "Опишите отказ") else "refused"
                 else -> return@route error(400, "Неизвестное действие")
             }
-            s.rows("medical_consents").remove(row)
-            s.rows("medical_consents") += row.with("state" to state, "at" to SessionRoutes.now(), "details" to c.body.str("details"))
+            // Replaced in place: a reader never sees the table without the row.
+            val rows = s.rows("medical_consents")
+            rows[rows.indexOf(row)] = row.with("state" to state, "at" to SessionRoutes.now(), "details" to c.body.str("details"))
             ok()
         }
         s.route("POST", "/api/cabinet/esign/request") { c ->

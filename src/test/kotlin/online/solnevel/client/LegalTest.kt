@@ -22,7 +22,7 @@ class LegalTest : StubTest() {
         compose.setContent { HTTheme { LegalScreen {} } }
         waitForText("Олег Соколов")
     }
-    private fun consentState() = stub.rows("medical_consents").single().str("state")
+    private fun consentState() = stub.rows("medical_consents").firstOrNull()?.str("state")
 
     @Test
     fun termsAcceptedConsentWithdrawnAndRefusalSent() {

@@ -47,10 +47,11 @@ abstract class StubTest {
     fun startStub() {
         stub = CabinetStub()
         Api.BASE = stub.start()
+        // Each test starts like a new process: Api's client, cookie jar and preferences are made
+        // again on this test's application (Robolectric keeps singletons between tests).
+        Api::class.java.getDeclaredField("http").apply { isAccessible = true }.set(Api, null)
         Api.init(ApplicationProvider.getApplicationContext())
         Api.clearSession()
-        // Connections of an earlier test's server are not reused (its port may come back).
-        Api.http.connectionPool.evictAll()
     }
 
     @After
