@@ -1,14 +1,10 @@
 package online.solnevel.client
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import java.io.File
 import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.stub.ChatRoutes
 import online.solnevel.client.ui.ChatListScreen
@@ -19,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : StubTest() {
@@ -60,9 +55,7 @@ class ChatTest : StubTest() {
         assertEquals("Я в деле!", stub.rows("group_messages").last().str("content"))
         compose.onNodeWithText("📷").performClick()
         compose.onNodeWithText("Галерея").performClick()
-        val picked = File.createTempFile("picked", ".jpg").apply { writeBytes(ByteArray(512) { 1 }) }
-        val activity = shadowOf(compose.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pickFromGallery(ByteArray(512) { 1 })
         compose.waitUntil(10_000) { stub.rows("group_messages").last().str("file_path").startsWith("/files/chat/") }
         compose.onNodeWithContentDescription("Участники").performClick()
         waitForText("Борис Петров")

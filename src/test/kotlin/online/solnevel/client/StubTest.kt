@@ -57,6 +57,14 @@ abstract class StubTest {
     @After
     fun stopStub() = stub.shutdown()
 
+    /** The gallery is a device: it answers the app's pick with a file of these bytes. */
+    fun pickFromGallery(bytes: ByteArray) {
+        val picked = java.io.File.createTempFile("picked", ".jpg").apply { writeBytes(bytes) }
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(picked)))
+    }
+
     /** Logs in through the app's Api, as the login screen does, and returns the signed-in user. */
     fun signIn(email: String = "anna@example.com", password: String = "secret1"): User =
         runBlocking { Api.login(email, password).user!! }

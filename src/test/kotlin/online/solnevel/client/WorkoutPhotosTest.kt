@@ -1,8 +1,5 @@
 package online.solnevel.client
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import java.io.File
 import java.time.LocalDate
 import online.solnevel.client.stub.CabinetStub.Companion.int
 import online.solnevel.client.stub.CabinetStub.Companion.str
@@ -29,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutPhotosTest : StubTest() {
@@ -84,11 +79,7 @@ class WorkoutPhotosTest : StubTest() {
         compose.onNodeWithText("Профиль").performClick()
         compose.onNodeWithText("Добавить").performClick()
         compose.onNodeWithText("Галерея").performClick()
-        // The gallery is a device: its answer is a picked file.
-        val picked = File.createTempFile("picked", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pickFromGallery(ByteArray(2048) { it.toByte() })
         compose.waitUntil(10_000) { stub.rows("photos").any { it.int("client_id") == 2 } }
         val photo = stub.rows("photos").single { it.int("client_id") == 2 }
         assertEquals("side", photo.str("angle"))

@@ -155,19 +155,8 @@ internal fun GroupChatItem(
     val prev = if (index == 0) "" else chatDayKey(list[index - 1].created_at)
     if (chatDayKey(m.created_at) != prev) ChatDaySeparator(chatDayLabel(m.created_at))
     val mine = m.sender_id == myId.value
-    Box(Modifier.fillMaxWidth().padding(vertical = 3.dp), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
-        Column(Modifier.widthIn(max = 300.dp)
-            .background(if (mine) green.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(14.dp))
-            .padding(10.dp)) {
-            if (!mine && m.sender_name.isNotBlank()) Text(m.sender_name, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = coralDark)
-            m.file_path?.let { path ->
-                val url = Api.BASE + path
-                AsyncImage(url, "Фото", Modifier.widthIn(max = 260.dp).clickable { openPhoto.value = url })
-            }
-            if (m.content.isNotBlank()) Text(m.content)
-            Text(m.created_at.drop(11).take(5), fontSize = 11.sp, color = MaterialTheme.colorScheme.outline)
-        }
-    }
+    ChatBubble(mine, m.content, m.file_path, m.created_at, { openPhoto.value = it }, Modifier.padding(vertical = 3.dp),
+        if (mine) "" else m.sender_name)
 }
 
 /** The day a message belongs to, from its ISO timestamp. */

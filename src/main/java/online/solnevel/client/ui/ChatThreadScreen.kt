@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -111,17 +112,26 @@ internal fun LazyItemScope.ChatThreadItem(
 ) = ChatThreadItemContent(messages, messagesState, myId, openPhoto)(this, index)
 
 @Composable
-internal fun MessageBubble(msg: ChatMessage, mine: Boolean, openPhoto: (String) -> Unit) {
-    Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+internal fun MessageBubble(msg: ChatMessage, mine: Boolean, openPhoto: (String) -> Unit) =
+    ChatBubble(mine, msg.content, msg.file_path, msg.created_at, openPhoto)
+
+/** A chat bubble, shared by 1:1 and group chats: sender (when given), photo, text and time. */
+@Composable
+internal fun ChatBubble(
+    mine: Boolean, content: String, filePath: String?, createdAt: String, openPhoto: (String) -> Unit,
+    modifier: Modifier = Modifier, senderName: String = "",
+) {
+    Box(modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
         Column(Modifier.widthIn(max = 300.dp)
             .background(if (mine) green.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(14.dp))
             .padding(10.dp)) {
-            msg.file_path?.let { path ->
+            if (senderName.isNotBlank()) Text(senderName, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = coralDark)
+            filePath?.let { path ->
                 val url = Api.BASE + path
                 AsyncImage(url, "Фото", Modifier.widthIn(max = 260.dp).clickable { openPhoto(url) })
             }
-            if (msg.content.isNotBlank()) Text(msg.content)
-            Text(msg.created_at.drop(11).take(5), fontSize = 11.sp, color = MaterialTheme.colorScheme.outline)
+            if (content.isNotBlank()) Text(content)
+            Text(createdAt.drop(11).take(5), fontSize = 11.sp, color = MaterialTheme.colorScheme.outline)
         }
     }
 }
