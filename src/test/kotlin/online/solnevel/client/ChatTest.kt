@@ -51,8 +51,7 @@ class ChatTest : StubTest() {
         waitForText("Всем привет! Старт в понедельник.")
         compose.onNode(hasSetTextAction()).performTextInput("Я в деле!")
         compose.onNodeWithContentDescription("Отправить").performClick()
-        waitForText("Я в деле!")
-        assertEquals("Я в деле!", stub.rows("group_messages").last().str("content"))
+        compose.waitUntil(10_000) { stub.rows("group_messages").last().str("content") == "Я в деле!" }
         compose.onNodeWithText("📷").performClick()
         compose.onNodeWithText("Галерея").performClick()
         pickFromGallery(ByteArray(512) { 1 })

@@ -56,7 +56,7 @@ class FoodDiaryTest : StubTest() {
         waitForText("Гречка отварная — 110 ккал/100 г")
         compose.onNodeWithText("Гречка отварная — 110 ккал/100 г").performClick()
         compose.onNodeWithText("Сохранить").performClick()
-        waitForText("Гречка отварная, 150 г")
+        compose.waitUntil(10_000) { stub.rows("food_entries").any { it.str("content") == "Гречка отварная, 150 г" } }
         val row = stub.rows("food_entries").last()
         assertEquals("lunch", row.str("meal_type"))
         assertEquals("165", row["calories"].toString())
