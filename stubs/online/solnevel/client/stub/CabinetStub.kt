@@ -34,6 +34,8 @@ class CabinetStub {
     private val sessions = mutableMapOf<String, Int>()
 
     /** Open chat sockets by (user, other side). */
+    /** Uploaded and seeded files by their path on the server. */
+    val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
     val sockets = mutableListOf<Pair<Pair<Int, Int>, okhttp3.WebSocket>>()
     private var nextId = 1000
 
@@ -69,6 +71,8 @@ class CabinetStub {
         HealthRoutes.install(this)
         LegalRoutes.install(this)
         ChatRoutes.install(this)
+        MedicalRoutes.install(this)
+        SubscriptionRoutes.install(this)
     }
 
     fun start(): String {

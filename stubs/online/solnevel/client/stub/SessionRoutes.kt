@@ -39,7 +39,7 @@ object SessionRoutes {
             s.rows("users") += obj(
                 "id" to id, "email" to email, "password" to c.body.str("password"), "phone" to c.body.str("phone"),
                 "full_name" to c.body.str("full_name"), "role" to "client", "gender" to c.body.str("gender"),
-                "has_access" to false, "email_verified_at" to null, "referral_code" to c.body["referral_code"],
+                "has_access" to false, "email_verified_at" to null, "referred_by" to c.body["referral_code"],
             )
             ok(obj("ok" to true, "user" to publicUser(id)))
         }
@@ -56,6 +56,13 @@ object SessionRoutes {
                     "target_weight" to c.body["target_weight"], "gym_weekdays" to c.body["gym_weekdays"])
             }
             ok()
+        }
+        s.route("POST", "/api/cabinet/avatar") { c ->
+            if (!c.raw.contains("name=\"avatar\"")) return@route error(400, "Нет файла")
+            val name = "${c.uid}-${s.newId()}.jpg"
+            s.files["/files/avatar/$name"] = c.raw.toByteArray()
+            s.update("users", c.uid) { it.with("avatar_path" to name) }
+            ok(publicUser(c.uid))
         }
         s.route("GET", "/api/cabinet/notifications") { c -> ok(list(s.rows("notifications").filter { it.int("user_id") == c.uid })) }
         s.route("POST", "/api/cabinet/notifications/read-all") { c ->

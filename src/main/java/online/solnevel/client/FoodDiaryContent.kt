@@ -6,11 +6,9 @@ import online.solnevel.client.ui.FoodDiaryScreen
 /**
  * Wraps the screen as plain content so FoodDiaryGate can pass it to Gate.
  */
-class FoodDiaryContent(
-    private val back: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        FoodDiaryScreen(back)
-    }
+@Composable
+internal fun FoodDiaryContent(
+    back: () -> Unit,
+) {
+    FoodDiaryScreen(back)
 }

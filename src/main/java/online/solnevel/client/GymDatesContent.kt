@@ -6,11 +6,9 @@ import online.solnevel.client.ui.GymDatesScreen
 /**
  * Wraps the screen as plain content so GymDatesGate can pass it to Gate.
  */
-class GymDatesContent(
-    private val back: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        GymDatesScreen(back)
-    }
+@Composable
+internal fun GymDatesContent(
+    back: () -> Unit,
+) {
+    GymDatesScreen(back)
 }

@@ -40,6 +40,7 @@ import online.solnevel.client.net.User
 import online.solnevel.client.ui.LoadingScreen
 import online.solnevel.client.ui.LockedSection
 import online.solnevel.client.ui.LoginScreen
+import online.solnevel.client.ui.IntakeScreen
 import online.solnevel.client.ui.OnboardingDialog
 
 // ─── Корень: проверка сессии → вход или основное приложение ──────────────────
@@ -97,7 +98,7 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
     val nav = rememberNavController()
 
     var unreadChat by remember { mutableStateOf(0) }
-    var unreadNotifs by remember { mutableStateOf(0) }
+    val unreadNotifs = remember { mutableStateOf(0) }
     var showOnboarding by remember { mutableStateOf(false) }
 
     // Разрешение на уведомления (Android 13+); результат не используется.
@@ -120,7 +121,7 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
         while (true) {
             try {
                 unreadChat = Api.unreadCount().toInt()
-                unreadNotifs = Api.notifications().count { !it.is_read }
+                unreadNotifs.value = Api.notifications().count { !it.is_read }
             } catch (e: Throwable) { }
             delay(20_000)
         }
@@ -191,7 +192,7 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
                         selected = current == t.route,
                         onClick = { nav.navigate(t.route) { popUpTo("dashboard"); launchSingleTop = true } },
                         icon = t.icon,
-                        label = { Text(t.title) },
+                        label = { Text(t.label) },
                     )
                 }
             }
@@ -199,41 +200,41 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
     ) { padding ->
         NavHost(nav, startDestination = "dashboard", modifier = Modifier.padding(padding)) {
             composable("dashboard")     { DashboardScreen(nav, user, goBooking, unreadNotifs) }
-            composable("plans")         { PlansShellScreen(hasAccess, goSub, nav, goBooking) }
-            composable("gym-dates")     { GymDatesScreen(hasAccess, back, goSub) }
-            composable("food-diary")    { FoodDiaryScreen(hasAccess, back, goSub) }
-            composable("steps")         { StepsScreen(hasAccess, back, goSub) }
+            composable("plans")         { PlansGate(hasAccess, goSub, nav, goBooking) }
+            composable("gym-dates")     { GymDatesGate(hasAccess, back, goSub) }
+            composable("food-diary")    { FoodDiaryGate(hasAccess, back, goSub) }
+            composable("steps")         { StepsGate(hasAccess, back, goSub) }
             composable("health")        { HealthShellScreen(hasAccess, back, goSub, user, nav, goBooking) }
             composable("intake")        { IntakeScreen(back) }
             composable("workouts")      { WorkoutsScreen(hasAccess, back, goSub) }
             composable("cycle")         { CycleScreen(hasAccess, back, goSub) }
             composable("photos")        { ProgressPhotosScreen(hasAccess, back, goSub) }
-            composable("booking")       { BookingScreen(hasAccess, back, goSub, nav) }
-            composable("workout/{id}")  { WorkoutScreen(nav) }
-            composable("appointments")  { AppointmentsScreen(hasAccess, goSub, goBooking) }
-            composable("chat")          { ChatScreen(hasAccess, goSub, nav) }
-            composable("group/{id}?title={title}") { GroupThreadScreen(nav) }
-            composable("thread/{id}?name={name}") { ThreadScreen(nav) }
-            composable("notifications") { NotificationsScreen(unreadNotifs) }
-            composable("profile")       { ProfileScreen(activity, user, onLogout, nav) }
-            composable("legal")         { LegalDocsScreen(nav) }
-            composable("subscription")  { SubscriptionScreen(nav) }
+            composable("booking")       { BookingRoute(hasAccess, back, goSub, nav) }
+            composable("workout/{id}")  { e -> WorkoutSessionRoute(e, nav) }
+            composable("appointments")  { AppointmentsRoute(hasAccess, goSub, goBooking) }
+            composable("chat")          { ChatRoute(hasAccess, goSub, nav) }
+            composable("group/{id}?title={title}") { e -> GroupChatRoute(e, nav) }
+            composable("thread/{id}?name={name}") { e -> ChatThreadRoute(e, nav) }
+            composable("notifications") { NotificationsRoute(unreadNotifs) }
+            composable("profile")       { ProfileRoute(activity, user, onLogout, nav) }
+            composable("legal")         { LegalRoute(nav) }
+            composable("subscription")  { SubscriptionRoute(nav) }
         }
     }
 }
 
 // Гейт раздела: есть доступ — рисуем содержимое, иначе — заглушка LockedSection.
 @Composable
-private fun Gate(
+internal fun Gate(
     title: String,
     hasAccess: Boolean,
+    back: (() -> Unit)?,
     openSub: () -> Unit,
-    back: () -> Unit,
     content: @Composable () -> Unit
 ) {
     // With no access, the content lambda is never called, so gated screens do not run their own
     // loading.
-    if (hasAccess) content() else LockedSection(title, openSub, back)
+    if (hasAccess) content() else LockedSection(title, back, openSub)
 }
 
 // ═══════════════════════════════════════════════════════════════════════════

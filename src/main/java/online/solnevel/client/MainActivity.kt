@@ -11,6 +11,8 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import javax.crypto.Cipher
+import online.solnevel.client.auth.AuthState
+import online.solnevel.client.auth.Session
 import online.solnevel.client.net.Api
 import online.solnevel.client.ui.HTTheme
 
@@ -33,6 +35,12 @@ class MainActivity : FragmentActivity() {
      * An empty string, never null, means there is nothing to open.
      */
     var pendingOpen by mutableStateOf("")
+
+    /** Повторное подтверждение отпечатком (профиль). */
+    val authState = AuthState(this)
+
+    /** Снимает блокировку приложения при выходе; в этой версии её держит только Session. */
+    fun releaseAppLock() { Session.unlocked = false }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

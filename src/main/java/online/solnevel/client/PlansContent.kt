@@ -7,13 +7,11 @@ import online.solnevel.client.ui.ClientPlansScreen
 /**
  * Plain composable content rather than a destination, so PlansGate can hand it to Gate.
  */
-class PlansContent(
-    private val nav: NavHostController,
-    private val openBooking: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The plan id is spliced into the route unescaped and must fit the workout destination.
-        ClientPlansScreen(onOpen = {id -> nav.navigate("workout/$id")}, onBook = openBooking)
-    }
+@Composable
+internal fun PlansContent(
+    nav: NavHostController,
+    openBooking: () -> Unit,
+) {
+    // The plan id is spliced into the route unescaped and must fit the workout destination.
+    ClientPlansScreen(onStartWorkout = {id -> nav.navigate("workout/$id")}, onBookConsultation = openBooking)
 }

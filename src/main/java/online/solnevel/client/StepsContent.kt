@@ -6,11 +6,9 @@ import online.solnevel.client.ui.StepsScreen
 /**
  * Wraps the screen as plain content so StepsGate can pass it to Gate.
  */
-class StepsContent(
-    private val back: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        StepsScreen(back)
-    }
+@Composable
+internal fun StepsContent(
+    back: () -> Unit,
+) {
+    StepsScreen(back)
 }

@@ -58,9 +58,9 @@ abstract class StubTest {
     fun stopStub() = stub.shutdown()
 
     /** The gallery is a device: it answers the app's pick with a file of these bytes. */
-    fun pickFromGallery(bytes: ByteArray) {
+    fun pickFromGallery(bytes: ByteArray, from: android.app.Activity = compose.activity) {
         val picked = java.io.File.createTempFile("picked", ".jpg").apply { writeBytes(bytes) }
-        val activity = shadowOf(compose.activity)
+        val activity = shadowOf(from)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
             android.content.Intent().setData(android.net.Uri.fromFile(picked)))
     }

@@ -12,5 +12,6 @@ data class KbArticle(
     val summary: String = "",
     val body: String = "",
     val category: String = "",
-    val author_name: String = ""
+    val author_name: String = "",
+    val author_role: String = ""
 )

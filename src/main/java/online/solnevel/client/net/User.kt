@@ -12,6 +12,7 @@ data class User(
     val email: String = "",
     val phone: String = "",
     val full_name: String = "",
+    val is_manager: Boolean = false,
     val role: String = "",
     val specialist_type: String = "",
     val avatar_path: String? = null,

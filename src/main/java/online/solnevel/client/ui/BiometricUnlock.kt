@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import online.solnevel.client.net.User
 
 /** Logs in with stored credentials after a successful biometric confirmation. */
-private suspend fun biometricUnlock(
+internal suspend fun biometricUnlock(
     e: String,
     p: String,
     onLoggedIn: (User) -> Unit,

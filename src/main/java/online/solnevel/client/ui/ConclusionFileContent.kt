@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import online.solnevel.client.net.Conclusion
 
 @Composable
-private fun RowScope.ConclusionFileContent(conclusion: Conclusion) {
+internal fun RowScope.ConclusionFileContent(conclusion: Conclusion) {
     // The icon is decorative, so its null contentDescription lets accessibility services read only
     // the label.
     Icon(Icons.Default.Description, contentDescription = null)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class ConclusionItem(private val data: MutableState<HealthData>) {
+internal class ConclusionItem(private val data: MutableState<HealthData>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Only the card at index 0 gets true as its second argument, and every card is followed by

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import online.solnevel.client.net.Api
 
-private suspend fun forgotPasswordSend(
+internal suspend fun forgotPasswordSend(
     onSent: () -> Unit,
     email: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * chip calls its own callback and nothing else.
  */
 @Composable
-private fun LazyItemScope.HealthActions(
+internal fun LazyItemScope.HealthActions(
     onOpenIntake: () -> Unit,
     onOpenCycle: () -> Unit,
     onOpenPhotos: () -> Unit,

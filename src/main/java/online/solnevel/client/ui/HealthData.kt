@@ -12,7 +12,7 @@ import online.solnevel.client.net.ServiceProvider
  * Every field has an empty default, so HealthData() is a valid blank state, and copy() can fill in
  * sections one at a time.
  */
-private data class HealthData(
+internal data class HealthData(
     val tasks: List<ControlTask> = emptyList(),
     val conclusions: List<Conclusion> = emptyList(),
     val drugs: List<Prescription> = emptyList(),

@@ -24,7 +24,7 @@ private fun setConclusionCardValue(state: MutableState<Boolean>, z: Boolean) {
 
 // Card of a single prescription: drug, dosage and regimen, period, doctor, comment and basis.
 @Composable
-private fun DrugCard(prescription: Prescription) {
+internal fun DrugCard(prescription: Prescription) {
     ElevatedCard(modifier = Modifier.fillMaxWidth().padding(bottom = Spacing.sm)) {
         Column(modifier = Modifier.padding(14.dp)) {
             Text(prescription.drug_name, fontWeight = FontWeight.Bold)

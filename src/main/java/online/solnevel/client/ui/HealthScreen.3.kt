@@ -23,7 +23,7 @@ import online.solnevel.client.net.LabResult
 // Draws one lab panel as an elevated card with its date, laboratory name
 // and a tappable row for each result.
 @Composable
-private fun PanelCard(panel: LabPanel, onMarker: (LabResult) -> Unit) {
+internal fun PanelCard(panel: LabPanel, onMarker: (LabResult) -> Unit) {
     ElevatedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

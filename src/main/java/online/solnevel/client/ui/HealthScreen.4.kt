@@ -19,7 +19,7 @@ fun ArticleDialog(a: KbArticle, onDismiss: () -> Unit) {
     // Outside taps and the close button share one dismiss callback.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(Strings.articleClose) } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(HealthScreenLambda17) { invoke() } } },
         title = { Text(a.title) },
         text = {
             LazyColumn(Modifier.heightIn(max = 460.dp)) {

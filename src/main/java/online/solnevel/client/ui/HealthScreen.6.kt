@@ -28,7 +28,7 @@ import online.solnevel.client.net.MedRecords
 
 /** Мед.записи — таблица-журнал приёмов (разворачиваемые строки). */
 @Composable
-private fun RecordsCard(data: MedRecords) {
+internal fun RecordsCard(data: MedRecords) {
     // Holds the id of the single expanded record, or null when all are collapsed. Tapping the open
     // row collapses it, and tapping another moves the expansion there. Records sharing an id
     // expand together.

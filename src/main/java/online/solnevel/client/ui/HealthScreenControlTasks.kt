@@ -6,5 +6,5 @@ import online.solnevel.client.net.ControlTask
 /**
  * Any failure of the request yields an empty list, never an error.
  */
-private suspend fun healthScreenControlTasks(): List<ControlTask> =
+internal suspend fun healthScreenControlTasks(): List<ControlTask> =
     runCatching { ApiCrm.controlTasks() }.getOrElse { emptyList() }

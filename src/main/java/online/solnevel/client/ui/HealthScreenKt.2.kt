@@ -68,7 +68,7 @@ fun DynamicsDialog(uid: Int, r: LabResult, onDismiss: () -> Unit) {
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(formatDate(p.date), modifier = Modifier.weight(1f), fontSize = 13.sp)
-                                Text("${p.value.fmtNum()} ${p.unit}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                Text("${fmtNum(p.value)} ${p.unit}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }

@@ -22,24 +22,24 @@ import online.solnevel.client.net.ControlTask
 import online.solnevel.client.net.User
 
 // Loads all sections in parallel, then publishes them together.
-private suspend fun reloadHealthData(user: User, state: MutableState<HealthData>) = coroutineScope {
+internal suspend fun reloadHealthData(user: User, state: MutableState<HealthData>) = coroutineScope {
     // All seven loads start before any await, so they run concurrently. If one throws,
     // coroutineScope cancels the rest and the exception propagates, leaving state.value unchanged.
-    val tasks = async { loadTasks() }
-    val calendar = async { loadCalendar() }
-    val diagnosis = async { loadDiagnoses(user) }
-    val prescription = async { loadPrescriptions(user) }
-    val kpis = async { loadKpis() }
-    val schedule = async { loadSchedule() }
-    val records = async { loadRecords() }
+    val tasks = async { healthScreenControlTasks() }
+    val conclusions = async { HealthScreenConclusionsLoader().load() }
+    val drugs = async { HealthScreenPrescriptionsLoader(user).load() }
+    val panels = async { HealthScreenLabPanelsLoader(user).load() }
+    val kb = async { HealthScreenKbLinksLoader().load() }
+    val providers = async { HealthScreenProvidersLoader().load() }
+    val records = async { HealthScreenMedRecordsLoader().load() }
     // State is assigned once, after every section has loaded, so observers never see old and new
     // sections mixed.
     state.value =
-        HealthData(tasks.await(), calendar.await(), diagnosis.await(), prescription.await(), kpis.await(), schedule.await(), records.await())
+        HealthData(tasks.await(), conclusions.await(), drugs.await(), panels.await(), kb.await(), providers.await(), records.await())
 }
 
 @Composable
-private fun ControlTaskRow(task: ControlTask) {
+internal fun ControlTaskRow(task: ControlTask) {
     // Exact, case-sensitive match; any other status, including blank, gets the gold tone and no
     // overdue suffix.
     val isOverdue = task.status == "overdue"

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import online.solnevel.client.net.LabResult
 
-private class HistoryItem(
+internal class HistoryItem(
     private val data: MutableState<HealthData>,
     private val dynamicsFor: MutableState<LabResult?>
 ) {

@@ -84,10 +84,10 @@ fun NotificationsScreen(onSeen: () -> Unit) {
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    // The dot stands for read_at: Coral while unread, Line once read.
+                    // The dot stands for is_read: Coral while unread, Line once read.
                     Box(
                         Modifier.size(8.dp).clip(CircleShape)
-                            .background(if (n.read_at == null) Coral else Line)
+                            .background(if (!n.is_read) Coral else Line)
                     )
                     Column(Modifier.fillMaxWidth()) {
                         Text(n.title, fontWeight = FontWeight.SemiBold)
@@ -147,14 +147,14 @@ fun ProfileScreen(
                     else Box(Modifier.fillMaxSize().background(CoralSoft, CircleShape),
                         contentAlignment = Alignment.Center) {
                             // An empty name gives an empty initial.
-                            Text(user.name.take(1), fontSize = 28.sp, color = Coral)
+                            Text(user.full_name.take(1), fontSize = 28.sp, color = Coral)
                         }
                     if (uploading) CircularProgressIndicator(strokeWidth = 2.dp,
                         modifier = Modifier.size(24.dp), color = Coral)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column {
-                    Text(user.name, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    Text(user.full_name, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     Text(user.phone, color = Muted)
                     Text("нажмите на круг, чтобы сменить фото", color = Faint, fontSize = 11.sp)
                 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import online.solnevel.client.net.ControlTask
 
-private class OpenTaskItem(private val open: List<ControlTask>) {
+internal class OpenTaskItem(private val open: List<ControlTask>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index falls outside the open list.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import online.solnevel.client.net.LabPanel
 import online.solnevel.client.net.LabResult
 
-private class PanelItem(
+internal class PanelItem(
     private val last: LabPanel,
     private val dynamicsFor: MutableState<LabResult?>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RecordsItem(private val data: MutableState<HealthData>) {
+internal class RecordsItem(private val data: MutableState<HealthData>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Reading data.value here recomposes the card when the state is replaced.

@@ -22,13 +22,13 @@ suspend fun registerSubmit(
     try {
         try {
             val resp = Api.register(
-                name = name.value.trim(),
+                fullName = name.value.trim(),
                 email = email.value.trim(),
                 phone = phone.value.trim(),
                 password = password.value,
                 gender = gender.value,
                 healthConsent = healthConsent.value,
-                referralToken = referral.value.trim(),
+                referralCode = referral.value.trim(),
             )
             val user = resp.user
             // Only a client-role user counts; a missing user or any other role shows an error

@@ -20,7 +20,7 @@ import online.solnevel.client.net.UpsellOffer
  * Adds one lazy list item holding the referral and gift cards. State holders, not values, are
  * passed on so that buyGift and redeemGift can write their results back.
  */
-private fun LazyListScope.subscriptionGiftsItem(
+internal fun LazyListScope.subscriptionGiftsItem(
     scope: CoroutineScope,
     ctx: Context,
     referral: MutableState<ReferralInfo?>,

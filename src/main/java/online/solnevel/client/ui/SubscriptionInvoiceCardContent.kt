@@ -20,7 +20,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -102,4 +105,11 @@ internal fun ColumnScope.SubscriptionInvoiceCardContent(
 			}
 		}
 	}
+}
+
+/** Invoice button content: a spinner while the request is sent, else its label. */
+@Composable
+internal fun RowScope.SubscriptionInvoiceButtonContent(busy: MutableState<Boolean>) {
+	if (busy.value) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White)
+	else Text("Запросить счёт")
 }

@@ -62,84 +62,18 @@ internal fun LazyItemScope.SubscriptionItemContent(
           Icon(Icons.Filled.Autorenew, contentDescription = null, tint = green)
           Spacer(Modifier.width(10.dp))
           Column {
-            Text("Абонемент активен", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("Тариф «${sub.tariff_name}» активен", fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(2.dp))
-            val p = sub.profile
-            val rem = sub.remaining_sessions
-            val detail = buildString {
-              if (p != null) append("Профиль: «${p.program_name}»")
-              if (rem != null) {
-                // The separator is added only when the profile part was written first. With both
-                // parts the text is "Профиль: «X» · осталось занятий: 3". With neither, no line is
-                // shown.
-                if (isNotEmpty()) append(" · ")
-                append("осталось занятий: $rem")
-              }
-            }
-            if (detail.isNotEmpty()) {
-              Text(detail, color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
-            }
+            Text("до ${formatDate(sub.end_date)} · осталось дней: ${sub.days_left}", color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
           }
         }
       }
     } else {
-      // Активного абонемента нет → красная плашка + подача заявки на абонемент.
+      // Тариф не оплачен → красная плашка и запрос счёта.
       ElevatedCard(Modifier.fillMaxWidth(),
         colors = CardDefaults.elevatedCardColors(containerColor = accentRed.copy(alpha = 0.12f)),
       ) {
-        Column(Modifier.padding(14.dp)) {
-          Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.Autorenew, contentDescription = null, tint = accentRed)
-            Spacer(Modifier.width(10.dp))
-            Text("Нет активного абонемента",
-              fontSize = 14.sp, fontWeight = FontWeight.Bold)
-          }
-          Spacer(Modifier.height(6.dp))
-          Text("Выберите тариф ниже и нажмите «Внести» — тренер проверит платёж и активирует абонемент.",
-            color = MaterialTheme.colorScheme.outline,
-            fontSize = 12.sp, lineHeight = 16.sp)
-          Spacer(Modifier.height(10.dp))
-          OutlinedTextField(
-            value = invoiceNoteState.value,
-            // не трогать введённое во время отправки — дожидаемся завершения
-            onValueChange = { v -> if (!invoiceBusyState.value) invoiceNoteState.value = v },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Комментарий к заявке (необязательно)") },
-            enabled = !invoiceBusyState.value,
-          )
-          Spacer(Modifier.height(8.dp))
-          val ir = invoiceReqState.value
-          // Without a saved token the click does nothing, and the busy flag is never raised.
-          Button(onClick = {
-            val token = saveToken ?: return@Button
-            invoiceBusyState.value = true
-            scope.launch {
-              try {
-                // The note is normalized before sending. It is cleared only after a successful
-                // reply, so a failed attempt keeps the typed text for a retry.
-                val result = Api(token).subscriptionRequest(normalizeInvoiceNote(invoiceNoteState.value))
-                if (result.ok) {
-                  invoiceNoteState.value = ""
-                  snackbar.showSnackbar("Заявка отправлена, тренер проверит и активирует абонемент.")
-                  // The request row is read back from the server after a successful send, not
-                  // built locally.
-                  invoiceReqState.value = Api(token).subscriptionMine().invoice_request
-                } else {
-                  // The server's toast is shown if present, otherwise a generic failure message.
-                  snackbar.showSnackbar(firstToast(result.toast, "Не удалось отправить заявку."))
-                }
-              } catch (e: Exception) {
-                snackbar.showSnackbar("Не удалось отправить заявку.")
-              } finally {
-                // This runs on success, on a server refusal and on an exception alike, so the note
-                // field and button always unlock again.
-                invoiceBusyState.value = false
-              }
-            }
-          }, enabled = shouldDisableInvoiceRequestButton(ir, invoiceBusyState.value)) {
-            Text("Подать заявку на абонемент")
-          }
-        }
+        SubscriptionInvoiceCardContent(scope, invoiceReqState, invoiceNoteState, invoiceBusyState, snackbar)
       }
     }
     Spacer(Modifier.height(14.dp))
@@ -168,7 +102,7 @@ internal fun LazyItemScope.SubscriptionItemContent(
             // passed as MutableState objects, so their current values are read when the button is
             // clicked.
             val onPay: () -> Unit = remember(scope, context, offer) {
-              { subscriptionScreenPay(scope, busyTariffState, snackbar, context, offerState,
+              { pay(scope, busyTariffState, snackbar, context, offerState,
                 promoCodeState, offer.tariff_id, 1) }
             }
             Button(onClick = onPay,

@@ -33,7 +33,7 @@ import online.solnevel.client.net.CheckoutInfo
  * which stays disabled until the box is ticked.
  */
 @Composable
-private fun MedicalOfferDialog(
+internal fun MedicalOfferDialog(
     info: CheckoutInfo,
     onDismiss: () -> Unit,
     onAccept: () -> Unit,

@@ -11,6 +11,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +22,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import online.solnevel.client.net.Api
@@ -36,47 +40,35 @@ import online.solnevel.client.net.UpsellOffer
 @Composable
 fun SubscriptionScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    var current by remember { mutableStateOf<SubscriptionRow?>(null) }
-    var tariffs by remember { mutableStateOf<List<TariffRow>>(emptyList()) }
-    var upsell by remember { mutableStateOf<UpsellOffer?>(null) }
-    var referral by remember { mutableStateOf<ReferralInfo?>(null) }
-    var myGifts by remember { mutableStateOf<List<GiftCode>>(emptyList()) }
-    var payEnabled by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
-    var busyId by remember { mutableStateOf(0) }
-    var promoCode by remember { mutableStateOf("") }
-    var redeemCode by remember { mutableStateOf("") }
-    var redeemBusy by remember { mutableStateOf(false) }
-    var myInvoice by remember { mutableStateOf<InvoiceRequestRow?>(null) }
-    var invoiceReason by remember { mutableStateOf("") }
-    var invoiceBusy by remember { mutableStateOf(false) }
-    var medicalOfferSt by remember { mutableStateOf<PendingOffer?>(null) }
+    val current = remember { mutableStateOf<SubscriptionRow?>(null) }
+    val tariffs = remember { mutableStateOf<List<TariffRow>>(emptyList()) }
+    val upsell = remember { mutableStateOf<UpsellOffer?>(null) }
+    val referral = remember { mutableStateOf<ReferralInfo?>(null) }
+    val myGifts = remember { mutableStateOf<List<GiftCode>>(emptyList()) }
+    val payEnabled = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(true) }
+    val busyId = remember { mutableStateOf(0) }
+    val promoCode = remember { mutableStateOf("") }
+    val redeemCode = remember { mutableStateOf("") }
+    val redeemBusy = remember { mutableStateOf(false) }
+    val myInvoice = remember { mutableStateOf<InvoiceRequestRow?>(null) }
+    val invoiceReason = remember { mutableStateOf("") }
+    val invoiceBusy = remember { mutableStateOf(false) }
+    val medicalOfferSt = remember { mutableStateOf<PendingOffer?>(null) }
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
 
-    suspend fun reload() {
-        // Each request is wrapped on its own, so one failed call leaves the others intact; a
-        // failure gives null or an empty list rather than keeping the old value.
-        current = runCatching { Api.mySubscription() }.getOrNull()
-        tariffs = runCatching { Api.tariffs() }.getOrElse { emptyList() }
-        // An offer is kept only when its show flag is set; otherwise it becomes null.
-        upsell = runCatching { Api.checkUpsell() }.getOrNull()?.takeIf { it.show }
-        payEnabled = Api.flagBool("subscription_payments_enabled", false)
-        referral = runCatching { Api.myReferral() }.getOrNull()
-        myGifts = runCatching { Api.myGifts() }.getOrElse { emptyList() }
-        myInvoice = runCatching { Api.myInvoiceRequest() }.getOrNull()
-    }
-
+    suspend fun reload() = reload(current, tariffs, upsell, payEnabled, referral, myGifts, myInvoice)
     // Перезагрузка данных каждые 20 секунд.
     LaunchedEffect(Unit) {
         // The spinner is dropped only after the first full reload, and later reloads run with the
         // list still on screen.
-        while (true) { reload(); loading = false; delay(20_000) }
+        while (true) { reload(); loading.value = false; delay(20_000) }
     }
-    // Проверка оплаты, оставшейся незавершённой.
-    LaunchedEffect(Unit) {
-        // This runs once per entry into the screen, and only if a payment key is stored.
-        val pk = Api.pendingPayment ?: return@LaunchedEffect
+    // Проверка оплаты, оставшейся незавершённой: при входе на экран и при возврате в него (из браузера).
+    suspend fun checkPending() {
+        // This runs only if a payment key is stored.
+        val pk = Api.getPendingPayment() ?: return
         runCatching {
             // Any other status, or a failed check, keeps the stored key, so the payment is checked
             // again the next time the screen opens.
@@ -92,33 +84,21 @@ fun SubscriptionScreen(onBack: () -> Unit) {
             }
         }
     }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val o = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) scope.launch { checkPending() } }
+        lifecycle.addObserver(o)
+        onDispose { lifecycle.removeObserver(o) }
+    }
 
     // The state is copied to a local so the null check holds and the callbacks use this one offer.
-    val offer = medicalOfferSt
+    val offer = medicalOfferSt.value
     if (offer != null) {
         MedicalOfferDialog(
             info = offer.info,
-            onDismiss = { medicalOfferSt = null },
-            onAccept = {
-                scope.launch {
-                    val accepted = runCatching {
-                        // A blank promo code is sent as null.
-                        Api.acceptMedicalOffer(offer.info.offer, promoCode.trim().ifEmpty { null })
-                    }.getOrDefault(false)
-                    if (accepted) {
-                        medicalOfferSt = null
-                        snack.showSnackbar("Предложение активировано — добро пожаловать!")
-                    } else {
-                        // The dialog stays open for another try unless the user is sent to log in.
-                        val gotoLogin = shouldOfferLoginRecovery(Api.isLoggedIn)
-                        snack.showSnackbar("Предложение недоступно, войдите в аккаунт")
-                        if (gotoLogin) {
-                            Api.promptLogin(context)
-                            medicalOfferSt = null
-                        }
-                    }
-                }
-            },
+            onDismiss = { medicalOfferSt.value = null },
+            // Accepted with its checkbox: paid with the offer accepted.
+            onAccept = { confirmPendingOffer(scope, busyId, snack, context, medicalOfferSt, promoCode, offer) },
         )
     }
 
@@ -126,7 +106,7 @@ fun SubscriptionScreen(onBack: () -> Unit) {
         topBar = { ScreenTopBar("Тариф и оплата", onBack) },
         snackbarHost = { SnackbarHost(snack) },
     ) { pad ->
-        if (loading) {
+        if (loading.value) {
             Box(Modifier.fillMaxSize().padding(pad), Alignment.Center) {
                 CircularProgressIndicator()
             }
@@ -138,7 +118,7 @@ fun SubscriptionScreen(onBack: () -> Unit) {
             contentPadding = PaddingValues(16.dp),
         ) {
             item {
-                subscriptionHeader(
+                SubscriptionItemContent(
                     current,
                     scope,
                     myInvoice,
@@ -155,9 +135,9 @@ fun SubscriptionScreen(onBack: () -> Unit) {
             }
             // Tariffs are keyed by id so rows keep their state across the 20-second reloads; ids
             // must be unique, or LazyColumn throws.
-            items(tariffs, key = { it.id }) { tariff ->
-                tariffItem(
-                    tariff,
+            items(tariffs.value.size, key = { tariffs.value[it].id }) { i ->
+                TariffItemContent(
+                    tariffs.value,
                     scope,
                     context,
                     payEnabled,
@@ -165,25 +145,23 @@ fun SubscriptionScreen(onBack: () -> Unit) {
                     snack,
                     medicalOfferSt,
                     promoCode,
-                )
+                )(this, i)
             }
-            item {
-                subscriptionFooter(
-                    scope,
-                    context,
-                    referral,
-                    tariffs,
-                    payEnabled,
-                    myGifts,
-                    busyId,
-                    redeemCode,
-                    redeemBusy,
-                    snack,
-                    current,
-                    upsell,
-                    myInvoice,
-                )
-            }
+            subscriptionGiftsItem(
+                scope,
+                context,
+                referral,
+                tariffs,
+                payEnabled,
+                myGifts,
+                busyId,
+                redeemCode,
+                redeemBusy,
+                snack,
+                current,
+                upsell,
+                myInvoice,
+            )
         }
     }
 }

@@ -30,7 +30,7 @@ import online.solnevel.client.net.ReferralInfo
  * A null referral is treated as a failed load rather than as having no referral programme.
  */
 @Composable
-private fun ReferralCard(referral: ReferralInfo?) {
+internal fun ReferralCard(referral: ReferralInfo?) {
     // Read here during composition because LocalContext.current is a composable read and cannot be
     // called inside the onClick lambda.
     val context = LocalContext.current

@@ -34,7 +34,7 @@ import online.solnevel.client.net.GiftCode
 import online.solnevel.client.net.TariffRow
 
 @Composable
-private fun GiftCard(
+internal fun GiftCard(
     tariffs: List<TariffRow>,
     payEnabled: Boolean,
     myGifts: List<GiftCode>,
@@ -132,7 +132,7 @@ private fun GiftCard(
     }
 }
 
-private fun copyToClipboard(context: Context, text: String) {
+internal fun copyToClipboard(context: Context, text: String) {
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // Every copy gets the same clip label, whatever the text is.
     cm.setPrimaryClip(ClipData.newPlainText("Реферальная ссылка", text))

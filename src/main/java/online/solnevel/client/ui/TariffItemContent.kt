@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import online.solnevel.client.net.TariffRow
 
-private class TariffItemContent(
+internal class TariffItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val context: Context,
