@@ -22,6 +22,7 @@ import online.solnevel.client.stub.CabinetStub.Companion.int
 import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.stub.CabinetStub.Companion.with
 import online.solnevel.client.stub.DeviceKeyStore
+import online.solnevel.client.stub.FingerprintSensor
 import online.solnevel.client.work.NotifWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.annotation.Config
 
 /** The program as it starts: App, MainActivity, AppRoot and the main scaffold's routes. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,27 +95,26 @@ class StartTest : StubTest() {
     }
 
     @Test
+    @Config(shadows = [FingerprintSensor::class])
     fun fingerprintOfferedAfterLoginLogsInOnNextStart() {
         // The keystore and the fingerprint sensor are the device's: their stand-ins answer as one
         // with a strong enrolled fingerprint does.
         DeviceKeyStore.install()
-        shadowOf(app.getSystemService(BiometricManager::class.java)).apply {
-            setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-        }
+        FingerprintSensor.enrol(app.getSystemService(BiometricManager::class.java)!!)
         launch().use {
             waitForText("Вход в кабинет")
             logIn("anna@example.com", "secret1")
             waitForText("Использовать отпечаток?")
             compose.onNodeWithText("Подключить").performClick()
-            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            compose.waitUntil(10_000) { FingerprintSensor.pending != null }
+            FingerprintSensor.touch()
             waitForText("Здравствуйте, Анна!")
         }
         // A later start with no session: the fingerprint alone logs in.
         Api.clearSession()
         launch()
-        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitUntil(10_000) { FingerprintSensor.pending != null }
+        FingerprintSensor.touch()
         waitForText("Здравствуйте, Анна!")
     }
 

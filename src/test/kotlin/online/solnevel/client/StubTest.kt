@@ -52,6 +52,10 @@ abstract class StubTest {
         Api::class.java.getDeclaredField("http").apply { isAccessible = true }.set(Api, null)
         Api.init(ApplicationProvider.getApplicationContext())
         Api.clearSession()
+        // A device with no fingerprint enrolled (FingerprintSensor.enrol gives it one).
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
+            ApplicationProvider.getApplicationContext<Application>().getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        ).setCanAuthenticate(false)
     }
 
     @After
