@@ -38,7 +38,11 @@ abstract class StubTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     fun waitForText(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) {
+            // A dialog's endless spinner keeps Compose busy, so the main looper is run here too.
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100), e)
     }

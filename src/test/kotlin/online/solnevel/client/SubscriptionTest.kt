@@ -1,0 +1,102 @@
+package online.solnevel.client
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import online.solnevel.client.net.Api
+import online.solnevel.client.stub.CabinetStub.Companion.int
+import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.stub.SubscriptionRoutes
+import online.solnevel.client.ui.HTTheme
+import online.solnevel.client.ui.SubscriptionScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionTest : StubTest() {
+    private fun open(email: String, password: String, firstText: String) {
+        signIn(email, password)
+        compose.setContent { HTTheme { SubscriptionScreen {} } }
+        waitForText(firstText)
+    }
+
+    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    /** Leaving the app for the payment page and coming back. */
+    private fun returnFromBrowser() {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test
+    fun tariffsStatusAndUpsellShown() {
+        open("anna@example.com", "secret1", "Тариф «Тренер» активен")
+        compose.onNodeWithText("Улучшите «Тренер» → «Врач и тренер»").assertExists()
+        scrollTo("Врач и тренер")
+        assertTrue(compose.onAllNodesWithText("Пробный").fetchSemanticsNodes().isEmpty())   // priced zero
+    }
+
+    @Test
+    fun paymentStaysPendingUntilPaidThenShowsNewStatus() {
+        open("boris@example.com", "secret2", "Тариф не оплачен")
+        compose.onAllNodesWithText("Оплатить")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { Api.getPendingPayment() != null }
+        val id = Api.getPendingPayment()!!
+        assertEquals("https://pay.example/confirm/$id", shadowOf(compose.activity).nextStartedActivity.dataString)
+        returnFromBrowser()
+        compose.waitForIdle()
+        assertEquals(id, Api.getPendingPayment())        // the provider has not paid it yet
+        SubscriptionRoutes.markPaid(stub, id)
+        returnFromBrowser()
+        waitForText("Тариф «Тренер» активен")
+        assertNull(Api.getPendingPayment())
+    }
+
+    @Test
+    fun medicalOfferMustBeAcceptedBeforePaying() {
+        open("boris@example.com", "secret2", "Тариф не оплачен")
+        scrollTo("Врач и тренер")
+        compose.onAllNodesWithText("Оплатить")[1].performScrollTo().performClick()
+        waitForText("Медицинские услуги")
+        compose.onNodeWithText("Принимаю и плачу").assertIsNotEnabled()
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Принимаю и плачу").assertIsEnabled().performClick()
+        compose.waitUntil(10_000) { stub.rows("payments").any { it.int("tariff_id") == 2 } }
+    }
+
+    @Test
+    fun giftBoughtAndCodeRedeemed() {
+        open("boris@example.com", "secret2", "Тариф не оплачен")
+        scrollTo("Подарить подписку")
+        compose.onAllNodesWithText("Купить")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { stub.rows("payments").any { it.str("kind") == "gift" && it.int("user_id") == 2 } }
+        compose.onNode(hasSetTextAction() and hasText("Код")).performScrollTo().performTextInput("WINTER-GIFT")
+        compose.onNodeWithText("Активировать").performClick()
+        waitForText("Подарок активирован: Тренер", substring = true)
+        assertEquals("redeemed", stub.rows("gift_codes").single { it.str("code") == "WINTER-GIFT" }.str("status"))
+    }
+
+    @Test
+    fun invoiceRequested() {
+        open("boris@example.com", "secret2", "Тариф не оплачен")
+        compose.onNode(hasSetTextAction() and hasText("Комментарий")).performTextInput("Счёт на ООО")
+        compose.onNodeWithText("Запросить счёт").performClick()
+        waitForText("Заявка на счёт отправлена, ожидайте связи.")
+        assertEquals("Счёт на ООО", stub.rows("invoice_requests").single().str("note"))
+    }
+}
