@@ -40,9 +40,17 @@ class CabinetStub {
     private var nextId = 1000
 
     /** A request as a route sees it: the signed-in user, the path's groups, the query and the JSON body. */
-    class Call(val req: RecordedRequest, val user: JsonObject?, val groups: List<String>, val body: JsonObject, val raw: String) {
+    class Call(val req: RecordedRequest, val user: JsonObject?, val groups: List<String>, val body: JsonObject, val bytes: ByteArray) {
+        val raw = String(bytes, Charsets.ISO_8859_1)
         val uid: Int get() = user!!.int("id")
         fun query(name: String): String? = req.requestUrl?.queryParameter(name)
+
+        /** The bytes of a multipart form's part by its field name. */
+        fun part(name: String): ByteArray? {
+            val boundary = "--" + req.getHeader("Content-Type")!!.substringAfter("boundary=")
+            val start = raw.indexOf("name=\"$name\"").takeIf { it >= 0 }?.let { raw.indexOf("\r\n\r\n", it) + 4 } ?: return null
+            return bytes.copyOfRange(start, raw.indexOf("\r\n" + boundary, start))
+        }
     }
 
     private class Route(val method: String, val pattern: Regex, val open: Boolean, val handler: (Call) -> MockResponse)
@@ -93,9 +101,10 @@ class CabinetStub {
             if (r.method != req.method) continue
             val m = r.pattern.matchEntire(path) ?: continue
             if (!r.open && user == null) return error(401, "Требуется вход")
-            val text = req.body.readUtf8()
+            val bytes = req.body.readByteArray()
+            val text = String(bytes)
             val body = if (text.startsWith("{")) Json.parseToJsonElement(text).jsonObject else JsonObject(emptyMap())
-            return r.handler(Call(req, user, m.groupValues.drop(1), body, text))
+            return r.handler(Call(req, user, m.groupValues.drop(1), body, bytes))
         }
         return error(404, "Не найдено")
     }

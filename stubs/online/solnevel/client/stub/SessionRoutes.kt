@@ -58,9 +58,9 @@ object SessionRoutes {
             ok()
         }
         s.route("POST", "/api/cabinet/avatar") { c ->
-            if (!c.raw.contains("name=\"avatar\"")) return@route error(400, "Нет файла")
+            val file = c.part("avatar") ?: return@route error(400, "Нет файла")
             val name = "${c.uid}-${s.newId()}.jpg"
-            s.files["/files/avatar/$name"] = c.raw.toByteArray()
+            s.files["/files/avatar/$name"] = file
             s.update("users", c.uid) { it.with("avatar_path" to name) }
             ok(publicUser(c.uid))
         }
