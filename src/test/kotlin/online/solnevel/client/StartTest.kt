@@ -4,12 +4,17 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -144,6 +149,42 @@ class StartTest : StubTest() {
         compose.onNodeWithText("Выйти из аккаунта").performClick()
         waitForText("Вход в кабинет")
         assertFalse(runBlocking { Api.me().authenticated })
+    }
+
+    @Test
+    fun everySectionOpensThroughTheScaffold() {
+        signIn()
+        launch()
+        waitForText("Здравствуйте, Анна!")
+        fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+        // From the dashboard or a tab to a section whose title shows and back with its arrow.
+        fun visit(action: String, title: String, from: String = "Здравствуйте, Анна!", backTo: Boolean = true) {
+            if (gone(action)) compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(action))
+            compose.onAllNodesWithText(action)[0].performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { gone(from) && !gone(title) }
+            if (backTo) { compose.onNodeWithContentDescription("Назад").performClick(); waitForText(from) }
+        }
+        visit("Тренировки", "Журнал")
+        visit("Фото прогресса", "Фото прогресса")
+        visit("Запись к тренеру", "Запись к специалисту")
+        visit("Смены в спортзале", "Даты в зале")
+        visit("Дневник питания", "Овсянка на молоке")
+        visit("Шаги", "Шаги за сегодня")
+        visit("Здоровье", "Пересдать ферритин", backTo = false)
+        visit("Цикл", "Менструальный календарь", from = "Пересдать ферритин")
+        visit("Приём", "Анкета перед приёмом", from = "Пересдать ферритин", backTo = false)
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.onNodeWithText("Назначения").performClick()
+        waitForText("Мои назначения")
+        compose.onNodeWithText("Записи").performClick()
+        waitForText("Мои записи")
+        compose.onNodeWithText("Чат").performClick()
+        waitForText("Марафон: зима")
+        compose.onNodeWithText("Главная").performClick()
+        waitForText("Здравствуйте, Анна!")
+        compose.onNodeWithContentDescription("Профиль").performClick()
+        visit("Подписка и история оплат", "Тариф и оплата", from = "Выйти из аккаунта")
+        visit("Контакты и сообщения", "Документы и согласия", from = "Выйти из аккаунта")
     }
 
     @Test
