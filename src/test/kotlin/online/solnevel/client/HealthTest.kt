@@ -1,5 +1,6 @@
 package online.solnevel.client
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HealthTest : StubTest() {
@@ -34,7 +36,11 @@ class HealthTest : StubTest() {
         absent("Омега-3")                                     // a cancelled prescription is hidden
         scrollTo("Гемоглобин")
         compose.onAllNodesWithText("Ферритин")[0].performClick()
-        waitForText("22 нг/мл")                               // the older result of the marker too
+        // The dialog's spinner keeps Compose busy until the points come: the main looper is run too.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText("22 нг/мл").fetchSemanticsNodes().isNotEmpty()   // the older result too
+        }
         compose.onNodeWithText("10.08.2026").assertExists()
         compose.onNodeWithText("Закрыть").performClick()
         scrollTo("Первичный приём")

@@ -26,7 +26,7 @@ class ProfileTest : StubTest() {
 
     private fun openProfile(): ActivityScenario<MainActivity> {
         signIn()
-        val scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        val scenario = launch()
         waitForText("Здравствуйте, Анна!")
         compose.onNodeWithContentDescription("Профиль").performClick()
         waitForText("Анна Смирнова")

@@ -42,8 +42,7 @@ import org.robolectric.annotation.Config
 class StartTest : StubTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun launch(open: String? = null): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(Intent(app, MainActivity::class.java).apply { open?.let { putExtra("open", it) } })
+    private fun launch(open: String?) = launch(Intent(app, MainActivity::class.java).putExtra("open", open))
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -106,7 +105,7 @@ class StartTest : StubTest() {
         // with a strong enrolled fingerprint does.
         DeviceKeyStore.install()
         FingerprintSensor.enrol(app.getSystemService(BiometricManager::class.java)!!)
-        launch().use {
+        launch().run {
             waitForText("Вход в кабинет")
             logIn("anna@example.com", "secret1")
             waitForText("Использовать отпечаток?")
@@ -114,6 +113,7 @@ class StartTest : StubTest() {
             compose.waitUntil(10_000) { FingerprintSensor.pending != null }
             FingerprintSensor.touch()
             waitForText("Здравствуйте, Анна!")
+            close()
         }
         // A later start with no session: the fingerprint alone logs in.
         Api.clearSession()
@@ -175,7 +175,9 @@ class StartTest : StubTest() {
         visit("Приём", "Анкета перед приёмом", from = "Пересдать ферритин", backTo = false)
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithText("Назначения").performClick()
-        waitForText("Мои назначения")
+        waitForText("Силовая: ноги и спина")
+        compose.onNodeWithText("Силовая: ноги и спина").performClick()
+        visit("▶ Начать тренировку", "Присед", from = "Мои назначения")
         compose.onNodeWithText("Записи").performClick()
         waitForText("Мои записи")
         compose.onNodeWithText("Чат").performClick()
@@ -185,6 +187,17 @@ class StartTest : StubTest() {
         compose.onNodeWithContentDescription("Профиль").performClick()
         visit("Подписка и история оплат", "Тариф и оплата", from = "Выйти из аккаунта")
         visit("Контакты и сообщения", "Документы и согласия", from = "Выйти из аккаунта")
+    }
+
+    @Test
+    fun notificationsListedAndMarkedRead() {
+        signIn()
+        launch()
+        waitForText("Здравствуйте, Анна!")
+        compose.onNodeWithContentDescription("Уведомления").performClick()
+        waitForText("Запись подтверждена")
+        compose.onNodeWithText("Новое сообщение").assertExists()
+        compose.waitUntil(10_000) { stub.rows("notifications").all { it.bool("is_read") } }
     }
 
     @Test
@@ -212,7 +225,7 @@ class StartTest : StubTest() {
         // Only the unread one is posted.
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Новое сообщение"), posted.map { it.extras.getString("android.title") })
-        ActivityScenario.launch<MainActivity>(shadowOf(posted.single().contentIntent).savedIntent)
+        launch(shadowOf(posted.single().contentIntent).savedIntent)
         waitForText("Марафон: зима")
     }
 }

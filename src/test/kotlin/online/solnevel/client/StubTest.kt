@@ -2,10 +2,12 @@ package online.solnevel.client
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -38,11 +40,7 @@ abstract class StubTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     fun waitForText(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(30_000) {
-            // A dialog's endless spinner keeps Compose busy, so the main looper is run here too.
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100), e)
     }
@@ -56,14 +54,25 @@ abstract class StubTest {
         Api::class.java.getDeclaredField("http").apply { isAccessible = true }.set(Api, null)
         Api.init(ApplicationProvider.getApplicationContext())
         Api.clearSession()
+        Api.clearPendingPayment()
+        online.solnevel.client.auth.BioStore.clear(ApplicationProvider.getApplicationContext())
         // A device with no fingerprint enrolled (FingerprintSensor.enrol gives it one).
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
             ApplicationProvider.getApplicationContext<Application>().getSystemService(android.hardware.biometrics.BiometricManager::class.java)
         ).setCanAuthenticate(false)
     }
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts MainActivity as the launcher or a notification does; it is closed after the test. */
+    fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent).also { launched += it }
+
     @After
-    fun stopStub() = stub.shutdown()
+    fun stopStub() {
+        launched.forEach { it.close() }
+        stub.shutdown()
+    }
 
     /** The gallery is a device: it answers the app's pick with a file of these bytes. */
     fun pickFromGallery(bytes: ByteArray, from: android.app.Activity = compose.activity) {

@@ -47,8 +47,9 @@ class WorkoutPhotosTest : StubTest() {
         compose.waitUntil(10_000) { today in datesLogged() }
         assertEquals("50.5", stub.rows("workout_sets").first { it.str("log_date") == today }["weight"].toString())
         // The same day opened again and moved to another date leaves its old date.
-        waitForText("Жим лёжа", substring = true)
-        compose.onNodeWithText("Жим лёжа", substring = true).performClick()
+        val loggedDay = hasText("Жим лёжа", substring = true) and !hasSetTextAction()   // the list's row, not the closing form
+        compose.waitUntil(10_000) { compose.onAllNodes(loggedDay).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(loggedDay).performClick()
         field("Дата").performTextReplacement("2026-12-05")
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitUntil(10_000) { "2026-12-05" in datesLogged() && today !in datesLogged() }
