@@ -54,7 +54,7 @@ class DashboardTest : StubTest() {
         showDashboard()
         waitForText("2 активных")
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("72,5")
-        compose.onAllNodesWithText("⚖️")[1].performClick()
+        compose.onAllNodesWithText("⚖️")[1].performScrollTo().performClick()
         compose.waitUntil(10_000) { stub.rows("measurements").any { it.str("date") == LocalDate.now().toString() } }
         assertEquals("72.5", stub.rows("measurements").last()["weight"].toString())
     }

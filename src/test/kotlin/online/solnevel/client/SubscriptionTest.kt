@@ -55,9 +55,11 @@ class SubscriptionTest : StubTest() {
     fun paymentStaysPendingUntilPaidThenShowsNewStatus() {
         open("boris@example.com", "secret2", "Тариф не оплачен")
         compose.onAllNodesWithText("Оплатить")[0].performScrollTo().performClick()
-        compose.waitUntil(10_000) { Api.getPendingPayment() != null }
+        // The payment page opens in the browser once the payment id is kept.
+        var browser: android.content.Intent? = null
+        compose.waitUntil(10_000) { browser = browser ?: shadowOf(compose.activity).nextStartedActivity; browser != null }
         val id = Api.getPendingPayment()!!
-        assertEquals("https://pay.example/confirm/$id", shadowOf(compose.activity).nextStartedActivity.dataString)
+        assertEquals("https://pay.example/confirm/$id", browser!!.dataString)
         returnFromBrowser()
         compose.waitForIdle()
         assertEquals(id, Api.getPendingPayment())        // the provider has not paid it yet
