@@ -36,11 +36,15 @@ class HealthTest : StubTest() {
         absent("Омега-3")                                     // a cancelled prescription is hidden
         scrollTo("Гемоглобин")
         compose.onAllNodesWithText("Ферритин")[0].performClick()
-        // The dialog's spinner keeps Compose busy until the points come: the main looper is run too.
+        // The dialog's endless spinner keeps Compose busy while the points load: frames are
+        // stepped by hand until they come.
+        compose.mainClock.autoAdvance = false
         compose.waitUntil(30_000) {
+            compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithText("22 нг/мл").fetchSemanticsNodes().isNotEmpty()   // the older result too
         }
+        compose.mainClock.autoAdvance = true
         compose.onNodeWithText("10.08.2026").assertExists()
         compose.onNodeWithText("Закрыть").performClick()
         scrollTo("Первичный приём")
