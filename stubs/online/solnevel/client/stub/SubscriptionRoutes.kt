@@ -6,20 +6,17 @@ package online.solnevel.client.stub
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.doubleOrNull
 import online.solnevel.client.stub.CabinetStub.Companion.bool
 import online.solnevel.client.stub.CabinetStub.Companion.error
 import online.solnevel.client.stub.CabinetStub.Companion.int
 import online.solnevel.client.stub.CabinetStub.Companion.list
+import online.solnevel.client.stub.CabinetStub.Companion.num
 import online.solnevel.client.stub.CabinetStub.Companion.obj
 import online.solnevel.client.stub.CabinetStub.Companion.ok
 import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.stub.CabinetStub.Companion.with
 
 object SubscriptionRoutes {
-    private fun JsonObject.money(key: String = "price") = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
-
     private fun tariff(s: CabinetStub, id: Int) = s.rows("tariffs").firstOrNull { it.int("id") == id }
 
     private fun active(s: CabinetStub, uid: Int) = s.rows("subscriptions")
@@ -50,7 +47,7 @@ object SubscriptionRoutes {
         fun months(c: CabinetStub.Call) = c.query("months")?.toIntOrNull()?.coerceIn(1, 12) ?: 1
         fun payment(c: CabinetStub.Call, t: JsonObject, kind: String): JsonObject {
             val n = months(c)
-            val price = if (n >= 3 && t.money("price_quarter") > 0) t.money("price_quarter") * n / 3 else t.money() * n
+            val price = if (n >= 3 && t.num("price_quarter") > 0) t.num("price_quarter") * n / 3 else t.num("price") * n
             val promo = c.query("promo_code")
             val discount = if (promo != null && s.rows("users").any { it.str("referral_code") == promo }) 10 else 0
             val id = "pay_${s.newId()}"
@@ -68,10 +65,10 @@ object SubscriptionRoutes {
         s.route("GET", "/api/cabinet/pay/(\\d+)/executor") { c ->
             val t = tariff(s, c.groups[0].toInt()) ?: return@route error(404, "Тариф не найден")
             ok(obj("medical" to t.bool("medical"), "executor" to if (t.bool("medical")) s.rows("executors").firstOrNull() else null,
-                "amount_medical" to t.money("medical_price"), "amount_platform" to t.money() - t.money("medical_price")))
+                "amount_medical" to t.num("medical_price"), "amount_platform" to t.num("price") - t.num("medical_price")))
         }
         s.route("POST", "/api/cabinet/pay/(\\d+)") { c ->
-            val t = tariff(s, c.groups[0].toInt())?.takeIf { it.money() > 0 } ?: return@route error(404, "Тариф не найден")
+            val t = tariff(s, c.groups[0].toInt())?.takeIf { it.num("price") > 0 } ?: return@route error(404, "Тариф не найден")
             if (t.bool("medical") && c.query("accept_offer") != "1") return@route error(409, "Примите оферту врача")
             ok(payment(c, t, "subscription"))
         }
@@ -83,12 +80,12 @@ object SubscriptionRoutes {
         s.route("GET", "/api/cabinet/upsell") { c ->
             val sub = active(s, c.uid) ?: return@route ok(obj())
             val cur = tariff(s, sub.int("tariff_id")) ?: return@route ok(obj())
-            val up = s.rows("tariffs").filter { it.money() > cur.money() }.minByOrNull { it.money() } ?: return@route ok(obj())
+            val up = s.rows("tariffs").filter { it.num("price") > cur.num("price") }.minByOrNull { it.num("price") } ?: return@route ok(obj())
             ok(obj("current_tariff_name" to cur.str("name"), "tariff_id" to up.int("id"), "tariff_name" to up.str("name"),
-                "price" to up.money(), "extra_price" to up.money() - cur.money(), "adds" to listOf("ведение врача")))
+                "price" to up.num("price"), "extra_price" to up.num("price") - cur.num("price"), "adds" to listOf("ведение врача")))
         }
         s.route("POST", "/api/cabinet/gift/(\\d+)") { c ->
-            val t = tariff(s, c.groups[0].toInt())?.takeIf { it.money() > 0 } ?: return@route error(404, "Тариф не найден")
+            val t = tariff(s, c.groups[0].toInt())?.takeIf { it.num("price") > 0 } ?: return@route error(404, "Тариф не найден")
             ok(payment(c, t, "gift"))
         }
         s.route("GET", "/api/cabinet/gift/my") { c -> ok(list(s.rows("gift_codes").filter { it.int("buyer_id") == c.uid })) }

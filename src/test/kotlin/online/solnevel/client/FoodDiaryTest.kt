@@ -26,8 +26,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FoodDiaryTest : StubTest() {
-    private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasText(hint))
-
     private fun open() {
         signIn()
         compose.setContent { HTTheme { FoodDiaryScreen {} } }
@@ -66,14 +64,14 @@ class FoodDiaryTest : StubTest() {
 
     @Test
     fun scannedBarcodeFillsTheForm() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // The camera is a device: the stand-in reads one code, as a scan of a product would.
         barcodeCamera = BarcodeCamera { _, _, onCode -> onCode("4601234567890"); {} }
         open()
         compose.onNodeWithText("Добавить").performClick()
         compose.onNodeWithText("📷").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Гречневая крупа, 100 г")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction() and hasText("313")).assertExists()
+        field("313").assertExists()
     }
 
     @Test

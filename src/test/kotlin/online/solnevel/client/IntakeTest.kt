@@ -27,14 +27,14 @@ class IntakeTest : StubTest() {
         compose.setContent { HTTheme { IntakeScreen {} } }
         waitForText("Похудеть")
         compose.onNodeWithText("Похудеть").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Рост, см")).performTextInput("170")
+        field("Рост, см").performTextInput("170")
         compose.onNodeWithText("Сохранить черновик").performScrollTo().performClick()
         waitForText("Черновик сохранён")
         assertEquals("{\"goal\":\"Похудеть\",\"height\":\"170\"}", intake()["answers"]!!.let { (it as kotlinx.serialization.json.JsonObject)["general"].toString() })
         assertEquals(JsonNull, intake()["submitted_at"])
         // The medical section needs the consent: the server's 403 leads through it.
         compose.onNodeWithText("Здоровье").performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasText("Хронические заболевания")).performTextInput("Нет")
+        field("Хронические заболевания").performTextInput("Нет")
         compose.onNodeWithText("Отправить врачу").performScrollTo().performClick()
         waitForText("Разрешите доступ к анкете")
         compose.onNodeWithText("Разрешить и сохранить").performClick()

@@ -33,7 +33,7 @@ class LegalTest : StubTest() {
         compose.waitUntil(10_000) { consentState() == "withdrawn" }
         waitForText("согласие отозвано", substring = true)
         compose.onNodeWithText("Отказ от вмешательства").performClick()
-        compose.onNode(hasSetTextAction() and hasText("От чего вы отказываетесь")).performTextInput("От МРТ")
+        field("От чего вы отказываетесь").performTextInput("От МРТ")
         compose.onNodeWithText("Отправить отказ").performClick()
         compose.waitUntil(10_000) { consentState() == "refused" }
         assertEquals("От МРТ", stub.rows("medical_consents").single().str("details"))
@@ -44,7 +44,7 @@ class LegalTest : StubTest() {
         open()
         compose.onNodeWithText("Подписать простой электронной подписью").performClick()
         waitForText("Код из сообщения")
-        val field = compose.onNode(hasSetTextAction() and hasText("Код из сообщения"))
+        val field = field("Код из сообщения")
         val code = stub.rows("esign_requests").single().str("code")
         field.performTextInput(if (code == "000000") "111111" else "000000")
         compose.onNodeWithText("Подписать").performClick()

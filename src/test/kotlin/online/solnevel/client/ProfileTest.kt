@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : StubTest() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
     private fun openProfile(): ActivityScenario<MainActivity> {
         signIn()
         val scenario = launch()

@@ -28,9 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : StubTest() {
-    private fun start(open: String?) =
-        launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("open", open))
-
     private fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) {
         compose.waitForIdle()
         scenario.onActivity { activity ->
@@ -47,15 +44,15 @@ class StartApp : StubTest() {
     @Test
     fun start() {
         val open = System.getProperty("open")?.takeIf { it.isNotBlank() }
-        var scenario = start(null)
+        var scenario = launch()
         waitForText("Вход в кабинет")
         if (open != null) {
-            compose.onNode(hasSetTextAction() and hasText("Почта")).performTextInput("anna@example.com")
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret1")
+            field("Почта").performTextInput("anna@example.com")
+            field("Пароль").performTextInput("secret1")
             compose.onNodeWithText("Войти").performClick()
             waitForText("Здравствуйте, Анна!")
             scenario.close()
-            scenario = start(open)
+            scenario = launch(open)
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Здравствуйте, Анна!")).fetchSemanticsNodes().isEmpty() }
         }
         screenshot(scenario, File("target/start.png"))

@@ -40,12 +40,6 @@ import org.robolectric.annotation.Config
 /** The program as it starts: App, MainActivity, AppRoot and the main scaffold's routes. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : StubTest() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun launch(open: String?) = launch(Intent(app, MainActivity::class.java).putExtra("open", open))
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
     private fun logIn(email: String, password: String) {
         field("Почта").performTextInput(email)
         field("Пароль").performTextInput(password)

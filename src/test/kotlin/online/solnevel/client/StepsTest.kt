@@ -27,7 +27,6 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class StepsTest : StubTest() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
     fun screenShowsTodaysStepsGoalAndPlanProgress() {

@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -25,13 +27,16 @@ import org.junit.Before
 @Config(qualifiers = "w411dp-h891dp")
 abstract class StubTest {
     lateinit var stub: CabinetStub
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** A text field by its label or placeholder. */
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     /** Compose's test activity comes from a library manifest that aapt does not merge: register it
      *  before the compose rule (order 1 in the tests) launches it. */
     @get:Rule(order = 0)
     val testActivity = object : ExternalResource() {
         override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
@@ -52,21 +57,24 @@ abstract class StubTest {
         // Each test starts like a new process: Api's client, cookie jar and preferences are made
         // again on this test's application (Robolectric keeps singletons between tests).
         Api::class.java.getDeclaredField("http").apply { isAccessible = true }.set(Api, null)
-        Api.init(ApplicationProvider.getApplicationContext())
+        Api.init(app)
         Api.clearSession()
         Api.clearPendingPayment()
-        online.solnevel.client.auth.BioStore.clear(ApplicationProvider.getApplicationContext())
+        online.solnevel.client.auth.BioStore.clear(app)
         // A device with no fingerprint enrolled (FingerprintSensor.enrol gives it one).
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
-            ApplicationProvider.getApplicationContext<Application>().getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+            app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
         ).setCanAuthenticate(false)
     }
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     /** Starts MainActivity as the launcher or a notification does; it is closed after the test. */
-    fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) =
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent).also { launched += it }
+
+    /** MainActivity with the "open" extra that a notification puts. */
+    fun launch(open: String?) = launch(Intent(app, MainActivity::class.java).putExtra("open", open))
 
     @After
     fun stopStub() {

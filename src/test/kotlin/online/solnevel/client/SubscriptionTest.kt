@@ -87,7 +87,7 @@ class SubscriptionTest : StubTest() {
         scrollTo("Подарить подписку")
         compose.onAllNodesWithText("Купить")[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { stub.rows("payments").any { it.str("kind") == "gift" && it.int("user_id") == 2 } }
-        compose.onNode(hasSetTextAction() and hasText("Код")).performScrollTo().performTextInput("WINTER-GIFT")
+        field("Код").performScrollTo().performTextInput("WINTER-GIFT")
         compose.onNodeWithText("Активировать").performClick()
         waitForText("Подарок активирован: Тренер", substring = true)
         assertEquals("redeemed", stub.rows("gift_codes").single { it.str("code") == "WINTER-GIFT" }.str("status"))
@@ -96,7 +96,7 @@ class SubscriptionTest : StubTest() {
     @Test
     fun invoiceRequested() {
         open("boris@example.com", "secret2", "Тариф не оплачен")
-        compose.onNode(hasSetTextAction() and hasText("Комментарий")).performTextInput("Счёт на ООО")
+        field("Комментарий").performTextInput("Счёт на ООО")
         compose.onNodeWithText("Запросить счёт").performClick()
         waitForText("Заявка на счёт отправлена, ожидайте связи.")
         assertEquals("Счёт на ООО", stub.rows("invoice_requests").single().str("note"))

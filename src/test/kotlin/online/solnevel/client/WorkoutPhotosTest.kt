@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutPhotosTest : StubTest() {
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun datesLogged() = stub.rows("workout_sets").map { it.str("log_date") }.toSet()
 
     @Test
