@@ -1,6 +1,5 @@
 package online.solnevel.client
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HealthTest : StubTest() {
@@ -36,15 +34,7 @@ class HealthTest : StubTest() {
         absent("Омега-3")                                     // a cancelled prescription is hidden
         scrollTo("Гемоглобин")
         compose.onAllNodesWithText("Ферритин")[0].performClick()
-        // The dialog's endless spinner keeps Compose busy while the points load: frames are
-        // stepped by hand until they come.
-        compose.mainClock.autoAdvance = false
-        compose.waitUntil(30_000) {
-            compose.mainClock.advanceTimeByFrame()
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText("22 нг/мл").fetchSemanticsNodes().isNotEmpty()   // the older result too
-        }
-        compose.mainClock.autoAdvance = true
+        waitForText("22 нг/мл")                               // the older result too
         compose.onNodeWithText("10.08.2026").assertExists()
         compose.onNodeWithText("Закрыть").performClick()
         scrollTo("Первичный приём")

@@ -112,7 +112,7 @@ class StartTest : StubTest() {
         // A later start with no session: the fingerprint alone logs in.
         Api.clearSession()
         launch()
-        compose.waitUntil(10_000) { FingerprintSensor.pending != null }
+        compose.waitUntil(10_000) { compose.waitForIdle(); FingerprintSensor.pending != null }
         FingerprintSensor.touch()
         waitForText("Здравствуйте, Анна!")
     }

@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.test.espresso.IdlingRegistry
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,7 +18,9 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import online.solnevel.client.net.Api
 import online.solnevel.client.net.User
 import online.solnevel.client.stub.CabinetStub
@@ -38,11 +43,29 @@ abstract class StubTest {
     val testActivity = object : ExternalResource() {
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+
+            // Robolectric clears the main looper between tests, and with it a run that Compose's
+            // AndroidUiDispatcher had posted: the dispatcher would wait for it for good, and state
+            // written outside a composition would never be applied. Its callback finishes that run.
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            (ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable).run()
         }
     }
 
+    /** Compose's effects run here, on the main thread, as the app's dispatcher runs them on a
+     *  device: a result that comes back on a network thread is applied between frames, never while
+     *  a dialog composes (the test default runs it on that thread and can lose the update). */
+    private val effects = StandardTestDispatcher()
+
+    private val pump = object : androidx.test.espresso.IdlingResource {
+        override fun getName() = "effects"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) {}
+    }
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<ComponentActivity>(effects)
 
     fun waitForText(text: String, substring: Boolean = false) = try {
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -52,6 +75,8 @@ abstract class StubTest {
 
     @Before
     fun startStub() {
+        // Whenever the test waits for the app to be idle, effects that are due run first.
+        IdlingRegistry.getInstance().register(pump)
         stub = CabinetStub()
         Api.BASE = stub.start()
         // Each test starts like a new process: Api's client, cookie jar and preferences are made
@@ -78,6 +103,7 @@ abstract class StubTest {
 
     @After
     fun stopStub() {
+        IdlingRegistry.getInstance().unregister(pump)
         launched.forEach { it.close() }
         stub.shutdown()
     }
