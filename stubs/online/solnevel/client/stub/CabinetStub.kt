@@ -34,9 +34,9 @@ class CabinetStub {
     val tables: MutableMap<String, MutableList<JsonObject>> = mutableMapOf()
     private val sessions = mutableMapOf<String, Int>()
 
-    /** Open chat sockets by (user, other side). */
     /** Uploaded and seeded files by their path on the server. */
     val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    /** Open chat sockets by (user, other side). */
     val sockets = mutableListOf<Pair<Pair<Int, Int>, okhttp3.WebSocket>>()
     private var nextId = 1000
 

@@ -16,6 +16,7 @@ import online.solnevel.client.stub.CabinetStub.Companion.list
 import online.solnevel.client.stub.CabinetStub.Companion.obj
 import online.solnevel.client.stub.CabinetStub.Companion.ok
 import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.stub.CabinetStub.Companion.with
 
 object ChatRoutes {
     /** A new 1:1 message: stored, then sent to every open socket of its thread (both sides). */
@@ -28,8 +29,14 @@ object ChatRoutes {
     }
 
     fun install(s: CabinetStub) {
+        /** Keeps an attachment's bytes in the stand-in's files and returns the path they are served at. */
+        fun keep(c: CabinetStub.Call): String? = c.part("file")?.let { bytes ->
+            "/files/chat/${s.newId()}.jpg".also { s.files[it] = bytes }
+        }
         s.route("GET", "/api/cabinet/chat/(\\d+)") { c ->
             val other = c.groups[0].toInt()
+            // Fetching the history marks the other side's messages to this user read.
+            s.rows("messages").replaceAll { if (it.int("sender_id") == other && it.int("receiver_id") == c.uid) it.with("is_read" to true) else it }
             ok(obj("my_id" to c.uid, "messages" to s.rows("messages").filter {
                 (it.int("sender_id") == c.uid && it.int("receiver_id") == other) || (it.int("sender_id") == other && it.int("receiver_id") == c.uid)
             }))
@@ -39,8 +46,7 @@ object ChatRoutes {
             ok(sendChat(s, c.uid, c.groups[0].toInt(), c.body.str("content")))
         }
         s.route("POST", "/api/cabinet/chat/(\\d+)/attachments") { c ->
-            if (!c.raw.contains("name=\"file\"")) return@route error(400, "Нет файла")
-            ok(sendChat(s, c.uid, c.groups[0].toInt(), "", "/files/chat/${s.newId()}.jpg"))
+            ok(sendChat(s, c.uid, c.groups[0].toInt(), "", keep(c) ?: return@route error(400, "Нет файла")))
         }
         s.route("GET", "/api/cabinet/chat/(\\d+)/ws") { c ->
             val key = c.uid to c.groups[0].toInt()
@@ -82,8 +88,7 @@ object ChatRoutes {
         }
         s.route("POST", "/api/cabinet/chat-groups/(\\d+)/attachments") { c ->
             val g = group(c) ?: return@route error(404, "Группа не найдена")
-            if (!c.raw.contains("name=\"file\"")) return@route error(400, "Нет файла")
-            ok(post(c, g, "", "/files/chat/${s.newId()}.jpg"))
+            ok(post(c, g, "", keep(c) ?: return@route error(400, "Нет файла")))
         }
     }
 }

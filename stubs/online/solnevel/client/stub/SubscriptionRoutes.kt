@@ -39,7 +39,7 @@ object SubscriptionRoutes {
         val t = tariff(s, p.int("tariff_id"))!!
         if (p.str("kind") == "gift") s.rows("gift_codes") += obj("id" to s.newId(), "code" to "GIFT-${s.newId()}",
             "buyer_id" to p.int("user_id"), "tariff_id" to t.int("id"), "tariff_name" to t.str("name"),
-            "months" to p.int("months"), "amount" to p["amount"], "status" to "active", "created_at" to LocalDate.now().toString())
+            "months" to p.int("months"), "amount" to p["amount"], "status" to "paid", "created_at" to LocalDate.now().toString())
         else grant(s, p.int("user_id"), t, p.int("months"))
     }
 
@@ -47,7 +47,10 @@ object SubscriptionRoutes {
         fun months(c: CabinetStub.Call) = c.query("months")?.toIntOrNull()?.coerceIn(1, 12) ?: 1
         fun payment(c: CabinetStub.Call, t: JsonObject, kind: String): JsonObject {
             val n = months(c)
-            val price = if (n >= 3 && t.num("price_quarter") > 0) t.num("price_quarter") * n / 3 else t.num("price") * n
+            // An upgrade from an active cheaper tariff costs the difference, as /upsell offers it.
+            val cur = active(s, c.uid)?.let { tariff(s, it.int("tariff_id")) }?.takeIf { kind == "subscription" && it.num("price") < t.num("price") }
+            val price = if (cur != null) (t.num("price") - cur.num("price")) * n
+                else if (n >= 3 && t.num("price_quarter") > 0) t.num("price_quarter") * n / 3 else t.num("price") * n
             val promo = c.query("promo_code")
             val discount = if (promo != null && s.rows("users").any { it.str("referral_code") == promo }) 10 else 0
             val id = "pay_${s.newId()}"
@@ -90,7 +93,7 @@ object SubscriptionRoutes {
         }
         s.route("GET", "/api/cabinet/gift/my") { c -> ok(list(s.rows("gift_codes").filter { it.int("buyer_id") == c.uid })) }
         s.route("POST", "/api/cabinet/gift/redeem") { c ->
-            val code = s.rows("gift_codes").firstOrNull { it.str("code").equals(c.query("code").orEmpty().trim(), ignoreCase = true) && it.str("status") == "active" }
+            val code = s.rows("gift_codes").firstOrNull { it.str("code").equals(c.query("code").orEmpty().trim(), ignoreCase = true) && it.str("status") == "paid" }
                 ?: return@route error(404, "Код не найден или уже использован")
             s.rows("gift_codes").replaceAll { if (it === code) it.with("status" to "redeemed", "redeemed_by" to c.uid) else it }
             val sub = grant(s, c.uid, tariff(s, code.int("tariff_id"))!!, code.int("months"))

@@ -19,7 +19,15 @@ import online.solnevel.client.stub.CabinetStub.Companion.with
 import online.solnevel.client.stub.CabinetStub.Companion.without
 
 object WorkoutPhotoRoutes {
+    /** The picture of a seeded photo: a plain placeholder, one solid colour by its id. */
+    private fun placeholder(id: Int): ByteArray {
+        val img = java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply { color = java.awt.Color(if (id % 2 == 0) 0x7FA7C9 else 0xC98F7F); fillRect(0, 0, 60, 80); dispose() }
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray()
+    }
+
     fun install(s: CabinetStub) {
+        s.rows("photos").forEach { s.files[it.str("file_path")] = placeholder(it.int("id")) }
         s.route("GET", "/api/cabinet/workout-log") { c ->
             val sets = s.mine("workout_sets", c)
             val days = sets.groupBy { it.str("log_date") }.toSortedMap(reverseOrder()).map { (date, rows) ->
@@ -56,10 +64,11 @@ object WorkoutPhotoRoutes {
         s.route("GET", "/api/cabinet/photos") { c -> ok(list(s.mine("photos", c).filter { it.int("is_hidden") == 0 }.map { it.without("client_id") })) }
         s.route("POST", "/api/cabinet/photos") { c ->
             if (consents(s, c)["progress_photo"] != true) return@route error(403, "Нужно согласие на фото прогресса")
-            if (!c.raw.contains("name=\"file\"")) return@route error(400, "Нет файла")
+            val file = c.part("file") ?: return@route error(400, "Нет файла")
             val id = s.newId()
             val row = obj("id" to id, "client_id" to c.uid, "date" to c.query("date"), "angle" to c.query("angle"),
-                "note" to c.query("note"), "file_path" to "/files/photos/$id.jpg", "is_hidden" to 0, "size" to c.req.bodySize)
+                "note" to c.query("note"), "file_path" to "/files/photos/$id.jpg", "is_hidden" to 0)
+            s.files[row.str("file_path")] = file
             s.rows("photos") += row
             ok(row.without("client_id"))
         }

@@ -6,11 +6,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
-import online.solnevel.client.net.Api
-import online.solnevel.client.ui.rescheduleAppointment
 import kotlinx.serialization.json.JsonNull
 import online.solnevel.client.stub.CabinetStub.Companion.int
 import online.solnevel.client.stub.CabinetStub.Companion.obj
@@ -37,18 +36,16 @@ class AppointmentsTest : StubTest() {
         waitForText("✅ Вы подтвердили, что придёте")
         assertNotEquals(JsonNull, appt(1)["client_confirmed_at"])
         // The note dialog is a material3 AlertDialog with a text field, which never settles under
-        // Robolectric (its platform-width dialog window re-measures forever): the same job is run
-        // through its coroutine, as the dialog's send button runs it.
-        val note = mutableStateOf("Лучше вечером")
-        val error = mutableStateOf<String?>(null)
-        var changed = false
-        runBlocking {
-            rescheduleAppointment(Api.appointments().first { it.id == 2 }, note, { changed = true }, mutableStateOf(true), error)
-        }
-        assertEquals(null, error.value)
-        assertEquals(true, changed)
-        assertNotEquals(JsonNull, appt(2)["reschedule_requested_at"])
-        assertEquals("Лучше вечером", appt(2).str("reschedule_note"))
+        // Robolectric (its platform-width dialog window re-measures forever): it is driven through
+        // its own window's semantics, with frames stepped by hand.
+        compose.onNodeWithText("Не смогу прийти").performClick()
+        compose.mainClock.autoAdvance = false
+        dialogAction("Пожелание (необязательно)", SemanticsActions.SetText) { it(AnnotatedString("Лучше вечером")) }
+        dialogAction("Отправить", SemanticsActions.OnClick) { it() }
+        stepUntil { appt(2).str("reschedule_note") == "Лучше вечером" }
+        stepUntil { ShadowDialog.getLatestDialog()?.isShowing != true }   // it closes on success
+        compose.mainClock.autoAdvance = true
+        waitForText("🕒 Вы попросили перенести — специалист предложит новое время")
     }
 
     private fun openBooking() {

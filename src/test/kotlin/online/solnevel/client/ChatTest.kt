@@ -12,6 +12,8 @@ import online.solnevel.client.ui.ChatThreadScreen
 import online.solnevel.client.ui.GroupChatScreen
 import online.solnevel.client.ui.HTTheme
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
+import online.solnevel.client.net.Api
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +37,7 @@ class ChatTest : StubTest() {
         signIn()
         compose.setContent { HTTheme { ChatThreadScreen(10, "Ирина Волкова") {} } }
         waitForText("Здравствуйте! Как прошла тренировка?")
+        assertEquals(0, runBlocking { Api.unreadCount() })   // an opened thread is read
         compose.onNodeWithText("Спасибо!").performClick()
         compose.waitUntil(10_000) { stub.rows("messages").last().str("content") == "Спасибо!" }
         // The trainer writes: the stand-in pushes it over the thread's open socket.

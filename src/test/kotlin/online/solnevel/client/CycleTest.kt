@@ -1,19 +1,16 @@
 package online.solnevel.client
 
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import online.solnevel.client.stub.CabinetStub.Companion.str
 import java.time.LocalDate
-import online.solnevel.client.net.CycleData
+import org.robolectric.shadows.ShadowDialog
 import online.solnevel.client.ui.CycleScreen
-import online.solnevel.client.ui.CycleScreenButton
 import online.solnevel.client.ui.HTTheme
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,19 +30,18 @@ class CycleTest : StubTest() {
     }
 
     @Test
-    fun startAddedThroughTheDialogsButton() {
-        // The add dialog holds a text field, which doesn't settle under Robolectric (README): its
-        // save button is composed alone, with the dialog's state.
+    fun startAddedThroughTheScreensDialog() {
         signIn()
-        val day = LocalDate.now().minusDays(2).toString()
-        val adding = mutableStateOf(true)
-        val data = mutableStateOf<CycleData?>(null)
-        compose.setContent {
-            HTTheme { CycleScreenButton(rememberCoroutineScope(), {}, mutableStateOf(day), adding, data, mutableStateOf(null)) }
-        }
-        compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(10_000) { !adding.value && data.value != null }
-        assertTrue(stub.rows("cycle_starts").any { it.str("start_date") == day })
-        assertEquals(day, data.value!!.log.first().start_date)
+        compose.setContent { HTTheme { CycleScreen {} } }
+        waitForText("Начало: 29.11.2026")
+        compose.onNodeWithText("+ Отметить первый день").performClick()
+        // The add dialog holds a text field (StubTest): it is driven through its own window.
+        compose.mainClock.autoAdvance = false
+        dialogAction("Сохранить", SemanticsActions.OnClick) { it() }
+        val today = LocalDate.now()
+        stepUntil { stub.rows("cycle_starts").any { it.str("start_date") == today.toString() } }
+        stepUntil { ShadowDialog.getLatestDialog()?.isShowing != true }   // it closes once saved
+        compose.mainClock.autoAdvance = true
+        waitForText("Начало: " + today.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")))
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
@@ -16,6 +17,7 @@ import online.solnevel.client.ui.WorkoutSessionScreen
 import kotlinx.serialization.json.JsonNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,8 +30,12 @@ class PlansTest : StubTest() {
     fun planMarkedDoneThenBackToActive() {
         signIn()
         var started = -1
-        compose.setContent { HTTheme { ClientPlansScreen(onStartWorkout = { started = it }, onBookConsultation = {}) } }
+        var booking = false
+        compose.setContent { HTTheme { ClientPlansScreen(onStartWorkout = { started = it }, onBookConsultation = { booking = true }) } }
         waitForText("Шаги каждый день")
+        // A list with plans offers the consultation under its cards.
+        compose.onNodeWithText("Записаться на консультацию").performScrollTo().performClick()
+        assertTrue(booking)
         compose.onNodeWithText("Силовая: ноги и спина").performClick()
         compose.onNodeWithText("▶ Начать тренировку").performClick()
         assertEquals(1, started)
@@ -43,6 +49,8 @@ class PlansTest : StubTest() {
         compose.onNodeWithText("Шаги каждый день").performClick()
         compose.onNodeWithText("Вернуть в активные").performClick()
         compose.waitUntil(10_000) { completedAt(2) == JsonNull }
+        compose.onNodeWithText("Анализы · Олег Соколов", substring = true).performClick()
+        waitForText("Общий анализ крови")
     }
 
     @Test

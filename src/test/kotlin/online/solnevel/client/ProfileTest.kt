@@ -2,6 +2,7 @@ package online.solnevel.client
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -42,6 +43,7 @@ class ProfileTest : StubTest() {
         compose.waitUntil(10_000) { stub.rows("users").single { it.int("id") == 1 }.str("avatar_path").isNotEmpty() }
         val path = "/files/avatar/" + stub.rows("users").single { it.int("id") == 1 }.str("avatar_path")
         assertArrayEquals(photo, stub.files[path])
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Галерея").fetchSemanticsNodes().isEmpty() }   // the sheet closed
     }
 
     @Test

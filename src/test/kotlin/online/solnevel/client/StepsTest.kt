@@ -58,12 +58,13 @@ class StepsTest : StubTest() {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1000f)).build())
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1250f)).build())
         val today = LocalDate.now().toString()
-        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 250 } }
+        // The 250 counted steps add to the 6500 the day already held.
+        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 6750 } }
         // "periodic" (the default) keeps the notification for hours; "always" redraws it at once.
         assertEquals("Шаги сегодня: 0", title())
         compose.onNodeWithText("Всегда отображать").performScrollTo().performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertEquals("Шаги сегодня: 250", title())
+        assertEquals("Шаги сегодня: 6750", title())
         service.destroy()
     }
 }

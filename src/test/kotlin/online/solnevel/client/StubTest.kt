@@ -1,6 +1,17 @@
 package online.solnevel.client
 
 import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import org.robolectric.shadows.ShadowDialog
 import android.content.ComponentName
 import android.content.Intent
 import androidx.activity.ComponentActivity
@@ -106,6 +117,36 @@ abstract class StubTest {
         IdlingRegistry.getInstance().unregister(pump)
         launched.forEach { it.close() }
         stub.shutdown()
+    }
+
+    /** A material3 dialog that holds a text field never settles under Robolectric (its window
+     *  re-measures forever): a test that opens one turns mainClock.autoAdvance off, then steps
+     *  frames, the main looper and the screen's effects by hand until the condition holds. */
+    fun stepUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met" }
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+            effects.scheduler.runCurrent()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs an action of the open dialog's node with this text, found in its window's Compose view
+     *  (the test rule's finders wait for an idle that never comes). */
+    fun <T : Function<Boolean>> dialogAction(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>, run: (T) -> Boolean) {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        var node: SemanticsNode? = null
+        stepUntil {
+            val root = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::views)?.filterIsInstance<ViewRootForTest>()?.firstOrNull()
+            node = root?.semanticsOwner?.rootSemanticsNode?.let(::nodes)?.firstOrNull { n ->
+                key in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+            }
+            node != null
+        }
+        run(node!!.config[key].action!!)
     }
 
     /** The gallery is a device: it answers the app's pick with a file of these bytes. */

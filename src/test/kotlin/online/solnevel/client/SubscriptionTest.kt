@@ -70,15 +70,15 @@ class SubscriptionTest : StubTest() {
     }
 
     @Test
-    fun medicalOfferMustBeAcceptedBeforePaying() {
-        open("boris@example.com", "secret2", "Тариф не оплачен")
-        scrollTo("Врач и тренер")
-        compose.onAllNodesWithText("Оплатить")[1].performScrollTo().performClick()
+    fun upgradeToTheMedicalTariffAcceptsItsOfferAndPaysTheUpsellsPrice() {
+        open("anna@example.com", "secret1", "Тариф «Тренер» активен")
+        compose.onNodeWithText("Внести 3000 ₽").performClick()
         waitForText("Медицинские услуги")
         compose.onNodeWithText("Принимаю и плачу").assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Принимаю и плачу").assertIsEnabled().performClick()
         compose.waitUntil(10_000) { stub.rows("payments").any { it.int("tariff_id") == 2 } }
+        assertEquals("3000.0", stub.rows("payments").single()["amount"].toString())
     }
 
     @Test
@@ -87,10 +87,13 @@ class SubscriptionTest : StubTest() {
         scrollTo("Подарить подписку")
         compose.onAllNodesWithText("Купить")[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { stub.rows("payments").any { it.str("kind") == "gift" && it.int("user_id") == 2 } }
-        field("Код").performScrollTo().performTextInput("WINTER-GIFT")
+        // The code exists once the provider reports the gift paid (the test's own call).
+        SubscriptionRoutes.markPaid(stub, stub.rows("payments").single().str("payment_id"))
+        val code = stub.rows("gift_codes").single().str("code")
+        field("Код").performScrollTo().performTextInput(code.lowercase())
         compose.onNodeWithText("Активировать").performClick()
         waitForText("Подарок активирован: Тренер", substring = true)
-        assertEquals("redeemed", stub.rows("gift_codes").single { it.str("code") == "WINTER-GIFT" }.str("status"))
+        assertEquals("redeemed", stub.rows("gift_codes").single().str("status"))
     }
 
     @Test

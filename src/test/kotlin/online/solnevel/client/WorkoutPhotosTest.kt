@@ -4,9 +4,11 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,6 +22,9 @@ import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.ui.HTTheme
 import online.solnevel.client.ui.PhotosScreen
 import online.solnevel.client.ui.WorkoutLogScreen
+import coil.imageLoader
+import online.solnevel.client.net.Api
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,11 +84,16 @@ class WorkoutPhotosTest : StubTest() {
         compose.onNodeWithText("Профиль").performClick()
         compose.onNodeWithText("Добавить").performClick()
         compose.onNodeWithText("Галерея").performClick()
-        pickFromGallery(ByteArray(2048) { it.toByte() })
+        val picture = java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(picture, "png", it) }.toByteArray()
+        pickFromGallery(bytes)
         compose.waitUntil(10_000) { stub.rows("photos").any { it.int("client_id") == 2 } }
         val photo = stub.rows("photos").single { it.int("client_id") == 2 }
         assertEquals("side", photo.str("angle"))
-        assertTrue(photo.int("size") > 2048)
+        // The uploaded picture is served where the grid loads it from, and the grid shows it.
+        val url = Api.fileUrl(photo.str("file_path"))
+        assertArrayEquals(bytes, Api.http.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() })
+        compose.waitUntil(10_000) { compose.activity.imageLoader.memoryCache!!.keys.any { it.key == url } }
         assertTrue(stub.rows("consents").any { it.str("type") == "progress_photo" })
     }
 
@@ -93,9 +103,12 @@ class WorkoutPhotosTest : StubTest() {
         compose.setContent { HTTheme { PhotosScreen {} } }
         compose.waitUntil(30_000) { compose.onAllNodes(photo).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithContentDescription("Сравнить").performClick()
-        waitForText("Было: 01.11.2026")
-        compose.onNodeWithText("Стало: 01.12.2026").assertExists()
-        compose.onNodeWithContentDescription("Закрыть").performClick()
+        // The pictures leave room for the dates, the weight change and the split slider.
+        waitForText("до · 01.11.2026")
+        compose.onNodeWithText("после · 01.12.2026").assertIsDisplayed()
+        compose.onNodeWithText("Вес: 74 → 72.8 кг (-1.2)").assertIsDisplayed()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertIsDisplayed()
+        compose.onAllNodesWithContentDescription("Назад").onLast().performClick()
         compose.onAllNodes(photo)[0].performClick()
         compose.onNodeWithText("Скрыть").performClick()
         compose.waitUntil(10_000) { stub.rows("photos").count { it.int("is_hidden") == 1 } == 1 }

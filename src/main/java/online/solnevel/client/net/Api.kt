@@ -118,12 +118,12 @@ object Api {
         return execute(Request.Builder().url(BASE + path).post(form.build()).build())
     }
 
-    /**
-     * The role=client query selects the client view of the profile. Logout passes the same role.
-     */
     /** Full address of a file that the server gives by its path. */
     fun fileUrl(path: String): String = BASE + path
 
+    /**
+     * The role=client query selects the client view of the profile. Logout passes the same role.
+     */
     suspend fun me(): MeResponse = json.decodeFromString(MeResponse.serializer(), raw("GET", "/api/cabinet/me?role=client", null))
 
     suspend fun login(email: String, password: String): LoginResponse =

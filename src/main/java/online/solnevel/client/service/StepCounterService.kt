@@ -32,6 +32,8 @@ class StepCounterService : Service(), SensorEventListener {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var prefs: android.content.SharedPreferences
     private var steps = 0
+    /** The fetch of the steps the server already holds for the day; a report waits for it. */
+    private var held: Job? = null
     private var lastNotified = 0L
     private var lastReported = 0L
 
@@ -43,6 +45,13 @@ class StepCounterService : Service(), SensorEventListener {
         prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         steps = prefs.getInt("steps_${LocalDate.now()}", 0)
         startForeground(NOTIFICATION_ID, notification())
+        // The day may already hold more steps on the server (typed on the screen, or counted before):
+        // what this service counts adds to them.
+        val known = steps
+        held = scope.launch {
+            runCatching { Api.getSteps(LocalDate.now().toString()).steps }
+                .onSuccess { server -> add((server - known).coerceAtLeast(0)) }
+        }
         val sm = getSystemService(SensorManager::class.java)
         sm?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let { sm.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL) }
     }
@@ -61,13 +70,13 @@ class StepCounterService : Service(), SensorEventListener {
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        // The step counter counts since boot: the first value seen today is the day's baseline.
+        // The step counter counts since boot: each value adds what it grew since the last one seen
+        // today (the first one of the day, or the first after a reboot, only marks the start).
         val total = event.values[0].toInt()
         val today = LocalDate.now().toString()
-        val base = prefs.getInt("base_$today", -1).takeIf { it >= 0 && it <= total }
-            ?: (total - steps).coerceAtLeast(0).also { prefs.edit().putInt("base_$today", it).apply() }
-        steps = total - base
-        prefs.edit().putInt("steps_$today", steps).apply()
+        val last = prefs.getInt("last_$today", -1)
+        if (last in 0..total) add(total - last)
+        prefs.edit().putInt("last_$today", total).putInt("steps_$today", steps).apply()
         notifyProgress()
         // The day's count goes to the server at most once a minute.
         if (steps > 0 && System.currentTimeMillis() - lastReported >= 60_000) report()
@@ -75,12 +84,15 @@ class StepCounterService : Service(), SensorEventListener {
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
+    /** Steps change on the sensor's thread and when the server's count comes: one at a time. */
+    @Synchronized
+    private fun add(n: Int) { steps += n }
+
     private fun report(): Job {
         lastReported = System.currentTimeMillis()
         val today = LocalDate.now().toString()
-        val count = steps
         val goal = prefs.getInt("goal", 10_000)
-        return scope.launch { runCatching { Api.setSteps(today, count, goal) } }
+        return scope.launch { held?.join(); runCatching { Api.setSteps(today, steps, goal) } }
     }
 
     private fun notifyProgress() {

@@ -127,7 +127,7 @@ internal fun ChatBubble(
             .padding(10.dp)) {
             if (senderName.isNotBlank()) Text(senderName, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = coralDark)
             filePath?.let { path ->
-                val url = Api.BASE + path
+                val url = Api.fileUrl(path)
                 AsyncImage(url, "Фото", Modifier.widthIn(max = 260.dp).clickable { openPhoto(url) })
             }
             if (content.isNotBlank()) Text(content)

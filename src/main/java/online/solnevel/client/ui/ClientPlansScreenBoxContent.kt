@@ -6,17 +6,23 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.CoroutineScope
 
 import online.solnevel.client.net.AssignmentRow
 
-// Pull-to-refresh content: a consultation prompt when there are no plans, otherwise the plan cards.
+// Pull-to-refresh content: a consultation prompt when there are no plans, otherwise the plan cards
+// and the consultation button under them.
 @Composable
 internal fun BoxScope.ClientPlansScreenBoxContent(
     shown: List<AssignmentRow>,
@@ -57,6 +63,15 @@ internal fun BoxScope.ClientPlansScreenBoxContent(
                     Spacer(Modifier.height(Spacing.md))
                 },
             )
+            item {
+                Spacer(Modifier.height(4.dp))
+                Button(
+                    onClick = onBookConsultation,
+                    shape = RoundedCornerShape(10.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = green),
+                ) { Text("Записаться на консультацию") }
+                Spacer(Modifier.height(16.dp))
+            }
         }
     }
 }

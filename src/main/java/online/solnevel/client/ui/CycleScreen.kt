@@ -63,7 +63,6 @@ fun CycleScreen(onBack: () -> Unit) {
     // Stored as an ISO yyyy-MM-dd string from LocalDate.toString(). It survives closing the
     // dialog, so reopening it shows the last chosen date.
     val newDate = remember { mutableStateOf(LocalDate.now().toString()) }
-    val error = remember { mutableStateOf("") }
     val saveError = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val tick = rememberTick()
@@ -79,7 +78,7 @@ fun CycleScreen(onBack: () -> Unit) {
         // Null means the first load has not finished yet.
         if (d == null) SkeletonList(Modifier.padding(inner)) else {
         LazyColumn(Modifier.fillMaxSize().padding(inner), contentPadding = PaddingValues(Spacing.lg)) {
-            item { CycleStatusItem(d.status, adding, error) }
+            item { CycleStatusItem(d.status, adding, saveError) }
             if (d.phases.isNotEmpty()) item { BlockTitle("Фазы цикла") }
             items(d.phases.size) { i ->
                 val ph = d.phases[i]

@@ -32,7 +32,7 @@ import online.solnevel.client.net.CycleStatus
 internal fun LazyItemScope.CycleStatusItem(
   st: CycleStatus,
   adding: MutableState<Boolean>,
-  error: MutableState<String>,
+  error: MutableState<String?>,
 ) {
   ElevatedCard(Modifier.fillMaxWidth()) {
     Column(
@@ -84,7 +84,7 @@ internal fun LazyItemScope.CycleStatusItem(
       Button(
         onClick = {
           adding.value = true
-          error.value = ""
+          error.value = null
         },
         shape = pill,
         colors = ButtonDefaults.buttonColors(containerColor = coral),

@@ -318,7 +318,6 @@ internal fun WeightWidget() {
     var measurements by remember { mutableStateOf(emptyList<Measurement>()) }
     var input by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val tick = rememberTick()
     // Remembered once, so a weight is saved under the date the widget was first shown.
@@ -405,17 +404,15 @@ internal fun WeightWidget() {
                 Button(
                     onClick = {
                         val w = input.toDoubleOrNull() ?: return@Button
+                        tick()
                         busy = true
-                        error = ""
                         scope.launch {
                             // The list is re-fetched after saving so the trend and chart include
-                            // the new point. The input is cleared only once that finishes; a
-                            // failed save keeps it and says so.
-                            runCatching {
-                                Api.addMeasurement(today, w)
-                                measurements = Api.measurements()
-                            }.onSuccess { tick(); input = "" }.onFailure { error = "Не удалось сохранить вес" }
+                            // the new point. The input is cleared only once that finishes.
+                            Api.addMeasurement(today, w)
+                            measurements = Api.measurements()
                             busy = false
+                            input = ""
                         }
                     },
                     enabled = !busy && input.toDoubleOrNull() != null,
@@ -423,7 +420,6 @@ internal fun WeightWidget() {
                     colors = ButtonDefaults.buttonColors(containerColor = Coral),
                 ) { Text(if (busy) "…" else "⚖️") }
             }
-            if (error.isNotBlank()) ErrorText(error)
         }
     }
 }

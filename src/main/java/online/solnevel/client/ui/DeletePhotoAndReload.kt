@@ -9,11 +9,11 @@ import online.solnevel.client.net.ProgressPhoto
 suspend fun deletePhotoAndReload(
     photo: ProgressPhoto,
     viewing: MutableState<ProgressPhoto?>,
-    photos: MutableState<List<ProgressPhoto>>,
+    photos: MutableState<List<ProgressPhoto>?>,
 ) {
     runCatching { ApiCrm.deletePhoto(photo.id) }
     // Cleared before the reload suspends, so the viewer closes without waiting for the list to
     // refresh.
     viewing.value = null
-    reload(photos)
+    photos.reload()
 }

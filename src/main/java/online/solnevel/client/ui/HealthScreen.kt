@@ -135,19 +135,18 @@ internal fun HealthScreenContent(
             item { HealthActions(onOpenIntake, onOpenCycle, onOpenPhotos, showBooking, onOpenBooking) }
             val open = d.tasks.filter { it.status != "done" }
             if (open.isNotEmpty()) {
-                item { BlockTitle("Контроль от специалистов") }
+                item { BlockTitle("Новые задачи от спеца") }
                 items(open.size) { OpenTaskItem(open)(this, it) }
             }
             if (d.conclusions.isNotEmpty()) {
-                item { BlockTitle("Заключения") }
+                item { BlockTitle("Заключения по анализам") }
                 items(d.conclusions.size) { ConclusionItem(data)(this, it) }
             }
             val active = d.drugs.filter { it.status == "active" }
-            if (active.isNotEmpty()) {
-                item { BlockTitle("Назначения врача") }
-                items(active.size) { DrugItem(active)(this, it) }
-            }
-            item { BlockTitle("Анализы") }
+            item { BlockTitle("Мои назначения") }
+            if (active.isEmpty()) item { MutedText("Нет активных назначений") }
+            items(active.size) { DrugItem(active)(this, it) }
+            item { BlockTitle("Лабораторная панель") }
             val last = d.panels.firstOrNull()
             if (last == null) item { with(HealthScreenLambda11) { invoke() } }
             else {

@@ -7,7 +7,7 @@ import online.solnevel.client.net.ProgressPhoto
 suspend fun hidePhotoAndReload(
     photo: ProgressPhoto,
     viewing: MutableState<ProgressPhoto?>,
-    photos: MutableState<List<ProgressPhoto>>,
+    photos: MutableState<List<ProgressPhoto>?>,
 ) {
     // A failed hide is ignored; the viewer closes and the list reloads either way.
     runCatching {

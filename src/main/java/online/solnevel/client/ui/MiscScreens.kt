@@ -239,6 +239,7 @@ fun ProfileScreen(
     // uploading goes true before the coroutine starts, so the spinner shows at once. uploadPhoto
     // then controls both avatar and uploading through the lambdas passed in.
     if (photoSheet) PhotoSourceSheet(onDismiss = { photoSheet = false }) { photo ->
+        photoSheet = false   // the sheet closes once a photo is picked
         uploading = true
         // The scope belongs to this screen, so leaving it cancels an upload still in progress.
         scope.launch { uploadPhoto(photo, { avatar = it }, { uploading = it }) }

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import online.solnevel.client.net.Api
 import online.solnevel.client.net.ProgressPhoto
 
 /** One tile of the photo grid: the image with a caption of date, angle and weight; a tap opens the photo. */
@@ -44,7 +45,7 @@ internal fun LazyGridItemScope.PhotoGridItem(
         // file_path is appended straight after the host, so it must begin with "/" for a valid
         // URL.
         AsyncImage(
-            model = "https://app.example" + it.file_path,
+            model = Api.fileUrl(it.file_path),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,

@@ -3,31 +3,23 @@ package online.solnevel.client.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddAPhoto
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Compare
-import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -35,7 +27,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -52,7 +43,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -62,6 +52,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
+import online.solnevel.client.net.Api
 import online.solnevel.client.net.ApiCrm
 import online.solnevel.client.net.ProgressPhoto
 
@@ -149,7 +140,7 @@ fun PhotosScreen(onBack: () -> Unit) {
                 val p = list[i]
                 // file_path is appended to the host as is, so it has to begin with "/".
                 AsyncImage(
-                    model = "https://app.example" + p.file_path, contentDescription = null,
+                    model = Api.fileUrl(p.file_path), contentDescription = null,
                     contentScale = ContentScale.Crop,
                     modifier = Modifier.aspectRatio(0.75f).clickable { viewing = p },
                 )
@@ -187,7 +178,7 @@ fun PhotosScreen(onBack: () -> Unit) {
  * A failed load becomes an empty list, so a network error shows the empty state instead of an
  * error. After the first load the list never returns to null.
  */
-private suspend fun MutableState<List<ProgressPhoto>?>.reload() { value = runCatching { ApiCrm.photos() }.getOrElse { emptyList() } }
+internal suspend fun MutableState<List<ProgressPhoto>?>.reload() { value = runCatching { ApiCrm.photos() }.getOrElse { emptyList() } }
 
 @Composable
 private fun PhotoConsentCard(mod: Modifier, onConsent: () -> Unit) {
@@ -213,7 +204,7 @@ private fun PhotoViewer(p: ProgressPhoto, onDismiss: () -> Unit, onHide: () -> U
     Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(Color.Black), horizontalAlignment = Alignment.Start) {
             AsyncImage(
-                model = "https://app.example" + p.file_path, contentDescription = null,
+                model = Api.fileUrl(p.file_path), contentDescription = null,
                 modifier = Modifier.weight(1f).fillMaxWidth(), contentScale = ContentScale.Fit,
             )
             Row(Modifier.fillMaxWidth().padding(Spacing.md), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -246,66 +237,23 @@ private fun CompareDialog(list: List<ProgressPhoto>, onDismiss: () -> Unit) {
     // side photo give just the front chip. The list must not be empty: if no angle qualifies, the
     // first photo's angle is used and the whole list becomes the pool.
     val byAngle = list.groupBy { it.angle }.filterValues { it.size >= 2 }
-    var angle by remember { mutableStateOf(byAngle.keys.firstOrNull() ?: list.first().angle) }
+    val angle = remember { mutableStateOf(byAngle.keys.firstOrNull() ?: list.first().angle) }
     // When the chosen angle has no group of two, the pool mixes photos of all angles, oldest
     // first.
-    val pool = (byAngle[angle] ?: list).sortedBy { it.date }
+    val pool = (byAngle[angle.value] ?: list).sortedBy { it.date }
     // Keyed on angle, so switching the chip resets the pair to the oldest and newest photo of the
     // new pool.
-    var beforeIdx by remember(angle) { mutableIntStateOf(0) }
-    var afterIdx by remember(angle) { mutableIntStateOf(pool.lastIndex) }
-    var split by remember { mutableFloatStateOf(0.5f) }
+    val beforeIdx = remember(angle.value) { mutableIntStateOf(0) }
+    val afterIdx = remember(angle.value) { mutableIntStateOf(pool.lastIndex) }
+    val split = remember { mutableFloatStateOf(0.5f) }
     // The list is reread on every recomposition, so an index can outlive a shrunken pool. Clamping
     // handles this; e.g. afterIdx 3 with a pool of two reads index 1.
-    val before = pool[beforeIdx.coerceIn(0, pool.lastIndex)]
-    val after = pool[afterIdx.coerceIn(0, pool.lastIndex)]
+    val before = pool[beforeIdx.intValue.coerceIn(0, pool.lastIndex)]
+    val after = pool[afterIdx.intValue.coerceIn(0, pool.lastIndex)]
 
     Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            Column(Modifier.fillMaxSize()) {
-                Row(Modifier.fillMaxWidth().padding(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Сравнение «было / стало»", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onDismiss) { Icon(Icons.Default.Close, "Закрыть") }
-                }
-                Row(Modifier.fillMaxWidth().padding(horizontal = Spacing.lg), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    byAngle.keys.forEach { a -> FilterChip(angle == a, { angle = a }, { Text(ANGLES.firstOrNull { it.first == a }?.second ?: a) }) }
-                }
-                BoxWithConstraints(Modifier.fillMaxSize().padding(Spacing.lg)) {
-                    val w = maxWidth
-                    Box(Modifier.fillMaxSize().clip(RoundedCornerShape(18.dp))) {
-                        // Later Box children draw on top, so "after" comes first and "before" is
-                        // laid over it.
-                        AsyncImage("https://app.example" + after.file_path, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) // после
-                        AsyncImage(
-                            "https://app.example" + before.file_path, null, contentScale = ContentScale.Fit, // до
-                            modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp)).width(w * split),
-                        )
-                        // ползунок
-                        Box(Modifier.fillMaxHeight().width(w * split).align(Alignment.CenterStart)) {
-                            // The line sits at the right edge of a box w·split wide, which is the
-                            // boundary between the photos; e.g. w = 300 dp and split 0.5 put it at
-                            // 150 dp.
-                            Box(Modifier.fillMaxHeight().width(2.dp).align(Alignment.CenterEnd).background(Color.White))
-                        }
-                        Box(
-                            Modifier.align(Alignment.Center).offset(x = (w * split) - 16.dp)
-                                .size(32.dp).clip(CircleShape).background(Color.White),
-                            contentAlignment = Alignment.Center,
-                        ) { Icon(Icons.Default.SwapHoriz, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
-                    }
-                }
-                // Kept within 5–95% so that neither photo is ever fully hidden.
-                Slider(value = split, onValueChange = { split = it }, valueRange = 0.05f..0.95f, modifier = Modifier.padding(horizontal = Spacing.lg))
-                Column(Modifier.padding(Spacing.lg)) {
-                    Text("Было: ${formatDate(before.date)}", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
-                    // steps = lastIndex - 1 gives one stop per photo. For example, five photos
-                    // give the range 0..4, three inner steps and stops 0 to 4. The floor at 0
-                    // covers pools of one or two.
-                    Slider(value = beforeIdx.toFloat(), onValueChange = { beforeIdx = it.toInt() }, valueRange = 0f..pool.lastIndex.toFloat(), steps = (pool.lastIndex - 1).coerceAtLeast(0))
-                    Text("Стало: ${formatDate(after.date)}", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
-                    Slider(value = afterIdx.toFloat(), onValueChange = { afterIdx = it.toInt() }, valueRange = 0f..pool.lastIndex.toFloat(), steps = (pool.lastIndex - 1).coerceAtLeast(0))
-                }
-            }
+            CompareDialogContent(onDismiss, byAngle, angle, before, after, pool, beforeIdx, afterIdx, split)
         }
     }
 }

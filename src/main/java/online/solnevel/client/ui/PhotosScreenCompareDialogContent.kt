@@ -25,10 +25,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import online.solnevel.client.net.Api
 
 // ---------- Compare dialog content ----------
 @Composable
-private fun CompareDialogContent(
+internal fun CompareDialogContent(
     onDismiss: () -> Unit,
     byAngle: Map<String, List<online.solnevel.client.net.ProgressPhoto>>,
     angle: androidx.compose.runtime.MutableState<String>,
@@ -62,7 +63,7 @@ private fun CompareDialogContent(
                 .clip(RoundedCornerShape(14.dp)),
         ) {
             AsyncImage(
-                model = "https://app.example${after.file_path}",
+                model = Api.fileUrl(after.file_path),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
@@ -71,7 +72,7 @@ private fun CompareDialogContent(
             // photo on the right of the cutoff, so swapping the two images would break the
             // comparison.
             AsyncImage(
-                model = "https://app.example${before.file_path}",
+                model = Api.fileUrl(before.file_path),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()

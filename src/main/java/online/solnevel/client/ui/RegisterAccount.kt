@@ -22,13 +22,13 @@ private suspend fun registerAccount(
     try {
         // Password is sent untrimmed; the other text fields are trimmed.
         val resp = Api.register(
-            name = name.value.trim(),
+            fullName = name.value.trim(),
             email = email.value.trim(),
             phone = phone.value.trim(),
             password = password.value,
             gender = gender.value,
             healthConsent = healthConsent.value,
-            referral = referral.value.trim(),
+            referralCode = referral.value.trim(),
         )
         val user = resp.user
         when {

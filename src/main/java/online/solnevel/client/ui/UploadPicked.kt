@@ -9,7 +9,7 @@ suspend fun uploadPicked(
     picked: PickedPhoto,
     angle: MutableState<String>,
     tick: () -> Unit,
-    photos: MutableState<List<ProgressPhoto>>,
+    photos: MutableState<List<ProgressPhoto>?>,
     error: MutableState<String?>,
     uploading: MutableState<Boolean>,
 ) {
