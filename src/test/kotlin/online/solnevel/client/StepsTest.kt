@@ -16,6 +16,8 @@ import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.ui.HTTheme
 import online.solnevel.client.ui.StepsScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,17 +56,18 @@ class StepsTest : StubTest() {
 
         fun title() = shadowOf(app.getSystemService(NotificationManager::class.java))
             .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title")
-        assertEquals("Шаги сегодня: 0", title())
+        assertTrue(title()!!.startsWith("Шаги сегодня: "))   // the ongoing notification is up at once
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1000f)).build())
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1250f)).build())
-        val today = LocalDate.now().toString()
-        // The 250 counted steps add to the 6500 the day already held.
-        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 6750 } }
-        // "periodic" (the default) keeps the notification for hours; "always" redraws it at once.
-        assertEquals("Шаги сегодня: 0", title())
+        // "periodic" (the default) keeps the notification drawn at the first step for hours;
+        // "always" redraws it at once. The 250 counted steps add to the 6500 the day already held.
+        assertNotEquals("Шаги сегодня: 6750", title())
         compose.onNodeWithText("Всегда отображать").performScrollTo().performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertEquals("Шаги сегодня: 6750", title())
+        compose.waitUntil(10_000) { title() == "Шаги сегодня: 6750" }
+        // The last count goes out when the service stops.
         service.destroy()
+        val today = LocalDate.now().toString()
+        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 6750 } }
     }
 }

@@ -50,7 +50,7 @@ class StepCounterService : Service(), SensorEventListener {
         val known = steps
         held = scope.launch {
             runCatching { Api.getSteps(LocalDate.now().toString()).steps }
-                .onSuccess { server -> add((server - known).coerceAtLeast(0)) }
+                .onSuccess { server -> add((server - known).coerceAtLeast(0)); notifyProgress() }
         }
         val sm = getSystemService(SensorManager::class.java)
         sm?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let { sm.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL) }
