@@ -19,8 +19,8 @@ import online.solnevel.client.stub.CabinetStub.Companion.with
 import online.solnevel.client.stub.CabinetStub.Companion.without
 
 object WorkoutPhotoRoutes {
-    /** The picture of a seeded photo: a plain placeholder, one solid colour by its id. */
-    private fun placeholder(id: Int): ByteArray {
+    /** The picture of a seeded photo: a plain placeholder (a PNG), one solid colour by its id. */
+    fun placeholder(id: Int): ByteArray {
         val img = java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB)
         img.createGraphics().apply { color = java.awt.Color(if (id % 2 == 0) 0x7FA7C9 else 0xC98F7F); fillRect(0, 0, 60, 80); dispose() }
         return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray()

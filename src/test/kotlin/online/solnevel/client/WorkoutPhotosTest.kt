@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import online.solnevel.client.stub.CabinetStub.Companion.int
 import online.solnevel.client.stub.CabinetStub.Companion.str
+import online.solnevel.client.stub.WorkoutPhotoRoutes
 import online.solnevel.client.ui.HTTheme
 import online.solnevel.client.ui.PhotosScreen
 import online.solnevel.client.ui.WorkoutLogScreen
@@ -84,8 +85,7 @@ class WorkoutPhotosTest : StubTest() {
         compose.onNodeWithText("Профиль").performClick()
         compose.onNodeWithText("Добавить").performClick()
         compose.onNodeWithText("Галерея").performClick()
-        val picture = java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(picture, "png", it) }.toByteArray()
+        val bytes = WorkoutPhotoRoutes.placeholder(7)   // a picture the grid can decode
         pickFromGallery(bytes)
         compose.waitUntil(10_000) { stub.rows("photos").any { it.int("client_id") == 2 } }
         val photo = stub.rows("photos").single { it.int("client_id") == 2 }
