@@ -19,12 +19,14 @@ import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.stub.CabinetStub.Companion.with
 
 object ChatRoutes {
-    /** A new 1:1 message: stored, then sent to every open socket of its thread (both sides). */
+    /** A new 1:1 message: stored, then sent to every open socket of its thread (both sides). A
+     *  receiver who has the thread open reads it as it arrives. */
     fun sendChat(s: CabinetStub, from: Int, to: Int, content: String, file: String? = null): JsonObject {
+        val open = synchronized(s.sockets) { s.sockets.filter { (k, _) -> k == from to to || k == to to from } }
         val m = obj("id" to s.newId(), "sender_id" to from, "receiver_id" to to, "content" to content, "file_path" to file,
-            "is_read" to false, "created_at" to SessionRoutes.now())
+            "is_read" to open.any { it.first == to to from }, "created_at" to SessionRoutes.now())
         s.rows("messages") += m
-        synchronized(s.sockets) { s.sockets.filter { (k, _) -> k == from to to || k == to to from }.forEach { (_, ws) -> ws.send(m.toString()) } }
+        open.forEach { (_, ws) -> ws.send(m.toString()) }
         return m
     }
 

@@ -100,9 +100,12 @@ object SubscriptionRoutes {
             ok(obj("ok" to true, "tariff_name" to sub.str("tariff_name"), "end_date" to sub.str("end_date")))
         }
         s.route("GET", "/api/cabinet/my-referral") { c ->
-            val code = c.user!!.str("referral_code")
+            // A client without a code gets one of their own the first time, and keeps it.
+            val code = c.user!!.str("referral_code").ifEmpty {
+                "REF${s.newId()}".also { code -> s.update("users", c.uid) { it.with("referral_code" to code) } }
+            }
             ok(obj("referral_code" to code, "referee_discount_pct" to 10, "referrer_reward_pct" to 10,
-                "referred_count" to if (code.isEmpty()) 0 else s.rows("users").count { it.str("referred_by") == code }))
+                "referred_count" to s.rows("users").count { it.str("referred_by") == code }))
         }
     }
 }

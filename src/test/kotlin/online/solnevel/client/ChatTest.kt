@@ -44,6 +44,7 @@ class ChatTest : StubTest() {
         compose.waitUntil(10_000) { synchronized(stub.sockets) { stub.sockets.isNotEmpty() } }
         ChatRoutes.sendChat(stub, 10, 1, "Отлично, продолжаем!")
         waitForText("Отлично, продолжаем!")
+        assertEquals(0, runBlocking { Api.unreadCount() })   // read as it came into the open thread
         waitForText("Спасибо!")
     }
 

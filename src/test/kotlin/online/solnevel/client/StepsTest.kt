@@ -3,12 +3,14 @@ package online.solnevel.client
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import online.solnevel.client.service.StepCounterService
 import online.solnevel.client.stub.CabinetStub.Companion.int
@@ -57,17 +59,24 @@ class StepsTest : StubTest() {
         fun title() = shadowOf(app.getSystemService(NotificationManager::class.java))
             .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title")
         assertTrue(title()!!.startsWith("Шаги сегодня: "))   // the ongoing notification is up at once
+        compose.waitUntil(10_000) { title() == "Шаги сегодня: 6500" }   // the day's steps the server held
+        // A count typed on the screen while counting runs becomes the count the counter adds to.
+        field("Шаги за сегодня").performTextInput("8800")
+        compose.onNodeWithText("Сохранить").performClick()
+        var typed: Intent? = null
+        compose.waitUntil(10_000) { typed = shadowOf(app).nextStartedService; typed != null }
+        service.withIntent(typed).startCommand(0, 2)
+        assertEquals("Шаги сегодня: 8800", title())
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1000f)).build())
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1250f)).build())
-        // "periodic" (the default) keeps the notification drawn at the first step for hours;
-        // "always" redraws it at once. The 250 counted steps add to the 6500 the day already held.
-        assertNotEquals("Шаги сегодня: 6750", title())
+        // "periodic" (the default) keeps the notification drawn for hours; "always" redraws it at once.
+        assertNotEquals("Шаги сегодня: 9050", title())
         compose.onNodeWithText("Всегда отображать").performScrollTo().performClick()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        compose.waitUntil(10_000) { title() == "Шаги сегодня: 6750" }
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        compose.waitUntil(10_000) { title() == "Шаги сегодня: 9050" }
         // The last count goes out when the service stops.
         service.destroy()
         val today = LocalDate.now().toString()
-        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 6750 } }
+        compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 9050 } }
     }
 }

@@ -54,12 +54,18 @@ class SubscriptionTest : StubTest() {
     @Test
     fun paymentStaysPendingUntilPaidThenShowsNewStatus() {
         open("boris@example.com", "secret2", "Тариф не оплачен")
+        // Boris had no referral code: his card shows one made for him, and as a promo code it gives its discount.
+        val code = stub.rows("users").first { it.int("id") == 2 }.str("referral_code")
+        scrollTo(code)
+        scrollTo("Промокод")
+        field("Промокод").performTextInput(code)
         compose.onAllNodesWithText("Оплатить")[0].performScrollTo().performClick()
         // The payment page opens in the browser once the payment id is kept.
         var browser: android.content.Intent? = null
         compose.waitUntil(10_000) { browser = browser ?: shadowOf(compose.activity).nextStartedActivity; browser != null }
         val id = Api.getPendingPayment()!!
         assertEquals("https://pay.example/confirm/$id", browser!!.dataString)
+        assertEquals("2700.0", stub.rows("payments").single()["amount"].toString())
         returnFromBrowser()
         compose.waitForIdle()
         assertEquals(id, Api.getPendingPayment())        // the provider has not paid it yet

@@ -57,8 +57,10 @@ class StepCounterService : Service(), SensorEventListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A mode change redraws the notification at once.
-        if (intent?.action == ACTION_MODE) { lastNotified = 0; notifyProgress() }
+        // A count saved on the screen becomes the day's count (the server's fetch is no longer
+        // wanted); it and a mode change redraw the notification at once.
+        if (intent?.action == ACTION_STEPS) { held?.cancel(); set(intent.getIntExtra(EXTRA_STEPS, steps)) }
+        if (intent?.action == ACTION_MODE || intent?.action == ACTION_STEPS) { lastNotified = 0; notifyProgress() }
         return START_STICKY
     }
 
@@ -87,6 +89,12 @@ class StepCounterService : Service(), SensorEventListener {
     /** Steps change on the sensor's thread and when the server's count comes: one at a time. */
     @Synchronized
     private fun add(n: Int) { steps += n }
+
+    @Synchronized
+    private fun set(n: Int) {
+        steps = n
+        prefs.edit().putInt("steps_${LocalDate.now()}", n).apply()
+    }
 
     private fun report(): Job {
         lastReported = System.currentTimeMillis()
@@ -121,6 +129,8 @@ class StepCounterService : Service(), SensorEventListener {
         const val PREFS = "ht_steps"
         const val NOTIFICATION_ID = 7001
         const val ACTION_MODE = "online.solnevel.client.steps.MODE"
+        const val ACTION_STEPS = "online.solnevel.client.steps.STEPS"
+        const val EXTRA_STEPS = "steps"
 
         /** Keeps the notification mode ("periodic" | "always") and tells a running service. */
         fun setNotifMode(context: Context, mode: String) {
@@ -128,6 +138,13 @@ class StepCounterService : Service(), SensorEventListener {
             prefs.edit().putString("notif_mode", mode).apply()
             if (prefs.getBoolean("service_enabled", false))
                 context.startService(Intent(context, StepCounterService::class.java).setAction(ACTION_MODE))
+        }
+
+        /** Tells a running service the day's count saved on the screen: what it counts adds to it. */
+        fun setSteps(context: Context, steps: Int) {
+            val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            if (prefs.getBoolean("service_enabled", false))
+                context.startService(Intent(context, StepCounterService::class.java).setAction(ACTION_STEPS).putExtra(EXTRA_STEPS, steps))
         }
     }
 }

@@ -95,7 +95,7 @@ fun StepsScreen(onBack: () -> Unit) {
                             error = ""
                             scope.launch {
                                 runCatching { Api.setSteps(today, n, goal.value) }
-                                    .onSuccess { steps = n; input = "" }
+                                    .onSuccess { steps = n; input = ""; StepCounterService.setSteps(context, n) }
                                     .onFailure { error = it.message ?: "Не удалось сохранить" }
                             }
                         }, enabled = input.toIntOrNull() != null, shape = pill) { Text("Сохранить") }
