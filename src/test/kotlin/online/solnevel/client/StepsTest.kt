@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.time.LocalDate
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class StepsTest : StubTest() {
@@ -78,5 +79,32 @@ class StepsTest : StubTest() {
         service.destroy()
         val today = LocalDate.now().toString()
         compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == today && it.int("steps") == 9050 } }
+    }
+
+    @Test
+    fun serviceRunningPastMidnightStartsTheNewDayFromItsOwnSteps() {
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(sensor)
+        fun count(total: Float) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(total)).build())
+        signIn()
+        stub.rows("steps").clear()
+        StepCounterService.setNotifMode(app, "always")
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))   // UTC-12
+        try {
+            val service = Robolectric.buildService(StepCounterService::class.java).create()
+            val first = LocalDate.now().toString()
+            count(1000f); count(1400f)
+            compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == first && it.int("steps") == 400 } }
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"))   // UTC+14: midnight has passed
+            val next = LocalDate.now().toString()
+            count(1450f); count(1550f)   // the new day's first value marks its start
+            assertEquals("Шаги сегодня: 100", shadowOf(app.getSystemService(NotificationManager::class.java))
+                .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title"))
+            service.destroy()
+            compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == next && it.int("steps") == 100 } }
+            assertTrue(stub.rows("steps").any { it.str("date") == first && it.int("steps") == 400 })
+        } finally { TimeZone.setDefault(zone) }
     }
 }

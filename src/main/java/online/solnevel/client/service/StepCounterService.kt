@@ -32,6 +32,8 @@ class StepCounterService : Service(), SensorEventListener {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var prefs: android.content.SharedPreferences
     private var steps = 0
+    /** The day that [steps] counts. */
+    private var day = LocalDate.now()
     /** The fetch of the steps the server already holds for the day; a report waits for it. */
     private var held: Job? = null
     private var lastNotified = 0L
@@ -75,7 +77,7 @@ class StepCounterService : Service(), SensorEventListener {
         // The step counter counts since boot: each value adds what it grew since the last one seen
         // today (the first one of the day, or the first after a reboot, only marks the start).
         val total = event.values[0].toInt()
-        val today = LocalDate.now().toString()
+        val today = currentDay()
         val last = prefs.getInt("last_$today", -1)
         if (last in 0..total) add(total - last)
         prefs.edit().putInt("last_$today", total).putInt("steps_$today", steps).apply()
@@ -90,6 +92,14 @@ class StepCounterService : Service(), SensorEventListener {
     @Synchronized
     private fun add(n: Int) { steps += n }
 
+    /** Today's date; past midnight the count starts from the new day's own steps, and the notification shows it. */
+    @Synchronized
+    private fun currentDay(): String {
+        val now = LocalDate.now()
+        if (now != day) { day = now; steps = prefs.getInt("steps_$now", 0); lastNotified = 0 }
+        return now.toString()
+    }
+
     @Synchronized
     private fun set(n: Int) {
         steps = n
@@ -98,7 +108,7 @@ class StepCounterService : Service(), SensorEventListener {
 
     private fun report(): Job {
         lastReported = System.currentTimeMillis()
-        val today = LocalDate.now().toString()
+        val today = currentDay()
         val goal = prefs.getInt("goal", 10_000)
         return scope.launch { held?.join(); runCatching { Api.setSteps(today, steps, goal) } }
     }
