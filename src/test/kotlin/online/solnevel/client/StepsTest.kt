@@ -33,6 +33,17 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class StepsTest : StubTest() {
 
+    /** The step sensor is a device: Robolectric's sensor manager stands in for it. Gives the call that sends its total since boot. */
+    private fun stepSensor(): (Float) -> Unit {
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(sensor)
+        return { total -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(total)).build()) }
+    }
+
+    private fun title() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title")
+
     @Test
     fun screenShowsTodaysStepsGoalAndPlanProgress() {
         signIn()
@@ -44,10 +55,7 @@ class StepsTest : StubTest() {
 
     @Test
     fun serviceCountsSensorStepsNotifiesReportsAndFollowsTheNotificationMode() {
-        // The step sensor is a device: Robolectric's sensor manager stands in for it.
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
-        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        sensors.addSensor(sensor)
+        val count = stepSensor()
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         signIn()
         compose.setContent { HTTheme { StepsScreen {} } }
@@ -56,9 +64,6 @@ class StepsTest : StubTest() {
         val start = shadowOf(app).nextStartedService
         assertEquals(StepCounterService::class.java.name, start.component?.className)
         val service = Robolectric.buildService(StepCounterService::class.java, start).create().startCommand(0, 1)
-
-        fun title() = shadowOf(app.getSystemService(NotificationManager::class.java))
-            .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title")
         assertTrue(title()!!.startsWith("Шаги сегодня: "))   // the ongoing notification is up at once
         compose.waitUntil(10_000) { title() == "Шаги сегодня: 6500" }   // the day's steps the server held
         // A count typed on the screen while counting runs becomes the count the counter adds to.
@@ -68,8 +73,7 @@ class StepsTest : StubTest() {
         compose.waitUntil(10_000) { typed = shadowOf(app).nextStartedService; typed != null }
         service.withIntent(typed).startCommand(0, 2)
         assertEquals("Шаги сегодня: 8800", title())
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1000f)).build())
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1250f)).build())
+        count(1000f); count(1250f)
         // "periodic" (the default) keeps the notification drawn for hours; "always" redraws it at once.
         assertNotEquals("Шаги сегодня: 9050", title())
         compose.onNodeWithText("Всегда отображать").performScrollTo().performClick()
@@ -83,10 +87,7 @@ class StepsTest : StubTest() {
 
     @Test
     fun serviceRunningPastMidnightStartsTheNewDayFromItsOwnSteps() {
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
-        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        sensors.addSensor(sensor)
-        fun count(total: Float) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(total)).build())
+        val count = stepSensor()
         signIn()
         stub.rows("steps").clear()
         StepCounterService.setNotifMode(app, "always")
@@ -100,8 +101,7 @@ class StepsTest : StubTest() {
             TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"))   // UTC+14: midnight has passed
             val next = LocalDate.now().toString()
             count(1450f); count(1550f)   // the new day's first value marks its start
-            assertEquals("Шаги сегодня: 100", shadowOf(app.getSystemService(NotificationManager::class.java))
-                .getNotification(StepCounterService.NOTIFICATION_ID).extras.getString("android.title"))
+            assertEquals("Шаги сегодня: 100", title())
             service.destroy()
             compose.waitUntil(10_000) { stub.rows("steps").any { it.str("date") == next && it.int("steps") == 100 } }
             assertTrue(stub.rows("steps").any { it.str("date") == first && it.int("steps") == 400 })
