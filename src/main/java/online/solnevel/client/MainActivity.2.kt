@@ -1,5 +1,6 @@
 package online.solnevel.client
 
+import android.net.Uri
 import android.os.Build
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -150,7 +151,7 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
             val title = parts.getOrNull(2) ?: ""
             // A missing or non-numeric id falls back to the chat list. A valid thread is pushed on
             // top of the current stack with no popUpTo.
-            if (tid != null) nav.navigate("thread/$tid?name=$title") else nav.navigate("chat") {
+            if (tid != null) nav.navigate("thread/$tid?name=${Uri.encode(title)}") else nav.navigate("chat") {
                 popUpTo("dashboard"); launchSingleTop = true
             }
         } else if (open == "chat") {

@@ -201,8 +201,17 @@ class StartTest : StubTest() {
     @Test
     fun deepLinkOpensItsSection() {
         signIn()
-        launch("thread:10:Ирина Волкова")
+        // A "&" in a title stays in it, from a notification's link and from the chat list.
+        stub.update("chat_groups", 1) { it.with("title" to "Бег & йога") }
+        launch("thread:10:Ирина & Олег")
         waitForText("Здравствуйте! Как прошла тренировка?")
+        compose.onNodeWithText("Ирина & Олег").assertExists()
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.onNodeWithText("Чат").performClick()
+        waitForText("Бег & йога")
+        compose.onNodeWithText("Бег & йога").performClick()
+        waitForText("Всем привет! Старт в понедельник.")
+        compose.onNodeWithText("Бег & йога").assertExists()
     }
 
     @Test
@@ -214,6 +223,14 @@ class StartTest : StubTest() {
         waitForText("Раздел откроется после оплаты тарифа")
         compose.onNodeWithText("Запросить счёт").performScrollTo().performClick()
         compose.waitUntil(10_000) { stub.rows("invoice_requests").any { it.int("user_id") == 2 } }
+        // A locked section's back arrow goes back, its button opens the subscription.
+        compose.onNodeWithText("Главная").performClick()
+        compose.onNodeWithText("Дневник питания").performScrollTo().performClick()
+        waitForText("Открыть тариф и оплату")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.onNodeWithText("Дневник питания").performScrollTo().performClick()
+        compose.onNodeWithText("Открыть тариф и оплату").performScrollTo().performClick()
+        waitForText("Тариф и оплата")
     }
 
     @Test

@@ -25,7 +25,7 @@ internal suspend fun apiRaw(path: String, method: String, body: String?): String
             val message =
                 try {
                     Api.json.parseToJsonElement(text).let { element ->
-                        element.jsonObject["detail"]?.toString()?.trim(*charArrayOf())
+                        element.jsonObject["detail"]?.toString()?.trim('"')
                     } ?: "Ошибка сервера (${response.code})"
                 } catch (_: Exception) {
                     "Ошибка сервера (${response.code})"

@@ -10,6 +10,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
 
     private var cache: MutableList<Cookie> = mutableListOf()
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // replace existing with same name+domain
         for (c in cookies) {
@@ -19,6 +20,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         persist(url)
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // Prefs are read only while the cache is empty, so the first request's URL decides which
         // stored cookies parse.
@@ -43,6 +45,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         return loadForRequest(url).joinToString("; ") { "${it.name}=${it.value}" }
     }
 
+    @Synchronized
     fun clear() {
         cache.clear()
         prefs.edit().remove("cookies").apply()
