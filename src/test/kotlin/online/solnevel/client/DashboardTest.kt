@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import java.time.LocalDate
 import online.solnevel.client.stub.CabinetStub.Companion.str
@@ -53,7 +56,11 @@ class DashboardTest : StubTest() {
     fun weightWithCommaIsSavedAsDecimal() {
         showDashboard()
         waitForText("2 активных")
-        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("72,5")
+        // A weight the server refuses stays in the field, and its message shows.
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("0")
+        compose.onAllNodesWithText("⚖️")[1].performScrollTo().performClick()
+        waitForToast("Некорректный вес")
+        compose.onNode(hasSetTextAction()).assert(hasText("0")).performTextReplacement("72,5")
         compose.onAllNodesWithText("⚖️")[1].performScrollTo().performClick()
         compose.waitUntil(10_000) { stub.rows("measurements").any { it.str("date") == LocalDate.now().toString() } }
         assertEquals("72.5", stub.rows("measurements").last()["weight"].toString())

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import online.solnevel.client.stub.CabinetStub.Companion.str
 import online.solnevel.client.ui.BarcodeCamera
@@ -86,7 +88,9 @@ class FoodDiaryTest : StubTest() {
     fun shortSearchShowsNothingAndBlankNameCannotBeSaved() {
         open()
         compose.onNodeWithText("Добавить").performClick()
-        field("Например: гречка").performTextInput("гр")
+        // Typed fast: "греч", then cut back to "гр" before the search for "греч" has run.
+        val type = field("Например: гречка").fetchSemanticsNode().config[SemanticsActions.SetText].action!!
+        compose.runOnUiThread { type(AnnotatedString("греч")); type(AnnotatedString("гр")) }
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("ккал/100 г", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Сохранить").assertIsNotEnabled()

@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import online.solnevel.client.net.Api
 
 @RunWith(RobolectricTestRunner::class)
 class PlansTest : StubTest() {
@@ -53,8 +54,7 @@ class PlansTest : StubTest() {
         waitForText("Общий анализ крови")
     }
 
-    @Test
-    fun workoutSessionRunToItsEndCompletesTheAssignment() {
+    private fun runWorkout(beforeLastSet: () -> Unit = {}) {
         signIn()
         compose.setContent { HTTheme { WorkoutSessionScreen(1) {} } }
         waitForText("Присед")
@@ -66,8 +66,21 @@ class PlansTest : StubTest() {
         waitForText("Подход 2 из 2", substring = true)
         compose.onNodeWithText("Готово! Упражнение завершено").performClick()
         compose.onNodeWithText("Тяга").performClick()
+        beforeLastSet()
         compose.onNodeWithText("Готово! Упражнение завершено").performClick()
+    }
+
+    @Test
+    fun workoutSessionRunToItsEndCompletesTheAssignment() {
+        runWorkout()
         compose.waitUntil(10_000) { completedAt(1) != JsonNull }
+    }
+
+    @Test
+    fun workoutWhoseCompletionFailsSaysSo() {
+        runWorkout { Api.clearSession() }   // the session ends during the workout
+        waitForToast("Не удалось отметить план выполненным")
+        assertEquals(JsonNull, completedAt(1))
     }
 
     @Test

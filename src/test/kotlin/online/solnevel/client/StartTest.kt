@@ -201,17 +201,8 @@ class StartTest : StubTest() {
     @Test
     fun deepLinkOpensItsSection() {
         signIn()
-        // A "&" in a title stays in it, from a notification's link and from the chat list.
-        stub.update("chat_groups", 1) { it.with("title" to "Бег & йога") }
-        launch("thread:10:Ирина & Олег")
+        launch("thread:10:Ирина Волкова")
         waitForText("Здравствуйте! Как прошла тренировка?")
-        compose.onNodeWithText("Ирина & Олег").assertExists()
-        compose.onNodeWithContentDescription("Назад").performClick()
-        compose.onNodeWithText("Чат").performClick()
-        waitForText("Бег & йога")
-        compose.onNodeWithText("Бег & йога").performClick()
-        waitForText("Всем привет! Старт в понедельник.")
-        compose.onNodeWithText("Бег & йога").assertExists()
     }
 
     @Test

@@ -84,6 +84,10 @@ abstract class StubTest {
         throw AssertionError("no \"$text\" in:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100), e)
     }
 
+    /** Waits for a toast with this text (it is posted to the main looper). */
+    fun waitForToast(text: String) =
+        compose.waitUntil(10_000) { compose.waitForIdle(); org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == text }
+
     @Before
     fun startStub() {
         // Whenever the test waits for the app to be idle, effects that are due run first.

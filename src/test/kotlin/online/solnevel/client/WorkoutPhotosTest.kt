@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
@@ -47,8 +48,13 @@ class WorkoutPhotosTest : StubTest() {
         field("Вес").performTextInput("50,5")
         field("Повторы").performTextInput("8")
         field("Подходы").performTextInput("3")
+        // A save the server refuses (no date) keeps the editor and the rows typed in it.
+        field("Дата").performTextClearance()
         compose.onNodeWithText("Сохранить").performClick()
+        waitForToast("Не удалось сохранить")
         val today = LocalDate.now().toString()
+        field("Дата").performTextInput(today)
+        compose.onNodeWithText("Сохранить").performClick()
         compose.waitUntil(10_000) { today in datesLogged() }
         assertEquals("50.5", stub.rows("workout_sets").first { it.str("log_date") == today }["weight"].toString())
         // The same day opened again and moved to another date leaves its old date.

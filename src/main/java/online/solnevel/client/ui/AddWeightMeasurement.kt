@@ -11,10 +11,10 @@ suspend fun addWeightMeasurement(
     input: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
-    // Failures are ignored: the list is reloaded even if adding failed, and the input is cleared
-    // either way.
-    runCatching { Api.addMeasurement(date = today, weight = w) }
+    // The list is reloaded even if adding failed; a failed add keeps the input and says so.
+    val added = runCatching { Api.addMeasurement(date = today, weight = w) }
+        .onFailure { uiToast("Не удалось сохранить вес") }.isSuccess
     runCatching { measurements.value = Api.measurements() }
-    input.value = ""
+    if (added) input.value = ""
     busy.value = false
 }

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import java.io.IOException
 import java.time.LocalDate
 
 import kotlinx.coroutines.delay
@@ -408,11 +409,16 @@ internal fun WeightWidget() {
                         busy = true
                         scope.launch {
                             // The list is re-fetched after saving so the trend and chart include
-                            // the new point. The input is cleared only once that finishes.
-                            Api.addMeasurement(today, w)
-                            measurements = Api.measurements()
+                            // the new point. The input is cleared only once that finishes; a failed
+                            // save keeps it and says so.
+                            try {
+                                Api.addMeasurement(today, w)
+                                measurements = Api.measurements()
+                                input = ""
+                            } catch (e: IOException) {
+                                uiToast(e.message ?: "Не удалось сохранить вес")
+                            }
                             busy = false
-                            input = ""
                         }
                     },
                     enabled = !busy && input.toDoubleOrNull() != null,

@@ -23,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -30,6 +32,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import online.solnevel.client.net.FoodSearchResult
 
@@ -60,6 +63,8 @@ internal class FoodDiaryAddEntryContent(
     @Composable
     operator fun invoke() {
         val scroll = rememberScrollState()
+        // The search in flight; a newer keystroke or a picked product cancels it.
+        val search = remember { mutableStateOf<Job?>(null) }
         // Scrollable because the search results plus the form can exceed the available height.
         Column(modifier = Modifier.verticalScroll(scroll).padding(20.dp), content = {
             run {
@@ -106,13 +111,14 @@ internal class FoodDiaryAddEntryContent(
                             searchQuery.component2()(it)
                             // Поиск запускается только с трёх значащих символов
                             val q = it.trim()
+                            search.value?.cancel()
                             if (q.length >= 3) {
                                 // Each qualifying keystroke starts its own search coroutine on the
-                                // shared scope. The untrimmed text is sent; trimming only decides
-                                // whether to search. For example, "  ab " trims to two characters,
-                                // so nothing is searched and the list is cleared, which hides
-                                // stale results.
-                                scope.launch { addFoodEntrySearch(it, searchResults) }
+                                // shared scope, after cancelling the one before. The untrimmed text
+                                // is sent; trimming only decides whether to search. For example,
+                                // "  ab " trims to two characters, so nothing is searched and the
+                                // list is cleared, which hides stale results.
+                                search.value = scope.launch { addFoodEntrySearch(it, searchResults) }
                             } else searchResults.component2()(emptyList<FoodSearchResult>())
                         },
                         modifier = Modifier.weight(1F),
@@ -155,6 +161,7 @@ internal class FoodDiaryAddEntryContent(
                                     // since the list only renders when results are non-empty.
                                     TextButton(
                                         onClick = {
+                                            search.value?.cancel()
                                             applyProduct(
                                                 grams,
                                                 calories,

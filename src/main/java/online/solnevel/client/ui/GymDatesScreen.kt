@@ -58,23 +58,27 @@ import online.solnevel.client.net.Api
 fun GymDatesScreen(onBack: () -> Unit) {
     var dates by remember { mutableStateOf<List<String>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
+    var loadError by remember { mutableStateOf<String?>(null) }
     var showPicker by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
 
     // The Unit key means the fetch runs once each time the screen enters composition.
     LaunchedEffect(Unit) {
-        // A failed load is swallowed here. The list stays empty, so the empty-state text shows
-        // instead of an error.
-        runCatching { dates = Api.gymDates() }
+        // A failed load shows its error instead of the list, and no date can be added: a save
+        // from the empty list would replace the dates stored on the server.
+        runCatching { dates = Api.gymDates() }.onFailure { loadError = it.message ?: "Ошибка загрузки" }
         loading = false
     }
     fun save(newDates: List<String>) {
+        // newDates is shown at once, so a second change made before this save returns starts
+        // from it; then the list the server returns replaces it. On failure the old list comes
+        // back and the message goes to the snackbar.
+        val old = dates
+        dates = newDates
         scope.launch {
-            // The list shown is the one the server returns, not newDates. On failure the old list
-            // stays and the message goes to the snackbar.
             try { dates = Api.setGymDates(newDates) }
-            catch (e: Exception) { snack.showSnackbar(e.message ?: "Ошибка сохранения") }
+            catch (e: Exception) { dates = old; snack.showSnackbar(e.message ?: "Ошибка сохранения") }
         }
     }
     if (showPicker) {
@@ -104,7 +108,7 @@ fun GymDatesScreen(onBack: () -> Unit) {
         topBar = { ScreenTopBar("Даты в зале", onBack) },
         snackbarHost = { SnackbarHost(snack) },
         floatingActionButton = {
-            ExtendedFloatingActionButton(
+            if (loadError == null) ExtendedFloatingActionButton(
                 onClick = { showPicker = true },
                 containerColor = green, contentColor = Color.White,
             ) { Text("Добавить дату") }
@@ -121,6 +125,9 @@ fun GymDatesScreen(onBack: () -> Unit) {
             when {
                 loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
+                }
+                loadError != null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    ErrorText(loadError!!)
                 }
                 dates.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text("Дат пока нет — добавьте первую", color = MaterialTheme.colorScheme.outline)

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,8 @@ internal fun HealthScreen(
     var dynamicsFor by remember { mutableStateOf<LabResult?>(null) }
     var article by remember { mutableStateOf<KbArticle?>(null) }
 
+    // The first load runs when the tab opens; a pull loads again.
+    LaunchedEffect(user) { data = refreshHealth(user, data) }
 
     PullToRefreshBox(
         isRefreshing = refreshing,

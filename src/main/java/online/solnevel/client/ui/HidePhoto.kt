@@ -9,11 +9,11 @@ suspend fun hidePhotoAndReload(
     viewing: MutableState<ProgressPhoto?>,
     photos: MutableState<List<ProgressPhoto>?>,
 ) {
-    // A failed hide is ignored; the viewer closes and the list reloads either way.
+    // A failed hide says so; the viewer closes and the list reloads either way.
     runCatching {
         // runCatching also catches cancellation, so no failure here ever reaches the caller.
         ApiCrm.hidePhoto(photo.id, true)
-    }
+    }.onFailure { uiToast("Не удалось скрыть фото") }
     viewing.value = null
     photos.reload()
 }

@@ -15,12 +15,12 @@ internal suspend fun lookupBarcode(
     content: MutableState<String>,
     error: MutableState<String>
 ) {
-    // Any exception from the request, not just a miss, becomes null here and shows the same
-    // not-found message.
+    // A failed request says so and leaves the form as it is; only a miss is "not found".
     val product = try {
         Api.foodBarcode(code)
     } catch (_: Throwable) {
-        null
+        error.value = "Не удалось проверить код $code. Попробуйте ещё раз."
+        return
     }
     if (product != null && product.found) {
         applyProduct(
@@ -37,7 +37,7 @@ internal suspend fun lookupBarcode(
             product.carbs_100g
         )
     } else {
-        // Covers both a failed request and a product answered with found set to false.
+        // A product answered with found set to false.
         error.value = "Продукт с кодом $code не найден в базе."
     }
 }

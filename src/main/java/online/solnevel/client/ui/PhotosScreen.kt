@@ -99,7 +99,7 @@ fun PhotosScreen(onBack: () -> Unit) {
                         // assignment.
                         ApiCrm.grantConsents(listOf("progress_photo"))
                         consent = true
-                    }.onFailure { error = "не удалось записать согласие" }
+                    }.onFailure { uiToast("Не удалось записать согласие") }
                 }
             }
             return@Scaffold
@@ -165,8 +165,8 @@ fun PhotosScreen(onBack: () -> Unit) {
 
     viewing?.let { p ->
         PhotoViewer(p, onDismiss = { viewing = null },
-            onHide = { scope.launch { runCatching { ApiCrm.hidePhoto(p.id, true) }; viewing = null; photos.reload() } },
-            onDelete = { scope.launch { runCatching { ApiCrm.deletePhoto(p.id) }; viewing = null; photos.reload() } },
+            onHide = { scope.launch { runCatching { ApiCrm.hidePhoto(p.id, true) }.onFailure { error = "не удалось скрыть фото" }; viewing = null; photos.reload() } },
+            onDelete = { scope.launch { runCatching { ApiCrm.deletePhoto(p.id) }.onFailure { error = "не удалось удалить фото" }; viewing = null; photos.reload() } },
         )
     }
 

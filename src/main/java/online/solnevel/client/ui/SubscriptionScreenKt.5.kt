@@ -53,8 +53,8 @@ fun GiftCard(
                     "активировано владельцем"
                 } else if (item.active == true) {
                     // The day count is added only when the server sends it. For example, 3 gives "
-                    // · активируется через 3 дн.", and null gives an empty suffix.
-                    val days = item.daysBeforeExpiry?.let { " · активируется через $it дн." } ?: ""
+                    // · истекает через 3 дн.", and null gives an empty suffix.
+                    val days = item.daysBeforeExpiry?.let { " · истекает через $it дн." } ?: ""
                     "не активировано$days"
                 } else {
                     "просрочено или использовано"

@@ -43,11 +43,11 @@ import online.solnevel.client.net.Api
 import online.solnevel.client.net.Appointment
 
 internal val russian: Locale = Locale.forLanguageTag("ru")
-private val dayLabel: DateTimeFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM", russian)
+internal val dayLabel: DateTimeFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM", russian)
 /**
  * LLLL is the standalone month name, unlike the MMMM form used with a day number.
  */
-private val monthLabel: DateTimeFormatter = DateTimeFormatter.ofPattern("LLLL yyyy", russian)
+internal val monthLabel: DateTimeFormatter = DateTimeFormatter.ofPattern("LLLL yyyy", russian)
 
 @Composable
 fun TrainingCalendarScreen(onBack: () -> Unit) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import online.solnevel.client.net.Api
 import online.solnevel.client.net.Measurement
 
-// Failures are ignored; the list is reloaded and the form reset either way.
+// The list is reloaded either way; a failed add keeps the input and says so.
 private suspend fun submitWeight(
     today: String,
     w: Double,
@@ -13,8 +13,9 @@ private suspend fun submitWeight(
     busy: MutableState<Boolean>
 ) {
     // Runs before the reload, so a successful add appears in the fetched list.
-    runCatching { Api.addMeasurement(today, w) }
+    val added = runCatching { Api.addMeasurement(today, w) }.onFailure { uiToast("Не удалось сохранить вес") }.isSuccess
     runCatching { measurements.value = Api.measurements() }
     // busy is cleared last, so the spinner stays up until the reload finishes or fails.
-    input.value = ""; busy.value = false
+    if (added) input.value = ""
+    busy.value = false
 }

@@ -59,6 +59,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import online.solnevel.client.net.ApiCrm
@@ -145,10 +146,10 @@ fun WorkoutLogScreen(onBack: () -> Unit) {
                     .onFailure { uiToast("Не удалось удалить"); editing = null; reload() }
             } },
             onSave = { date, items -> scope.launch {
-                // A failed save also closes the editor, so the rows typed by the user are not
-                // kept. A day moved to another date leaves its old date.
+                // A failed save keeps the editor open with the rows typed by the user. A day moved
+                // to another date leaves its old date.
                 runCatching { saveWorkoutDayAndReload(date, items, day, editingState, logState) }
-                    .onFailure { uiToast("Не удалось сохранить"); editing = null; reload() }
+                    .onFailure { uiToast("Не удалось сохранить"); reload() }
             } },
         )
     }
@@ -332,7 +333,7 @@ private fun WorkoutDayEditor(
     allNames: List<String>,
     onClose: () -> Unit,
     onDelete: () -> Unit,
-    onSave: (String, List<WorkoutSet>) -> Unit,
+    onSave: (String, List<WorkoutSet>) -> Job,
 ) {
     var date by remember { mutableStateOf(day.date) }
     var confirmDel by remember { mutableStateOf(false) }
@@ -345,8 +346,8 @@ private fun WorkoutDayEditor(
             else day.items.forEach { add(RowState(it.exercise_name, it.weight?.let { fmtNum(it) } ?: "", it.reps?.toString() ?: "", it.sets?.toString() ?: "")) }
         }
     }
-    // Set when save or delete starts and never cleared here; it only blocks repeat taps until the
-    // caller closes the editor.
+    // Set when save or delete starts; it blocks repeat taps until the caller closes the editor, or
+    // until a save ends with the editor still open (a failed one).
     var busy by remember { mutableStateOf(false) }
 
     // Turning off the platform width lets the dialog take the whole screen.
@@ -418,7 +419,7 @@ private fun WorkoutDayEditor(
                                     reps = it.reps.toIntOrNull(),
                                     sets = it.sets.toIntOrNull(),
                                 )
-                            })
+                            }).invokeOnCompletion { busy = false }
                         },
                     ) { Text("Сохранить") }
                 }

@@ -138,10 +138,12 @@ fun WorkoutSessionScreen(assignmentId: Int, onBack: () -> Unit) {
     var transitionSecondsLeft by remember { mutableStateOf(0) }
     var transitionJob by remember { mutableStateOf<Job?>(null) }
 
-    // Loads once. A failed request or an unknown assignmentId leaves an empty list, which shows
-    // the "no exercises" message instead of an error.
+    var loadError by remember { mutableStateOf<String?>(null) }
+
+    // Loads once. An unknown assignmentId leaves an empty list, which shows the "no exercises"
+    // message; a failed request leaves it empty too, with its error shown instead.
     LaunchedEffect(Unit) {
-        val all = runCatching { Api.assignments() }.getOrDefault(emptyList())
+        val all = runCatching { Api.assignments() }.onFailure { loadError = it.message ?: "Ошибка загрузки" }.getOrDefault(emptyList())
         exercises = all.firstOrNull { it.id == assignmentId }?.data?.let(::parseWorkoutExercises).orEmpty()
         loading = false
     }
@@ -173,10 +175,13 @@ fun WorkoutSessionScreen(assignmentId: Int, onBack: () -> Unit) {
                     context.vibrate()
                 }
             }
-            // Reported once the last exercise is crossed out; a failed call is ignored and not
-            // retried.
+            // Reported once the last exercise is crossed out; a failed call says so (the plan can
+            // still be marked done in the list).
             if (completed.size == exercises.size) {
-                scope.launch { runCatching { Api.completeAssignment(assignmentId) } }
+                scope.launch {
+                    runCatching { Api.completeAssignment(assignmentId) }
+                        .onFailure { uiToast("Не удалось отметить план выполненным") }
+                }
             }
         } else if (ex.restSeconds > 0) {
             // currentSet advances only when the countdown ends or is skipped, so the rest view can
@@ -226,7 +231,7 @@ fun WorkoutSessionScreen(assignmentId: Int, onBack: () -> Unit) {
                 CircularProgressIndicator()
             }
             exercises.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad), Alignment.Center) {
-                Text("В этом плане нет упражнений", color = MaterialTheme.colorScheme.outline)
+                Text(loadError ?: "В этом плане нет упражнений", color = MaterialTheme.colorScheme.outline)
             }
             else -> {
                 val ci = currentIndex
