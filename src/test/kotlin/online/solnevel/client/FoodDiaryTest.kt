@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -74,6 +75,16 @@ class FoodDiaryTest : StubTest() {
         compose.onNodeWithText("📷").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Гречневая крупа, 100 г")).fetchSemanticsNodes().isNotEmpty() }
         field("313").assertExists()
+    }
+
+    @Test
+    fun scannerWithoutCameraAccessSaysSoAndCloses() {
+        open()
+        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("📷").performClick()
+        waitForText("Нет доступа к камере", substring = true)
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Нет доступа к камере", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
