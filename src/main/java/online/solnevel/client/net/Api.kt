@@ -3,13 +3,17 @@ package online.solnevel.client.net
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
@@ -99,8 +103,8 @@ object Api {
 
     /** The "detail" text of an error reply, when the server sends one. */
     private fun serverMessage(text: String): String? = runCatching {
-        (json.parseToJsonElement(text) as? kotlinx.serialization.json.JsonObject)?.get("detail")
-            ?.let { (it as kotlinx.serialization.json.JsonPrimitive).content }
+        (json.parseToJsonElement(text) as? JsonObject)?.get("detail")
+            ?.let { (it as JsonPrimitive).content }
     }.getOrNull()
 
     /** Drops the session cookie, so the next /me is not authenticated. */
@@ -173,19 +177,19 @@ object Api {
             put("primary_goal", primaryGoal)
             // A null targetWeight is sent as JSON null.
             put("target_weight", targetWeight)
-            put("gym_weekdays", kotlinx.serialization.json.buildJsonArray {
+            put("gym_weekdays", buildJsonArray {
                 gymWeekdays.forEach { add(JsonPrimitive(it)) }
             })
         }.toString())
     }
 
     suspend fun clients(): List<ClientRow> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(ClientRow.serializer()),
+        ListSerializer(ClientRow.serializer()),
         raw("GET", "/api/cabinet/my-specialists", null),
     )
 
     suspend fun appointments(): List<Appointment> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(Appointment.serializer()),
+        ListSerializer(Appointment.serializer()),
         raw("GET", "/api/cabinet/appointments", null),
     )
 
@@ -200,7 +204,7 @@ object Api {
     )
 
     suspend fun chatGroups(): List<ChatGroup> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(ChatGroup.serializer()),
+        ListSerializer(ChatGroup.serializer()),
         raw("GET", "/api/cabinet/chat-groups", null),
     )
 
@@ -211,18 +215,18 @@ object Api {
     suspend fun sendGroupMessage(groupId: Int, text: String): GroupMessage = json.decodeFromString(
         GroupMessage.serializer(),
         raw("POST", "/api/cabinet/chat-groups/$groupId/messages",
-            kotlinx.serialization.json.buildJsonObject { put("content", text) }.toString())
+            buildJsonObject { put("content", text) }.toString())
     )
 
     /** Group detail → member list; empty when the detail has no members. */
     suspend fun groupMembers(groupId: Int): List<GroupMember> {
         // A body that is not a JSON object throws ClassCastException here rather than IOException.
         val obj = json.parseToJsonElement(raw("GET", "/api/cabinet/chat-groups/$groupId", null))
-            as kotlinx.serialization.json.JsonObject
+            as JsonObject
         // A missing "members" key gives an empty list, not an error.
         val el = obj["members"] ?: return emptyList()
         return json.decodeFromJsonElement(
-            kotlinx.serialization.builtins.ListSerializer(GroupMember.serializer()), el
+            ListSerializer(GroupMember.serializer()), el
         )
     }
 
@@ -270,7 +274,7 @@ object Api {
 
     /** Notifications of the current user. */
     suspend fun notifications(): List<NotificationRow> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(NotificationRow.serializer()),
+        ListSerializer(NotificationRow.serializer()),
         raw("GET", "/api/cabinet/notifications", null),
     )
 
@@ -289,18 +293,18 @@ object Api {
         raw("PUT", "/api/cabinet/gym-dates", buildJsonObject {
             // Dates go as strings exactly as given. The returned list is the server's copy, which
             // may differ from the input.
-            put("dates", kotlinx.serialization.json.buildJsonArray { dates.forEach { add(JsonPrimitive(it)) } })
+            put("dates", buildJsonArray { dates.forEach { add(JsonPrimitive(it)) } })
         }.toString()),
     ).dates
 
     suspend fun assignments(): List<AssignmentRow> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(AssignmentRow.serializer()),
+        ListSerializer(AssignmentRow.serializer()),
         raw("GET", "/api/cabinet/assignments", null),
     )
 
     /** Weight measurements of the client. */
     suspend fun measurements(): List<Measurement> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(Measurement.serializer()),
+        ListSerializer(Measurement.serializer()),
         raw("GET", "/api/cabinet/measurements", null),
     )
 
@@ -314,7 +318,7 @@ object Api {
      * A repeatDays of 0 is sent explicitly when the caller gives none.
      */
     suspend fun createAssignment(
-        clientId: Int, type: String, title: String, data: kotlinx.serialization.json.JsonObject, repeatDays: Int = 0,
+        clientId: Int, type: String, title: String, data: JsonObject, repeatDays: Int = 0,
     ): AssignmentRow = json.decodeFromString(
         AssignmentRow.serializer(),
         raw("POST", "/api/cabinet/assignments", buildJsonObject {
@@ -338,19 +342,19 @@ object Api {
     /* --- Catalogs --- */
 
     suspend fun exercisesCatalog(): List<Exercise> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(Exercise.serializer()),
+        ListSerializer(Exercise.serializer()),
         raw("GET", "/api/cabinet/catalog/exercises", null),
     )
 
     suspend fun analysesCatalog(): List<AnalysisItem> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(AnalysisItem.serializer()),
+        ListSerializer(AnalysisItem.serializer()),
         raw("GET", "/api/cabinet/catalog/analyses", null),
     )
 
     /* --- Tariffs and payments --- */
 
     suspend fun tariffs(): List<TariffRow> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(TariffRow.serializer()),
+        ListSerializer(TariffRow.serializer()),
         raw("GET", "/api/cabinet/tariffs", null),
     )
 
@@ -384,13 +388,13 @@ object Api {
         // The body is parsed here only to check for the key and is then decoded again from text. A
         // "tariff_id" key holding null still passes this check.
         return json.parseToJsonElement(body)
-            .let { if (it is kotlinx.serialization.json.JsonObject && "tariff_id" in it) json.decodeFromString(UpsellOffer.serializer().nullable, body) else null }
+            .let { if (it is JsonObject && "tariff_id" in it) json.decodeFromString(UpsellOffer.serializer().nullable, body) else null }
     }
 
     // True only when the response has "enabled": true
     suspend fun payEnabled(): Boolean =
         json.parseToJsonElement(raw("GET", "/api/cabinet/pay/enabled", null))
-            .let { it as? kotlinx.serialization.json.JsonObject }?.get("enabled")
+            .let { it as? JsonObject }?.get("enabled")
             ?.toString() == "true"
 
     /**
@@ -407,14 +411,14 @@ object Api {
      */
     suspend fun checkPayment(paymentId: String): String =
         json.parseToJsonElement(raw("GET", "/api/cabinet/pay/check/$paymentId", null))
-            .let { (it as? kotlinx.serialization.json.JsonObject)?.get("status")?.toString()?.trim('"') } ?: "pending"
+            .let { (it as? JsonObject)?.get("status")?.toString()?.trim('"') } ?: "pending"
 
     /* --- Nutrition / steps / shopping list --- */
 
     /* --- Food diary --- */
 
     suspend fun foodDiary(date: String): List<FoodEntry> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(FoodEntry.serializer()),
+        ListSerializer(FoodEntry.serializer()),
         raw("GET", "/api/cabinet/food-diary?date=$date", null),
     )
 
@@ -438,9 +442,9 @@ object Api {
 
     suspend fun foodSearch(query: String): List<FoodSearchResult> {
         // Form encoding turns spaces into "+", so "greek yogurt" is sent as q=greek+yogurt.
-        val enc = java.net.URLEncoder.encode(query, "UTF-8")
+        val enc = URLEncoder.encode(query, "UTF-8")
         return json.decodeFromString(
-            kotlinx.serialization.builtins.ListSerializer(FoodSearchResult.serializer()),
+            ListSerializer(FoodSearchResult.serializer()),
             raw("GET", "/api/cabinet/food-search?q=$enc", null),
         )
     }
@@ -456,7 +460,7 @@ object Api {
     /* --- Shopping list --- */
 
     suspend fun shoppingList(): List<ShoppingItem> = json.decodeFromString(
-        kotlinx.serialization.builtins.ListSerializer(ShoppingItem.serializer()),
+        ListSerializer(ShoppingItem.serializer()),
         raw("GET", "/api/cabinet/shopping-list", null),
     )
 

@@ -1,5 +1,6 @@
 package online.solnevel.client.net
 
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -11,6 +12,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -25,7 +28,7 @@ object ApiCrm {
      * This is form encoding, so a space becomes "+" rather than "%20". For example, "a b&c"
      * becomes "a+b%26c".
      */
-    internal fun enc(s: String) = java.net.URLEncoder.encode(s, "UTF-8")
+    internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     /** Ссылка на файл по его пути. */
     suspend fun fileLink(path: String): String {
@@ -67,7 +70,7 @@ object ApiCrm {
     // --- Анкета ---
     suspend fun intake(): IntakeData = json.decodeFromString(Api.rawPublic("GET", "/api/cabinet/intake"))
 
-    suspend fun saveIntake(answers: kotlinx.serialization.json.JsonObject, submitted: Boolean): IntakeData {
+    suspend fun saveIntake(answers: JsonObject, submitted: Boolean): IntakeData {
         val body = buildJsonObject {
             // Every save sends the full answers object together with the submitted flag. The
             // server's resulting intake state is returned.
@@ -246,10 +249,10 @@ object ApiCrm {
     /** Загрузка фото (multipart). */
     suspend fun uploadPhoto(bytes: ByteArray, fileName: String, angle: String, date: String, note: String): ProgressPhoto =
         withContext(Dispatchers.IO) {
-            val multipart = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", fileName,
                     bytes.toRequestBody("image/jpeg".toMediaType(), 0, bytes.size)).build()
-            val req = okhttp3.Request.Builder()
+            val req = Request.Builder()
                 .url("${Api.BASE}/api/cabinet/photos?angle=${enc(angle)}&date=${enc(date)}&note=${enc(note)}")
                 .header("X-Cabinet", "client").post(multipart).build()
             // The call blocks, which is why the whole upload runs on Dispatchers.IO. It goes
@@ -263,9 +266,9 @@ object ApiCrm {
                         // If the error body is a JSON object with "detail", the detail is used
                         // with its surrounding quotes trimmed. A body that isn't JSON, isn't an
                         // object, or has no "detail" falls back to the fixed message below.
-                        json.parseToJsonElement(txt).let { (it as? kotlinx.serialization.json.JsonObject)?.get("detail")?.toString()?.trim('"') }
+                        json.parseToJsonElement(txt).let { (it as? JsonObject)?.get("detail")?.toString()?.trim('"') }
                     }.getOrNull() ?: "Не удалось загрузить фото"
-                    throw online.solnevel.client.net.ApiException(r.code, msg)
+                    throw ApiException(r.code, msg)
                 }
                 json.decodeFromString(ProgressPhoto.serializer(), txt)
             }

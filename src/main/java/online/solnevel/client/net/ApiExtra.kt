@@ -1,5 +1,6 @@
 package online.solnevel.client.net
 
+import java.net.URLEncoder
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -19,7 +20,7 @@ object ApiExtra {
         // promo code and no offer, the suffix is empty.
         val q = buildString {
             // A blank promo code is left out of the query rather than sent empty.
-            if (promoCode.isNotBlank()) append("&promo_code=").append(java.net.URLEncoder.encode(promoCode, "UTF-8"))
+            if (promoCode.isNotBlank()) append("&promo_code=").append(URLEncoder.encode(promoCode, "UTF-8"))
             if (acceptOffer) append("&accept_offer=1")
         }
         return Api.json.decodeFromString(
@@ -50,7 +51,7 @@ object ApiExtra {
 
     suspend fun redeemGift(code: String): GiftRedeemResult {
         // Encoded so reserved characters stay inside the value, e.g. "A B&C" becomes "A+B%26C".
-        val encoded = java.net.URLEncoder.encode(code, "UTF-8")
+        val encoded = URLEncoder.encode(code, "UTF-8")
         return Api.json.decodeFromString(
             GiftRedeemResult.serializer(),
             Api.rawPublic("POST", "/api/cabinet/gift/redeem?code=$encoded")

@@ -30,13 +30,12 @@ internal suspend fun apiSendChatAttachment(
         .header("X-Cabinet", "client")
         .post(body)
         .build()
-    val call = Api.http.newCall(request)
-    call.execute().use { response ->
+    Api.http.newCall(request).execute().use { response ->
         val text = response.body?.string().orEmpty()
         if (!response.isSuccessful) {
             val msg = try {
                 Api.json.parseToJsonElement(text).jsonObject["detail"]
-                    ?.toString()?.trim(*charArrayOf()) ?: "Не удалось отправить фото"
+                    ?.toString() ?: "Не удалось отправить фото"
             } catch (_: Exception) {
                 "Не удалось отправить фото"
             }

@@ -36,7 +36,7 @@ internal suspend fun apiSendGroupAttachment(
         if (!response.isSuccessful) {
             val msg = try {
                 Api.json.parseToJsonElement(text).jsonObject["detail"]
-                    ?.toString()?.trim(*charArrayOf()) ?: "Не удалось отправить фото"
+                    ?.toString() ?: "Не удалось отправить фото"
             } catch (_: Exception) {
                 "Не удалось отправить фото"
             }

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 data class CheckoutInfo(
     val medical: Boolean = false,
     val executor: Executor? = null,
-    val amount_medical: Double = 0.0,   // по умолчанию 0.0
+    val amount_medical: Double = 0.0,
     val amount_platform: Double = 0.0
 )

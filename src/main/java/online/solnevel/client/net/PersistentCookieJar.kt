@@ -17,7 +17,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
             cache.removeAll { it.name == c.name && it.domain == c.domain }
             cache.add(c)
         }
-        persist(url)
+        persist()
     }
 
     @Synchronized
@@ -30,7 +30,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         return cache.filter { it.expiresAt > now && it.matches(url) }
     }
 
-    private fun persist(url: HttpUrl) {
+    private fun persist() {
         val set = cache.map { it.toString() }.toSet()
         prefs.edit().putStringSet("cookies", set).apply()
     }
