@@ -33,22 +33,22 @@ object `ComposableSingletons$HealthScreenKt` {
 
   internal val lambda_10: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda10) { invoke() } }
 
-  internal val lambda_11: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda11) { invoke() } }
+  internal val lambda_11: @Composable LazyItemScope.() -> Unit = { NoLabPanelsNote() }
 
-  internal val lambda_12: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda12) { invoke() } }
+  internal val lambda_12: @Composable LazyItemScope.() -> Unit = { LabDisclaimerNote() }
 
-  internal val lambda_13: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda13) { invoke() } }
+  internal val lambda_13: @Composable LazyItemScope.() -> Unit = { RecordsTitle() }
 
-  internal val lambda_14: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda14) { invoke() } }
+  internal val lambda_14: @Composable LazyItemScope.() -> Unit = { MaterialsTitle() }
 
-  internal val lambda_15: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda15) { invoke() } }
+  internal val lambda_15: @Composable LazyItemScope.() -> Unit = { ProvidersTitle() }
 
-  internal val lambda_16: @Composable LazyItemScope.() -> Unit = { with(HealthScreenLambda16) { invoke() } }
+  internal val lambda_16: @Composable LazyItemScope.() -> Unit = { BottomSpace() }
 
   /**
    * Entries 17 and 18 take a RowScope receiver to match slots typed RowScope.() -> Unit.
    */
-  internal val lambda_17: @Composable RowScope.() -> Unit = { with(HealthScreenLambda17) { invoke() } }
+  internal val lambda_17: @Composable RowScope.() -> Unit = { CloseLabel() }
 
   internal val lambda_18: @Composable RowScope.() -> Unit = { with(HealthScreenLambda18) { invoke() } }
 

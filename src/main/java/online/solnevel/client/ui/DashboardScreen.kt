@@ -1,10 +1,11 @@
 package online.solnevel.client.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,27 +17,26 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.TextButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,13 +55,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import java.io.IOException
 import java.time.LocalDate
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
 import online.solnevel.client.net.Api
 import online.solnevel.client.net.ApiCrm
 import online.solnevel.client.net.Appointment
@@ -139,7 +137,7 @@ fun DashboardScreen(
     val pendingPlans = plans.value.count { it.completed_at == null }
 
     Scaffold { padding ->
-        DashboardScreen(
+        DashboardScreenBody(
             loading, padding, scope, refreshing, appointments, plans, unreadChat, specialists, user,
             onOpenNotifications, unreadNotifications, onOpenProfile, onOpenSubscription, onOpenIntake, onOpenChat,
             pendingPlans, onOpenPlans, todayAppts, onOpenAppointments, onOpenHealth, onOpenWorkouts, onOpenPhotos,
@@ -492,6 +490,87 @@ private fun StatCard(
                 fontSize = 12.sp,
                 lineHeight = 15.sp,
             )
+        }
+    }
+}
+
+/**
+ * Shows a skeleton placeholder while loading is true, otherwise the full dashboard. All state
+ * holders and callbacks are handed on unchanged, so this function owns none of them.
+ */
+@Composable
+internal fun DashboardScreenBody(
+    loading: MutableState<Boolean>,
+    pad: PaddingValues,
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    appts: MutableState<List<Appointment>>,
+    plans: MutableState<List<AssignmentRow>>,
+    unreadChat: MutableState<Int>,
+    specialists: MutableState<List<ClientRow>>,
+    user: User,
+    onOpenNotifications: () -> Unit,
+    unreadNotifs: Int,
+    onOpenProfile: () -> Unit,
+    onOpenSubscription: () -> Unit,
+    onOpenIntake: () -> Unit,
+    onOpenChat: () -> Unit,
+    activePlans: Int,
+    onOpenPlans: () -> Unit,
+    todayAppts: List<Appointment>,
+    onOpenAppointments: () -> Unit,
+    onOpenHealth: () -> Unit,
+    onOpenWorkouts: () -> Unit,
+    onOpenPhotos: () -> Unit,
+    showBooking: Boolean,
+    onOpenBooking: () -> Unit,
+    onOpenGymDates: () -> Unit,
+    onOpenFoodDiary: () -> Unit,
+    onOpenSteps: () -> Unit,
+    intakeSubmitted: MutableState<Boolean>,
+    openControl: MutableState<Int>
+) {
+
+    // Reading loading.value here makes the screen recompose and swap branches whenever the flag
+    // changes.
+    if (loading.value) {
+        SkeletonDashboard(Modifier.padding(pad))
+    } else {
+        // The skeleton applies pad directly as a modifier. The content branch fills the whole size
+        // and passes pad on instead.
+        FadeInContent(false, Modifier.fillMaxSize()) {
+        // Arguments are passed by name, so reordering either signature cannot silently swap two of
+        // the many same-typed callbacks.
+        DashboardRefreshContent(
+            pad = pad,
+            scope = scope,
+            refreshing = refreshing,
+            appts = appts,
+            plans = plans,
+            unreadChat = unreadChat,
+            specialists = specialists,
+            user = user,
+            onOpenNotifications = onOpenNotifications,
+            unreadNotifs = unreadNotifs,
+            onOpenProfile = onOpenProfile,
+            onOpenSubscription = onOpenSubscription,
+            onOpenIntake = onOpenIntake,
+            onOpenChat = onOpenChat,
+            activePlans = activePlans,
+            onOpenPlans = onOpenPlans,
+            todayAppts = todayAppts,
+            onOpenAppointments = onOpenAppointments,
+            onOpenHealth = onOpenHealth,
+            onOpenWorkouts = onOpenWorkouts,
+            onOpenPhotos = onOpenPhotos,
+            showBooking = showBooking,
+            onOpenBooking = onOpenBooking,
+            onOpenGymDates = onOpenGymDates,
+            onOpenFoodDiary = onOpenFoodDiary,
+            onOpenSteps = onOpenSteps,
+            intakeSubmitted = intakeSubmitted,
+            openControl = openControl,
+        ).Content()
         }
     }
 }

@@ -13,7 +13,7 @@ import online.solnevel.client.net.User
 
 // Shows the skeleton list while data is loading, otherwise the faded-in
 // screen content with every state and action the screen passes down.
-internal class HealthScreenBodyLambda(
+internal class HealthScreenBody(
     private val loading: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val user: User,

@@ -4,11 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("ktlint:standard:function-naming")
-internal object IntakeScreenLambda1 {
-  @Composable
-  operator fun RowScope.invoke() {
+@Composable
+internal fun RowScope.SaveDraftLabel() {
     // Label for saving a draft. It uses the same row-scoped slot shape as the close label.
     Text("Сохранить черновик")
-  }
 }
