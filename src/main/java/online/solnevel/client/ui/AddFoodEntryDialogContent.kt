@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import online.solnevel.client.net.FoodSearchResult
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Pure wrapper: every state holder goes straight to the body, so edits there land in the caller's
@@ -19,7 +20,7 @@ import online.solnevel.client.net.FoodSearchResult
 @Composable
 internal fun AddFoodEntryDialogContent(
     mealType: MutableState<String>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     searchQuery: MutableState<String>,
     searchResults: MutableState<List<FoodSearchResult>>,
     grams: MutableState<String>,

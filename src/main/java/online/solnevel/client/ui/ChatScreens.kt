@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -62,7 +64,7 @@ fun ChatListScreen(onOpenThread: (Int, String) -> Unit, onOpenGroup: (Int, Strin
     }
     Scaffold(topBar = { MTopBar("Чат") }) { pad ->
         val list = specialists ?: run { SkeletonList(Modifier.padding(pad)); return@Scaffold }
-        LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = androidx.compose.foundation.layout.PaddingValues(Spacing.lg),
+        LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(Spacing.lg),
             verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             if (list.isNotEmpty()) item { BlockTitle("Специалисты") }
             items(list) { s ->
@@ -171,5 +173,5 @@ internal fun chatDayLabel(createdAt: String): String = when (chatDayKey(createdA
 @Composable
 internal fun ChatDaySeparator(label: String) {
     Text(label, Modifier.fillMaxWidth().padding(vertical = 8.dp), color = MaterialTheme.colorScheme.outline,
-        fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        fontSize = 12.sp, textAlign = TextAlign.Center)
 }

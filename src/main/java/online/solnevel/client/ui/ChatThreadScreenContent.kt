@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import online.solnevel.client.chat.ChatSocket
 import online.solnevel.client.net.ChatMessage
+import androidx.compose.foundation.layout.Box
 
 /**
  * Renders one chat thread from state holders owned by the caller; invoke reads them on every
@@ -42,9 +43,9 @@ class ChatThreadScreenContent(
         if (messages.value.isEmpty()) {
             Column(Modifier.fillMaxSize().padding(pad), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 ChatEmergencyNote()
-                androidx.compose.foundation.layout.Box(
+                Box(
                     Modifier.fillMaxSize(),
-                    contentAlignment = androidx.compose.ui.Alignment.Center,
+                    contentAlignment = Alignment.Center,
                 ) {
                     Text("Начните диалог!", color = MaterialTheme.colorScheme.outline)
                 }

@@ -86,6 +86,8 @@ import kotlin.math.floor
 import kotlinx.coroutines.launch
 import online.solnevel.client.net.Api
 import online.solnevel.client.net.InvoiceRequestRow
+import java.io.ByteArrayOutputStream
+import kotlin.math.abs
 
 const val LAB_DISCLAIMER = "Отображённые данные не являются медицинской интерпретацией. Оценка результатов — исключительно врачом. Референс — по бланку лаборатории."
 
@@ -120,7 +122,7 @@ internal fun Dot(color: Color, size: Int = 10) {
 internal fun fmtNum(v: Double?): String = when {
     v == null -> "—"
     // Whole values below 1e7 print without a fraction, for example 3.0 gives "3".
-    v == floor(v) && kotlin.math.abs(v) < 1e7 -> v.toLong().toString()
+    v == floor(v) && abs(v) < 1e7 -> v.toLong().toString()
     else -> "%.2f".format(v).trimEnd('0').trimEnd(',', '.')
 }
 internal fun fmtRef(low: Double?, high: Double?): String = when {
@@ -409,7 +411,7 @@ internal fun PhotoSourceSheet(onDismiss: () -> Unit, onPicked: (PickedPhoto) -> 
     }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
         if (bmp == null) { onDismiss(); return@rememberLauncherForActivityResult }
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
         onPicked(PickedPhoto(out.toByteArray(), "photo.jpg"))
     }

@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.IOException
 import java.time.LocalDate
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -370,7 +371,7 @@ internal fun WeightWidget() {
                     val txt = when {
                         // String.format uses the default locale, so the decimal separator may be a
                         // comma.
-                        trend < -0.05 -> "▼ %.1f кг за 7 дней".format(kotlin.math.abs(trend))
+                        trend < -0.05 -> "▼ %.1f кг за 7 дней".format(abs(trend))
                         trend > 0.05 -> "▲ %.1f кг за 7 дней".format(trend)
                         else -> "Стабильно"
                     }

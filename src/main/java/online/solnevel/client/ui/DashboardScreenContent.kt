@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import online.solnevel.client.net.Appointment
+import online.solnevel.client.net.User
 
 /**
  * Quick actions of the home dashboard: status cards, hub entries and the today heading, one item of
@@ -38,7 +39,7 @@ internal fun QuickActions(
     onOpenPlans: () -> Unit,
     activePlans: Int,
     onOpenHealth: () -> Unit,
-    user: online.solnevel.client.net.User,
+    user: User,
     onOpenChat: () -> Unit,
     openControlState: MutableState<Int>,
     onOpenWorkouts: () -> Unit,

@@ -14,6 +14,9 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,19 +29,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import online.solnevel.client.net.Api
+import online.solnevel.client.net.ProgressPhoto
 
 // ---------- Compare dialog content ----------
 @Composable
 internal fun CompareDialogContent(
     onDismiss: () -> Unit,
-    byAngle: Map<String, List<online.solnevel.client.net.ProgressPhoto>>,
-    angle: androidx.compose.runtime.MutableState<String>,
-    before: online.solnevel.client.net.ProgressPhoto,
-    after: online.solnevel.client.net.ProgressPhoto,
-    pool: List<online.solnevel.client.net.ProgressPhoto>,
-    beforeIdx: androidx.compose.runtime.MutableIntState,
-    afterIdx: androidx.compose.runtime.MutableIntState,
-    split: androidx.compose.runtime.MutableFloatState,
+    byAngle: Map<String, List<ProgressPhoto>>,
+    angle: MutableState<String>,
+    before: ProgressPhoto,
+    after: ProgressPhoto,
+    pool: List<ProgressPhoto>,
+    beforeIdx: MutableIntState,
+    afterIdx: MutableIntState,
+    split: MutableFloatState,
 ) {
     Column(Modifier.fillMaxSize()) {
         ScreenTopBar("До и после", onDismiss)

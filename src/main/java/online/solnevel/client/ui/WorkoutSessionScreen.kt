@@ -92,7 +92,7 @@ fun parseWorkoutExercises(data: JsonObject): List<WorkoutExercise> {
  * Gives an empty string when the key is absent or the value is an object or array. jsonPrimitive
  * throws for those, and runCatching catches it.
  */
-private fun kotlinx.serialization.json.JsonObject.str(key: String): String =
+private fun JsonObject.str(key: String): String =
     runCatching { this[key]?.jsonPrimitive?.content }.getOrNull().orEmpty()
 
 /**
@@ -103,7 +103,7 @@ private fun formatSeconds(total: Int): String = "%d:%02d".format(total / 60, tot
 /**
  * One 400 ms buzz at default amplitude. It does nothing when no Vibrator service is returned.
  */
-private fun android.content.Context.vibrate() {
+private fun Context.vibrate() {
     val v = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
     v.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE))
 }
