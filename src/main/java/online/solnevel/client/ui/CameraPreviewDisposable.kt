@@ -4,20 +4,19 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.concurrent.ExecutorService
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** Внутренний тип для безопасного unbind в onDispose. */
 internal class CameraPreviewDisposable(
     private val executor: ExecutorService,
-    private val provider: Ref.ObjectRef<ProcessCameraProvider?>
+    private val provider: AtomicReference<ProcessCameraProvider?>
 ) : DisposableEffectResult {
     /**
      * Unbinds first; runCatching makes sure the executor still shuts down if unbind throws or
      * nothing was bound.
      */
     override fun dispose() {
-        runCatching { provider.element?.unbindAll() }
+        runCatching { provider.get()?.unbindAll() }
         executor.shutdown()
     }
 }

@@ -15,7 +15,7 @@ internal class DeleteEntryClick(
     private val today: String,
     private val entries: MutableState<List<FoodEntry>>,
     private val shopping: MutableState<List<ShoppingItem>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Returns at once; each click launches its own delete, even for the same entry.
         scope.launch { DeleteEntryJob(entry, today, entries, shopping).run() }

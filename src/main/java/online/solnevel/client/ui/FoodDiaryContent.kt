@@ -19,7 +19,7 @@ import online.solnevel.client.net.FoodEntry
 import online.solnevel.client.net.ShoppingItem
 
 /**
- * Contenuto del diario alimentare: indicatore di caricamento oppure lista con spesa, totali, intestazione e voci.
+ * Содержимое дневника питания: индикатор загрузки или список с покупками, итогами, заголовком и записями.
  */
 internal class FoodDiaryContent(
     private val totalKcal: Int,

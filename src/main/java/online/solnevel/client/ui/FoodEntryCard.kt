@@ -54,23 +54,18 @@ internal class FoodEntryCard(
                     entry.carbs?.let { "У${it.toInt()}" },
                 ).joinToString(" · ")
                 // With all four values null the line is left out.
-                if (!(macros.isBlank())) {
+                if (macros.isNotBlank()) {
                     Text(
                         macros, color = MaterialTheme.colorScheme.outline, fontSize = 12.sp,
                     )
                 }
             }
-            val scope2 = scope
-            val entry2 = entry
-            val today2 = today
-            val entries2 = entries
-            val shopping2 = shopping
             // Only scope, entry and today are keys; new entries or shopping states alone keep the
             // old handler.
-            val it = remember(scope2, entry2, today2) {
-                DeleteEntryClick(scope2, entry2, today2, entries2, shopping2)
+            val onDelete = remember(scope, entry, today) {
+                DeleteEntryClick(scope, entry, today, entries, shopping)
             }
-            IconButton(onClick = it,
+            IconButton(onClick = onDelete,
                 content = { Text("×") },
             )
         }

@@ -7,5 +7,5 @@ class ItemContentTypeLookup(
     /**
      * Maps a position to its item's content type. The index must be in range, or List.get throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

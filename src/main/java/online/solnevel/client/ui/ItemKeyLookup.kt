@@ -7,5 +7,5 @@ class ItemKeyLookup(
     /**
      * The index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -2,11 +2,11 @@ package online.solnevel.client.ui
 
 /** Maps a list index to the key of the item at that index. */
 class ItemsKeyAt(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
-     * Throws IndexOutOfBoundsException when i is outside items.
+     * Throws IndexOutOfBoundsException when index is outside items.
      */
-    override fun invoke(i: Int): Any = key.invoke(items[i])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -22,7 +22,7 @@ internal suspend fun lookupBarcode(
         error.value = "Не удалось проверить код $code. Попробуйте ещё раз."
         return
     }
-    if (product != null && product.found) {
+    if (product.found) {
         applyProduct(
             grams,
             calories,

@@ -1,5 +1,6 @@
 package online.solnevel.client.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.*
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
@@ -26,7 +27,7 @@ import online.solnevel.client.net.Macros
 @Composable
 fun MacrosCard(eatenKcal: Int, eatenP: Double, eatenF: Double, eatenC: Double) {
     val ctx = LocalContext.current
-    val prefs = remember { ctx.getSharedPreferences("ht_macros", 0) }
+    val prefs = remember { ctx.getSharedPreferences("ht_macros", Context.MODE_PRIVATE) }
 
     var activity by remember { mutableStateOf(prefs.getString("activity", "moderate") ?: "moderate") }
     var goal by remember { mutableStateOf(prefs.getString("goal", "keep") ?: "keep") }

@@ -1,5 +1,9 @@
 package online.solnevel.client.ui
 
+import android.content.Intent
+import android.net.Uri
+import android.os.PowerManager
+import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -108,12 +112,12 @@ fun NotificationsScreen(onSeen: () -> Unit) {
 private fun requestIgnoreBatteryOptimization(activity: MainActivity) {
     // Any failure is swallowed, including no activity found to handle the intent.
     runCatching {
-        val pm = activity.getSystemService(android.os.PowerManager::class.java)
+        val pm = activity.getSystemService(PowerManager::class.java)
         // The prompt opens only when the exemption is not already granted.
         if (!pm.isIgnoringBatteryOptimizations(activity.packageName)) {
             activity.startActivity(
-                android.content.Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                    .setData(android.net.Uri.parse("package:${activity.packageName}"))
+                Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                    .setData(Uri.parse("package:${activity.packageName}"))
             )
         }
     }
@@ -180,7 +184,7 @@ fun ProfileScreen(
                     onCheckedChange = { on ->
                         // Выключение — только после подтверждения в диалоге ниже.
                         if (!on) askDisable = true
-                        else (activity as? MainActivity)?.authState?.beginReconnect { tok ->
+                        else activity.authState.beginReconnect { tok ->
                             if (tok != null) {
                                 BioStore.saveToken(activity, tok); BioStore.setEnabled(activity, true)
                                 // Read back from the store instead of set to true, so the switch

@@ -33,19 +33,19 @@ internal fun LazyGridItemScope.PhotoGridItem(
     i: Int,
 ) {
     // An out-of-range i throws here. The click handler captures this photo, not the index.
-    val it = list[i]
+    val photo = list[i]
     // A 0.75 ratio makes each tile 4/3 as tall as it is wide, e.g. 120dp wide gives 160dp tall.
     // Clipping before clickable keeps the press indication inside the rounded corners.
     Box(
         Modifier
             .aspectRatio(0.75f)
             .clip(RoundedCornerShape(10.dp))
-            .clickable { viewing.value = it }
+            .clickable { viewing.value = photo }
     ) {
         // file_path is appended straight after the host, so it must begin with "/" for a valid
         // URL.
         AsyncImage(
-            model = Api.fileUrl(it.file_path),
+            model = Api.fileUrl(photo.file_path),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,
@@ -60,7 +60,7 @@ internal fun LazyGridItemScope.PhotoGridItem(
                 .padding(4.dp)
         ) {
             Text(
-                formatDate(it.date),
+                formatDate(photo.date),
                 color = Color.White,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
@@ -68,7 +68,7 @@ internal fun LazyGridItemScope.PhotoGridItem(
             // An unknown angle or a null weight each drops its part, so the line may be empty or
             // start with " · ".
             Text(
-                (ANGLES.toMap()[it.angle] ?: "") + (it.weight?.let { w -> " · ${fmtNum(w)} кг" } ?: ""),
+                (ANGLES.toMap()[photo.angle] ?: "") + (photo.weight?.let { w -> " · ${fmtNum(w)} кг" } ?: ""),
                 color = Color.White,
                 fontSize = 10.sp,
             )

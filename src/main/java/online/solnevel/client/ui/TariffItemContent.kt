@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import online.solnevel.client.net.TariffRow
 
 internal class TariffItemContent(
-    private val items: List<Any?>,
+    private val items: List<TariffRow>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val payEnabled: MutableState<Boolean>,
@@ -28,8 +28,7 @@ internal class TariffItemContent(
         itemScope: LazyItemScope,
         index: Int,
     ) {
-        // Every entry in items must be a TariffRow, or this cast throws.
-        val t = items[index] as TariffRow
+        val t = items[index]
         val enabled = payEnabled.value
         // Only the card whose id equals busyTariff shows as busy.
         val busy = busyTariff.value == t.id
@@ -38,8 +37,8 @@ internal class TariffItemContent(
         // recompositions. The other states it captures are not keys, so a change to them alone
         // does not rebuild it.
         val onPay = remember(scope, context, t) {
-            { method: Int -> 
-                pay(scope, busyTariff, snackbar, context, offer, promoCode, t.id, method) 
+            { months: Int ->
+                pay(scope, busyTariff, snackbar, context, offer, promoCode, t.id, months)
             }
         }
         

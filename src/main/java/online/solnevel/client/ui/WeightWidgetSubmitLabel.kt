@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * check icon and a label.
  */
 @Composable
-internal fun RowScope.WeightWidget(
+internal fun RowScope.WeightWidgetSubmitLabel(
     busy: MutableState<Boolean>
 ) {
     // The icon has no content description because the text beside it already names the action.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import online.solnevel.client.net.Measurement
 
 @Composable
-internal fun WeightWidget(
+internal fun WeightWidgetTodayLabel(
     todayEntry: Measurement?
 ) {
     // Falls back to the label when there is no entry for today. Otherwise the weight shows with
