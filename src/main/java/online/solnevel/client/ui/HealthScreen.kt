@@ -535,7 +535,7 @@ internal fun LazyItemScope.LabDisclaimerNote() {
     // The spacer comes first so the disclaimer text sits apart from the content placed before this
     // item.
     Spacer(Modifier.height(Spacing.sm))
-    MutedText("Отображённые данные не являются медицинской интерпретацией. Оценка результатов — исключительно врачом. Референс — по бланку лаборатории.")
+    MutedText(LAB_DISCLAIMER)
     MutedText("Нажмите на показатель, чтобы увидеть динамику. Вопросы о результатах задавайте врачу в чате.")
 }
 
